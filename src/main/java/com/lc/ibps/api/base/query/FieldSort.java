@@ -1,0 +1,7 @@
+package com.lc.ibps.api.base.query;
+
+public interface FieldSort {
+	String getField();
+
+	Direction getDirection();
+}

@@ -1,0 +1,23 @@
+package com.lc.ibps.base.core.util;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.MDC;
+
+public class LogUtil {
+
+	public static Map<String, String> getMDC() {
+		return MDC.getCopyOfContextMap();
+	}
+
+	public static void debug(Logger logger, String message) {
+		if (logger.isDebugEnabled()) {
+			logger.debug(message);
+		}
+	}
+
+	public static void warn(Logger logger, String message) {
+		logger.warn(message);
+	}
+}

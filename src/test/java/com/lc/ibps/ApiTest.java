@@ -1,0 +1,53 @@
+package com.lc.ibps;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lc.ibps.base.core.util.JacksonUtil;
+
+/**
+ * Calls the started service over HTTP with a user's token and reads the APIResult as JSON.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ApiTest {
+	@Autowired
+	protected TestRestTemplate rest;
+
+	/** POST a JSON body (a String is sent as is, anything else as JSON) as the user with this account. */
+	protected JsonNode post(String user, String url, Object body) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		if (user != null) {
+			headers.set("X-Authorization-access_token", user);
+		}
+		String json = body instanceof String ? (String) body : JacksonUtil.toJsonString(body);
+		return read(rest.postForObject(url, new HttpEntity<String>(json, headers), String.class));
+	}
+
+	/** POST form parameters as the user with this account; url carries the query string. */
+	protected JsonNode call(String user, String url) {
+		return post(user, url, "");
+	}
+
+	protected static JsonNode read(String json) {
+		try {
+			return JacksonUtil.getMapper().readTree(json);
+		} catch (Exception e) {
+			throw new IllegalStateException(json, e);
+		}
+	}
+
+	protected static String page(String... keyValues) {
+		StringBuilder params = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.append(params.length() == 0 ? "" : ",").append("{\"key\":\"").append(keyValues[i])
+					.append("\",\"value\":\"").append(keyValues[i + 1]).append("\"}");
+		}
+		return "{\"parameters\":[" + params + "],\"requestPage\":{\"pageNo\":1,\"limit\":20}}";
+	}
+}
