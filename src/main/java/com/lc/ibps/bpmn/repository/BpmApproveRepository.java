@@ -7,4 +7,8 @@ import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 
 @Repository
 public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
+
+	public void removeByDefId(String defId) {
+		execute("DELETE FROM BPM_APPROVE WHERE PROC_DEF_ID_ = :d", "d", defId);
+	}
 }
