@@ -4,7 +4,6 @@
  */
 package com.lc.ibps.org.party;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,17 +11,14 @@ import java.util.Map;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.standin.StandIn;
 
 public class OrgData {
 	private static Map<String, List<Map<String, Object>>> data;
 
 	private static synchronized Map<String, List<Map<String, Object>>> data() {
 		if (data == null) {
-			try (InputStream in = OrgData.class.getResourceAsStream("/org-data.json")) {
-				data = JacksonUtil.getMapper().readValue(in, new TypeReference<Map<String, List<Map<String, Object>>>>() {});
-			} catch (Exception e) {
-				throw new IllegalStateException("org-data.json", e);
-			}
+			data = StandIn.read("/org-data.json", new TypeReference<Map<String, List<Map<String, Object>>>>() {});
 		}
 		return data;
 	}
@@ -30,6 +26,16 @@ public class OrgData {
 	/** The rows of one list of the data file: orgs, roles, positions, groups, users, orgManagers. */
 	public static List<Map<String, Object>> list(String name) {
 		return data().getOrDefault(name, new ArrayList<Map<String, Object>>());
+	}
+
+	/** The row of a list with this id, or null. */
+	public static Map<String, Object> row(String name, String id) {
+		for (Map<String, Object> row : list(name)) {
+			if (row.get("id").equals(id)) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	public static List<PartyUserPo> users() {
