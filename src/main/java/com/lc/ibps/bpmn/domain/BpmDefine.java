@@ -35,6 +35,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 import com.lc.ibps.bpmn.repository.BpmGuideRepository;
+import com.lc.ibps.common.api.ITypeService;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.XmlUtil;
@@ -54,6 +55,8 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 	private BpmGuideRepository bpmGuideRepository;
 	@Autowired
 	private RepositoryService repositoryService;
+	@Autowired
+	private ITypeService typeService;
 
 	/** Creates a draft (a new key) or updates the definition in place; a blank defXml on update keeps the stored one. */
 	@Override
@@ -191,8 +194,11 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		}
 	}
 
-	/** Sets the category of the definitions, all their versions. */
+	/** Sets the category of the definitions, all their versions; an unknown category is refused. */
 	public void updateDefineTypeAll(String typeId, List<String> defIds) {
+		if (typeService.get(typeId).getData() == null) {
+			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "流程分类[" + typeId + "]不存在");
+		}
 		bpmDefineRepository.updateType(typeId, defIds);
 	}
 

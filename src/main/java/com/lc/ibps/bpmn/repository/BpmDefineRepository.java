@@ -22,6 +22,7 @@ import com.lc.ibps.api.base.query.FieldSort;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -29,6 +30,11 @@ import com.lc.ibps.base.db.mybatis.domain.DefaultFieldSort;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.common.api.ITypeService;
+import com.lc.ibps.common.cat.persistence.entity.TypePo;
+import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 
 import cn.hutool.core.util.XmlUtil;
 
@@ -46,10 +52,28 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 	private BpmDefineXmlRepository bpmDefineXmlRepository;
 	@Autowired
 	private RuntimeService runtimeService;
+	@Autowired
+	private IPartyEntityService partyEntityService;
+	@Autowired
+	private ITypeService typeService;
 
 	@Override
 	protected String pkField() {
 		return "defId";
+	}
+
+	/** The definition, with the name of its category (also by key). */
+	@Override
+	public BpmDefinePo get(String defId) {
+		return withTypeName(super.get(defId));
+	}
+
+	private BpmDefinePo withTypeName(BpmDefinePo po) {
+		if (po != null && StringUtil.isNotBlank(po.getTypeId())) {
+			TypePo type = typeService.get(po.getTypeId()).getData();
+			po.setTypeName(type == null ? null : type.getName());
+		}
+		return po;
 	}
 
 	public BpmDefinePo getByDefId(String defId) {
@@ -62,7 +86,7 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 
 	/** The main version of the key. */
 	public BpmDefinePo getByDefKey(String defKey) {
-		return getBy("DEF_KEY_ = :k AND IS_MAIN_ = 'Y'", "k", defKey);
+		return withTypeName(getBy("DEF_KEY_ = :k AND IS_MAIN_ = 'Y'", "k", defKey));
 	}
 
 	public BpmDefinePo getByDefKey(String defKey, boolean withXml) {
@@ -143,6 +167,13 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 	private List<String> entityIds(String userId) {
 		List<String> ids = new ArrayList<String>();
 		ids.add(String.valueOf(userId));
+		APIResult<List<PartyEntityPo>> entities = partyEntityService.findByUserId(userId);
+		if (entities.isFailed()) {
+			throw new NotRequiredI18nException(entities.getState(), entities.getCause());
+		}
+		for (PartyEntityPo entity : entities.getData()) {
+			ids.add(entity.getId());
+		}
 		return ids;
 	}
 
