@@ -1465,7 +1465,45 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	@ApiOperation(value = "业务数据异步启动流程（列表页）", notes = "业务数据异步启动流程（列表页）", hidden = true, extensions = @Extension(properties = { @ExtensionProperty(name = "submitCtrl", value = "Y") }))
 	@Signature
 	public APIResult<String> startFlowFromListByRequestAsync(@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-		return null;
+		APIResult<String> result = new APIResult<String>();
+		try {
+			String[] ids = RequestUtil.getStringAryByStr(request, "ids");
+			String formKey = RequestUtil.getString(request, "formKey");
+			String defKey = RequestUtil.getString(request, "defKey");
+			String[][] required = {{BeanUtils.isEmpty(ids) ? "" : "ids", "ids:数据主键数组"}, {formKey, "formKey:表单标识"}, {defKey, "defKey:流程标识"}};
+			for (String[] param : required) {
+				if (StringUtil.isBlank(param[0])) {
+					throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(),param[1]), new Object[]{param[1]});
+				}
+			}
+			APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(formKey);
+			if (!boDefPoResult.isSuccess()) {
+				result.setState(boDefPoResult.getState());
+				result.setCause(boDefPoResult.getCause());
+				return result;
+			}
+			List<IbpsProcInstCmd> cmds = new ArrayList<>();
+			for (String id : ids) {
+				APIResult<DataObjectModel> boResult = boInstanceService.getDataObject("table", id, boDefPoResult.getData().getCode(), boDefPoResult.getData().getVersion());
+				if (!boResult.isSuccess()) {
+					result.setState(boResult.getState());
+					result.setCause(boResult.getCause());
+					return result;
+				}
+				IbpsProcInstCmd cmd = getStartCmd(request, defKey, boResult.getData().getData(), id);
+				BpmCmdVariableUtil.setIsSaveBusinessData(cmd, false);
+				cmd.setServletRequestAttributes((ServletRequestAttributes) RequestContextHolder.getRequestAttributes());
+				cmd.setMDC(LogUtil.getMDC());
+				cmds.add(cmd);
+			}
+			for (IbpsProcInstCmd cmd : cmds) {
+				bpmProcInstService.startProcInstAsync(cmd);
+			}
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
+		}
+		return result;
 	}
 
 	@ApiOperation(value = "业务数据启动流程（编辑页）", notes = "业务数据启动流程（编辑页）", extensions = @Extension(properties = { @ExtensionProperty(name = "submitCtrl", value = "Y") }))
@@ -1494,7 +1532,22 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	@ApiOperation(value = "业务数据异步启动流程（编辑页）", notes = "业务数据异步 启动流程（编辑页）", hidden = true, extensions = @Extension(properties = { @ExtensionProperty(name = "submitCtrl", value = "Y") }))
 	@Signature
 	public APIResult<String> startFlowFromEditByRequestAsync(@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-		return null;
+		APIResult<String> result = new APIResult<>();
+		try {
+			String busDataStart = RequestUtil.getString(request, "busDataStartVo");
+			if (StringUtil.isBlank(busDataStart)) {
+				throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(),String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(),"busDataStartVo:数据启动对象"), new Object[]{"busDataStartVo:数据启动对象"});
+			}
+			BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
+			IbpsProcInstCmd cmd = getStartCmd(request, busDataStartVo.getFlowKey(), busDataStartVo.getData(), busDataStartVo.getPk());
+			cmd.setServletRequestAttributes((ServletRequestAttributes) RequestContextHolder.getRequestAttributes());
+			cmd.setMDC(LogUtil.getMDC());
+			bpmProcInstService.startProcInstAsync(cmd);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
+		}
+		return result;
 	}
 
 

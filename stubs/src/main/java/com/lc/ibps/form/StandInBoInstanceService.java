@@ -98,6 +98,13 @@ public class StandInBoInstanceService implements IBoInstanceService {
 		return ok(id);
 	}
 
+	@Override
+	public APIResult<Void> removeDataObject(String boCode, String id) {
+		jdbcTemplate.update("DELETE FROM BO_INSTANCE WHERE BO_CODE_ = :boCode AND ID_ = :id",
+				new MapSqlParameterSource("boCode", boCode).addValue("id", id));
+		return ok(null);
+	}
+
 	/** Sets the row's pk, and in each sub-table row the fk to it and a pk when blank. */
 	@SuppressWarnings("unchecked")
 	private static void fillKeys(BoDefPo boDef, Map<String, Object> row, String id) {

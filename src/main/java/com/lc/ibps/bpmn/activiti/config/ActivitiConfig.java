@@ -1,5 +1,7 @@
 package com.lc.ibps.bpmn.activiti.config;
 
+import java.util.Collections;
+
 import javax.sql.DataSource;
 
 import org.activiti.engine.HistoryService;
@@ -16,8 +18,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.transaction.PlatformTransactionManager;
 
+import com.lc.ibps.bpmn.activiti.listener.BpmEventListener;
+
 /**
- * 进程内的 Activiti 引擎：与本服务共用数据源和事务管理器，启动时建表或升级表。
+ * 进程内的 Activiti 引擎：与本服务共用数据源和事务管理器，启动时建表或升级表；BpmEventListener 让本服务的
+ * 实例与待办记录跟随引擎。
  */
 @Configuration
 public class ActivitiConfig {
@@ -32,6 +37,7 @@ public class ActivitiConfig {
 		conf.setDatabaseSchemaUpdate(ProcessEngineConfiguration.DB_SCHEMA_UPDATE_TRUE);
 		conf.setJobExecutorActivate(false);
 		conf.setCreateDiagramOnDeploy(false);
+		conf.setEventListeners(Collections.singletonList(new BpmEventListener()));
 		return conf;
 	}
 

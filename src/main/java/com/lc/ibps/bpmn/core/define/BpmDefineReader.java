@@ -45,6 +45,7 @@ import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.CallActivityNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.ExtForm;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.NodeUser;
 import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
 import com.lc.ibps.bpmn.api.model.node.SignNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.SubProcNodeDefine;
@@ -202,6 +203,7 @@ public class BpmDefineReader implements IBpmDefineReader {
 			node.init(el.getId(), el.getName(), node.getType(), def, parent);
 			node.setForm(setting(el, "form", ExtForm.class));
 			node.getVariableList().addAll(settings(el, "variable", BpmVariableDefine.class));
+			node.getUserList().addAll(settings(el, "user", NodeUser.class));
 			def.getBpmNodeDefineList().add(node);
 			nodes.put(el.getId(), node);
 			if (node instanceof SubProcNodeDefine) {

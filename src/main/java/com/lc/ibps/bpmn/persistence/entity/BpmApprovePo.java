@@ -3,11 +3,12 @@ package com.lc.ibps.bpmn.persistence.entity;
 import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 
 /**
  * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。
  */
-public class BpmApprovePo extends AbstractPo {
+public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	private static final long serialVersionUID = 1L;
 
 	protected String procDefId;
@@ -28,4 +29,41 @@ public class BpmApprovePo extends AbstractPo {
 	protected Date createTime;
 	protected Date completeTime;
 	protected Long durMs;
+
+	public BpmApprovePo() {
+	}
+
+	/** A completed action on the instance's node (task blank for the start) by the auditor. */
+	public BpmApprovePo(String id, BpmInstPo inst, String taskId, String nodeId, String nodeName, String auditor, String auditorName,
+			String status, String ip, Date time) {
+		this.id = id;
+		this.procDefId = inst.getProcDefId();
+		this.procDefKey = inst.getProcDefKey();
+		this.procInstId = inst.getId();
+		this.taskId = taskId;
+		this.taskKey = nodeId;
+		this.taskName = nodeName;
+		this.auditor = auditor;
+		this.auditorName = auditorName;
+		this.status = status;
+		this.ip = ip;
+		this.createTime = time;
+		this.completeTime = time;
+		this.durMs = 0L;
+	}
+
+	@Override
+	public String getStatus() {
+		return status;
+	}
+
+	@Override
+	public String getBatch() {
+		return batch;
+	}
+
+	@Override
+	public Date getCompleteTime() {
+		return completeTime;
+	}
 }

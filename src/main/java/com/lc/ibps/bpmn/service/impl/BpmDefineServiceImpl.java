@@ -22,11 +22,16 @@ import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.service.BpmDefineService;
+import com.lc.ibps.bpmn.domain.BpmInst;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 @Service
 @Transactional
@@ -37,6 +42,12 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 	private BpmApproveRepository bpmApproveRepository;
 	@Autowired
 	private IBpmDefineReader bpmDefineReader;
+	@Autowired
+	private BpmInstRepository bpmInstRepository;
+	@Autowired
+	private BpmTaskRepository bpmTaskRepository;
+	@Autowired
+	private BpmInst bpmInst;
 	@Autowired
 	private RepositoryService repositoryService;
 	@Autowired
@@ -77,6 +88,10 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 		if (!"suspend".equals(def.getStatus())) {
 			repositoryService.suspendProcessDefinitionById(def.getBpmnDefId(), Boolean.TRUE.equals(cascade), date);
 			bpmDefineRepository.updateStatus(defId, "suspend");
+			if (Boolean.TRUE.equals(cascade)) {
+				bpmInstRepository.updateStatusByDefId(defId, ProcInstStatus.STATUS_RUNNING.getKey(), ProcInstStatus.STATUS_SUSPEND.getKey());
+				bpmTaskRepository.updateSuspendStateByDefId(defId, BpmTaskPo.SUSPEND);
+			}
 		}
 	}
 
@@ -86,6 +101,10 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 		if ("suspend".equals(def.getStatus())) {
 			repositoryService.activateProcessDefinitionById(def.getBpmnDefId(), Boolean.TRUE.equals(cascade), date);
 			bpmDefineRepository.updateStatus(defId, "deploy");
+			if (Boolean.TRUE.equals(cascade)) {
+				bpmInstRepository.updateStatusByDefId(defId, ProcInstStatus.STATUS_SUSPEND.getKey(), ProcInstStatus.STATUS_RUNNING.getKey());
+				bpmTaskRepository.updateSuspendStateByDefId(defId, BpmTaskPo.NORMAL);
+			}
 		}
 	}
 
@@ -125,6 +144,7 @@ public class BpmDefineServiceImpl implements BpmDefineService {
 		if (!"test".equals(def.getTestStatus())) {
 			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "流程定义[" + def.getName() + "]不是测试状态，不能清除数据");
 		}
+		bpmInst.removeByDefId(defId);
 		if (StringUtil.isNotBlank(def.getBpmnDefId())) {
 			for (ProcessInstance inst : runtimeService.createProcessInstanceQuery().processDefinitionId(def.getBpmnDefId()).list()) {
 				runtimeService.deleteProcessInstance(inst.getId(), "cleanData");

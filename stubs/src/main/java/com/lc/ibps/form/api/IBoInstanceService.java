@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's forms/BO service API: business data (BO instances), stored and read back.
+ * Stand-in for the platform's forms/BO service API: business data (BO instances), stored, read back and deleted.
  */
 package com.lc.ibps.form.api;
 
@@ -16,4 +16,7 @@ public interface IBoInstanceService {
 
 	/** merges newData over data and stores the row (insert or update); answers its id */
 	APIResult<String> mergeDataObject(DataObjectModel dataObject);
+
+	/** deletes the stored row of the BO with this id, if any */
+	APIResult<Void> removeDataObject(String boCode, String id);
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's organisation service (not available here): users, orgs, org
- * manager relations and the party entities of a user, answered from org-data.json.
+ * Stand-in for the platform's organisation service (not available here): users (also those of an
+ * org, role, position or group), orgs, org manager relations and the party entities of a user,
+ * answered from org-data.json.
  */
 package com.lc.ibps.org.party;
 
@@ -103,5 +104,17 @@ public class StandInPartyService implements IPartyEntityService, IPartyOrgServic
 			}
 		}
 		return ok(null);
+	}
+
+	@Override
+	public APIResult<List<PartyUserPo>> findByPartyEntity(String partyType, String entityId) {
+		List<PartyUserPo> users = new ArrayList<PartyUserPo>();
+		for (Map<String, Object> row : OrgData.list("users")) {
+			Object ids = "org".equals(partyType) ? Collections.singletonList(row.get("orgId")) : row.get(partyType + "s");
+			if (ids instanceof List && ((List<?>) ids).contains(entityId)) {
+				users.add(JacksonUtil.getMapper().convertValue(row, PartyUserPo.class));
+			}
+		}
+		return ok(users);
 	}
 }

@@ -19,6 +19,7 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	protected NodeType type;
 	protected IExtForm form;
 	protected List<IBpmVariableDefine> variableList = new ArrayList<IBpmVariableDefine>();
+	protected List<NodeUser> userList = new ArrayList<NodeUser>();
 	@JsonIgnore
 	protected List<IBpmNodeDefine> outgoingNodeList = new ArrayList<IBpmNodeDefine>();
 	@JsonIgnore
@@ -83,6 +84,11 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 
 	public List<IBpmVariableDefine> getVariableList() {
 		return variableList;
+	}
+
+	/** The node's user settings (ext:user). */
+	public List<NodeUser> getUserList() {
+		return userList;
 	}
 
 	@Override

@@ -1,0 +1,102 @@
+package com.lc.ibps.bpmn.activiti.listener;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.activiti.engine.delegate.event.ActivitiEntityEvent;
+import org.activiti.engine.delegate.event.ActivitiEvent;
+import org.activiti.engine.delegate.event.ActivitiEventListener;
+import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
+import org.activiti.engine.impl.persistence.entity.TaskEntity;
+
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.service.BpmIdentityService;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+
+/**
+ * 让本服务的记录跟随引擎（在引擎命令的事务中）：流程启动时记下引擎实例 id（由流程变量 instId_ 找到实例）；
+ * 用户任务创建时写 BPM_TASK 与其执行人（当前动作命令的 bpm_node_users_ 中为该节点所选的，否则按节点设置计算）；
+ * 任务结束（完成或删除）时删去；流程结束时实例移入 BPM_INST_HIS。
+ */
+public class BpmEventListener implements ActivitiEventListener {
+	/** The process variable holding this service's instance id. */
+	public static final String VAR_INST_ID = "instId_";
+	/** The transit variable of a command: node id -> the executors the caller chose. */
+	public static final String NODE_USERS = "bpm_node_users_";
+
+	@Override
+	public void onEvent(ActivitiEvent event) {
+		Object entity = event instanceof ActivitiEntityEvent ? ((ActivitiEntityEvent) event).getEntity() : null;
+		if (event.getProcessInstanceId() == null) {
+			return;
+		}
+		BpmInstRepository instances = AppUtil.getBean(BpmInstRepository.class);
+		switch (event.getType()) {
+		case PROCESS_STARTED:
+			Object instId = ((ExecutionEntity) entity).getVariable(VAR_INST_ID);
+			if (instId != null) {
+				instances.updateBpmnInstId(instId.toString(), event.getProcessInstanceId());
+			}
+			break;
+		case TASK_CREATED:
+			BpmInstPo inst = instances.getByBpmnInstId(event.getProcessInstanceId());
+			if (inst != null) {
+				taskCreated((TaskEntity) entity, inst);
+			}
+			break;
+		case ENTITY_DELETED:
+			if (entity instanceof TaskEntity) {
+				AppUtil.getBean(BpmTaskRepository.class).removeTask(((TaskEntity) entity).getId());
+			}
+			break;
+		case PROCESS_COMPLETED:
+			BpmInstPo ended = instances.getByBpmnInstId(event.getProcessInstanceId());
+			if (ended != null) {
+				AppUtil.getBean(BpmTaskRepository.class).removeByInstId(ended.getId());
+				instances.moveToHis(ended.getId(), ProcInstStatus.STATUS_END.getKey(), new Date());
+			}
+			break;
+		default:
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void taskCreated(TaskEntity task, BpmInstPo inst) {
+		String nodeId = task.getTaskDefinitionKey();
+		ActionCmd cmd = BpmnContextUtil.getCurrentActionCmd(inst.getId());
+		Object chosen = cmd == null ? null : cmd.getTransitVars(NODE_USERS);
+		List<BpmIdentity> executors = chosen == null ? null : ((Map<String, List<BpmIdentity>>) chosen).get(nodeId);
+		if (executors == null) {
+			Map<String, Object> vars = new HashMap<String, Object>(task.getVariables());
+			vars.put("startUser", inst.getCreateBy());
+			executors = AppUtil.getBean(BpmIdentityService.class).findByDefIdNodeIdData(vars, inst.getCreateBy(), inst.getProcDefId(),
+					inst.getId(), nodeId, false, false);
+		}
+		BpmTaskPo po = new BpmTaskPo(task.getId(), task.getName(), nodeId, task.getExecutionId(), task.getPriority(), task.getCreateTime(), inst);
+		if (executors.size() == 1 && BpmIdentity.TYPE_USER.equals(executors.get(0).getType())) {
+			po.setOwnerId(executors.get(0).getId());
+		}
+		AppUtil.getBean(BpmTaskRepository.class).create(po);
+		BpmTaskAssignRepository assigns = AppUtil.getBean(BpmTaskAssignRepository.class);
+		for (BpmIdentity executor : executors) {
+			assigns.create(new BpmTaskAssignPo(UniqueIdUtil.getId(), task.getId(), inst.getId(), executor.getType(), executor.getId(), executor.getName()));
+		}
+	}
+
+	@Override
+	public boolean isFailOnException() {
+		return true;
+	}
+}

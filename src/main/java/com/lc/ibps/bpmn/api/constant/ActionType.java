@@ -1,0 +1,26 @@
+package com.lc.ibps.bpmn.api.constant;
+
+/**
+ * 流程动作；审批记录（BPM_APPROVE.STATUS_）记下动作的 key。
+ */
+public enum ActionType {
+	START("start", "发起"),
+	SKIP("skip", "跳过第一个节点"),
+	CUSTOM("custom", "自定义");
+
+	private final String key;
+	private final String name;
+
+	ActionType(String key, String name) {
+		this.key = key;
+		this.name = name;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,26 @@
+package com.lc.ibps.bpmn.api.service;
+
+import java.util.Map;
+
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
+import com.lc.ibps.bpmn.api.model.form.IFormModel;
+
+/**
+ * 流程的表单：发起表单、实例表单与其数据。
+ */
+public interface BpmFormService {
+	/** The global form of the definition (of the draft's definition when proInstId names one), or null. */
+	IFormModel getByDefId(String defId, String proInstId);
+
+	/** Puts the global form's key into the command (variable form_key_). */
+	void setFormOptions(ActionCmd cmd, String defId);
+
+	/** "formModel": the instance's form, "attributes": the instance's ids. */
+	Map<String, Object> instFormInfoByInstId(String instId, String userId);
+
+	/** Adds the instance's business data ("boData") to attributes. */
+	void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes);
+
+	/** "opinionList": the instance's approval records. */
+	Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId);
+}

@@ -1,0 +1,13 @@
+package com.lc.ibps.bpmn.api.service;
+
+import java.util.Map;
+
+import com.lc.ibps.bpmn.api.model.image.FlowImageStyle;
+
+/**
+ * 流程实例中节点的状态（流程图着色）。
+ */
+public interface BpmProcStatusService {
+	/** node id -> style, for the nodes with a pending task. */
+	Map<String, FlowImageStyle> getProcInstStatus(String instId);
+}

@@ -1,0 +1,95 @@
+package com.lc.ibps.bpmn.persistence.entity;
+
+import java.util.Date;
+
+import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.model.task.IBpmTask;
+
+/**
+ * 待办任务（BPM_TASK），一个引擎用户任务一行：id 与 taskId 都是引擎的任务 id；节点、实例（本服务的与引擎的）、
+ * 定义、主题、所有人、状态（normal）、挂起状态（0 正常，1 挂起）、锁定人；执行人在 BPM_TASK_ASSIGN。
+ */
+public class BpmTaskPo extends AbstractPo implements IBpmTask {
+	private static final long serialVersionUID = 1L;
+
+	public static final Short NORMAL = 0;
+	public static final Short SUSPEND = 1;
+
+	protected String taskId;
+	protected String name;
+	protected String subject;
+	protected String nodeId;
+	protected String procInstId;
+	protected String bpmnInstId;
+	protected String bpmnDefId;
+	protected String procDefId;
+	protected String procDefKey;
+	protected String procDefName;
+	protected String executionId;
+	protected String ownerId;
+	protected String status = "normal";
+	protected Short suspendState = NORMAL;
+	protected String lockUser;
+	protected Integer priority;
+	protected Date createTime;
+
+	public BpmTaskPo() {
+	}
+
+	public BpmTaskPo(String taskId, String name, String nodeId, String executionId, Integer priority, Date createTime, BpmInstPo inst) {
+		this.id = taskId;
+		this.taskId = taskId;
+		this.name = name;
+		this.nodeId = nodeId;
+		this.executionId = executionId;
+		this.priority = priority;
+		this.createTime = createTime;
+		this.subject = inst.getSubject();
+		this.procInstId = inst.getId();
+		this.bpmnInstId = inst.getBpmnInstId();
+		this.bpmnDefId = inst.bpmnDefId;
+		this.procDefId = inst.getProcDefId();
+		this.procDefKey = inst.getProcDefKey();
+		this.procDefName = inst.getProcDefName();
+		this.suspendState = "suspend".equals(inst.getStatus()) ? SUSPEND : NORMAL;
+	}
+
+	public String getTaskId() {
+		return taskId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getNodeId() {
+		return nodeId;
+	}
+
+	@Override
+	public String getProcInstId() {
+		return procInstId;
+	}
+
+	public String getBpmnInstId() {
+		return bpmnInstId;
+	}
+
+	@Override
+	public String getProcDefId() {
+		return procDefId;
+	}
+
+	public String getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(String ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	public Short getSuspendState() {
+		return suspendState;
+	}
+}

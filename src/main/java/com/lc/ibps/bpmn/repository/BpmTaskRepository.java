@@ -1,0 +1,41 @@
+package com.lc.ibps.bpmn.repository;
+
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+
+/**
+ * 待办任务（BPM_TASK）；主键即引擎任务 id，get 与 getTaskId 取同一行。
+ */
+@Repository
+public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
+
+	/** The task with this engine task id, or null (also for a null id). */
+	public BpmTaskPo getTaskId(String taskId) {
+		return get(taskId);
+	}
+
+	public List<BpmTaskPo> findByInstId(String procInstId) {
+		return findBy("PROC_INST_ID_ = :i ORDER BY CREATE_TIME_", "i", procInstId);
+	}
+
+	/** Deletes the task rows and their executors of the instance. */
+	public void removeByInstId(String procInstId) {
+		execute("DELETE FROM BPM_TASK_ASSIGN WHERE PROC_INST_ID_ = :i", "i", procInstId);
+		execute("DELETE FROM BPM_TASK WHERE PROC_INST_ID_ = :i", "i", procInstId);
+	}
+
+	/** Deletes the task row and its executors. */
+	public void removeTask(String taskId) {
+		execute("DELETE FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = :t", "t", taskId);
+		remove(taskId);
+	}
+
+	/** Sets the suspend state (BpmTaskPo.SUSPEND or NORMAL) of the definition's tasks. */
+	public void updateSuspendStateByDefId(String defId, Short state) {
+		execute("UPDATE BPM_TASK SET SUSPEND_STATE_ = :s WHERE PROC_DEF_ID_ = :d", "s", state, "d", defId);
+	}
+}

@@ -1,0 +1,13 @@
+package com.lc.ibps.bpmn.vo;
+
+import java.io.Serializable;
+
+/**
+ * 流程执行路径模拟的请求：流程定义与业务数据（JSON）。
+ */
+public class FlowPathSimulationVo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	protected String defId;
+	protected String data;
+}
