@@ -1,11 +1,15 @@
 package com.lc.ibps.bpmn.repository;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 
 @Repository
 public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
@@ -28,5 +32,21 @@ public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
 
 	public void removeByInstId(String procInstId) {
 		execute("DELETE FROM BPM_APPROVE WHERE PROC_INST_ID_ = :i", "i", procInstId);
+	}
+
+	/** Records the command's action on the task, in the countersign batch or null. */
+	public void create(BpmTaskPo task, IbpsTaskFinishCmd cmd, String batch) {
+		create(new BpmApprovePo(UniqueIdUtil.getId(), task, cmd, batch));
+	}
+
+	/** The records of the instance's node, in the order they were completed. */
+	public List<BpmApprovePo> findByInstIdNodeId(String procInstId, String nodeId) {
+		return findBy("PROC_INST_ID_ = :i AND TASK_KEY_ = :n ORDER BY COMPLETE_TIME_", "i", procInstId, "n", nodeId);
+	}
+
+	/** Instance id -> the number of its records with one of the actions. */
+	public Map<String, Integer> getActionTimesByProcInstIds(List<String> procInstIds, List<String> actions) {
+		return countMap("SELECT PROC_INST_ID_, COUNT(*) FROM BPM_APPROVE WHERE PROC_INST_ID_ IN (:i) AND STATUS_ IN (:a) GROUP BY PROC_INST_ID_",
+				"i", procInstIds, "a", actions);
 	}
 }

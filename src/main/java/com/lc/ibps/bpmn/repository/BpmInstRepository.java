@@ -39,7 +39,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 	}
 
 	/** The keys of the definitions an authorisation grants the user for the right type ("" so that the list is never empty). */
-	private Set<String> allowedKeys(String userId, String rightType) {
+	public Set<String> allowedKeys(String userId, String rightType) {
 		QueryFilter filter = new QueryFilter();
 		filter.addParamsFilter("rightType", rightType);
 		Set<String> keys = new LinkedHashSet<String>();
@@ -84,6 +84,32 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 
 	public IBpmProcInst getInfoByBizKey(String bizKey) {
 		return getByDefKeyBizKey(null, bizKey);
+	}
+
+	/** The top-level instance above the instance (the instance itself when it is top-level). */
+	public IBpmProcInst getTopBpmProcInst(IBpmProcInst inst) {
+		IBpmProcInst top = inst;
+		while (top != null && !"0".equals(top.getParentInstId()) && top.getParentInstId() != null) {
+			IBpmProcInst parent = get(top.getParentInstId());
+			if (parent == null) {
+				break;
+			}
+			top = parent;
+		}
+		return top;
+	}
+
+	/** Id -> instance, for the running instances among the ids. */
+	public Map<String, BpmInstPo> findByIdsAsMap(List<String> ids) {
+		Map<String, BpmInstPo> map = new HashMap<String, BpmInstPo>();
+		for (BpmInstPo po : findBy("ID_ IN (:ids)", "ids", ids)) {
+			map.put(po.getId(), po);
+		}
+		return map;
+	}
+
+	public void updateStatus(String id, String status) {
+		execute("UPDATE BPM_INST SET STATUS_ = :s, UPDATE_TIME_ = :t WHERE ID_ = :i", "s", status, "t", new Date(), "i", id);
 	}
 
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {

@@ -4,7 +4,9 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 
 /**
@@ -15,5 +17,13 @@ public class BpmTaskAssignRepository extends AbstractRepository<BpmTaskAssignPo>
 
 	public List<BpmTaskAssignPo> findByTaskId(String taskId) {
 		return findBy("TASK_ID_ = :t", "t", taskId);
+	}
+
+	/** Replaces the executors of the task of the instance. */
+	public void replace(String taskId, String procInstId, List<BpmIdentity> executors) {
+		execute("DELETE FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = :t", "t", taskId);
+		for (BpmIdentity executor : executors) {
+			create(new BpmTaskAssignPo(UniqueIdUtil.getId(), taskId, procInstId, executor.getType(), executor.getId(), executor.getName()));
+		}
 	}
 }

@@ -13,10 +13,20 @@ import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
 public class BpmCmdVariableUtil {
 	public static final String IS_SAVE_BUSINESS_DATA = "isSaveBusinessData_";
 	public static final String SAVE_BUSINESS_DATA_MODE = "saveBusinessDataMode_";
+	public static final String BPM_PERMISSION_IGNORE = "bpmPermissionIgnore_";
 
 	/** Whether the business data is to be stored; null means yes. */
 	public static void setIsSaveBusinessData(ActionCmd cmd, Boolean isSave) {
 		cmd.addVariable(IS_SAVE_BUSINESS_DATA, isSave == null ? Boolean.TRUE : isSave);
+	}
+
+	/** Whether the caller's rights on the task are not to be checked (the permission-ignore header). */
+	public static void setBpmPermissionIgnore(ActionCmd cmd, Boolean ignore) {
+		cmd.addVariable(BPM_PERMISSION_IGNORE, Boolean.TRUE.equals(ignore));
+	}
+
+	public static boolean isBpmPermissionIgnore(ActionCmd cmd) {
+		return Boolean.TRUE.equals(cmd.getVariable(BPM_PERMISSION_IGNORE));
 	}
 
 	/** add (a new row), or update, upd, default (over the stored row). */

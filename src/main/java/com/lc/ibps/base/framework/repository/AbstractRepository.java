@@ -354,6 +354,15 @@ public abstract class AbstractRepository<P> {
 	protected void buildInternal(P po) {
 	}
 
+	/** First column -> second column (a count) of each row the query selects; kv are the named parameters. */
+	protected Map<String, Integer> countMap(String sql, Object... kv) {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		jdbcTemplate.query(sql, params(kv), (ResultSet rs) -> {
+			map.put(rs.getString(1), rs.getInt(2));
+		});
+		return map;
+	}
+
 	protected static List<String> list(String... values) {
 		return new ArrayList<String>(Arrays.asList(values));
 	}

@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.api.service;
 
 import java.util.List;
+import java.util.Map;
 
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 
@@ -18,4 +19,10 @@ public interface BpmApprovalService {
 
 	/** One list of records per sub-instance of the call-activity node. */
 	List<List<IBpmTaskApproval>> findCallSubApprovalHis(String instId, String nodeId);
+
+	/** "data": the records of the instance's node. */
+	Map<String, Object> getNodeApprovalMap(String instId, String nodeId);
+
+	/** Fills the auditors' names into the records of the map; answers the map. */
+	Map<String, Object> setApprovalerName(Map<String, Object> map);
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
+import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 
 /**
  * 流程的表单：发起表单、实例表单与其数据。
@@ -11,6 +12,15 @@ import com.lc.ibps.bpmn.api.model.form.IFormModel;
 public interface BpmFormService {
 	/** The global form of the definition (of the draft's definition when proInstId names one), or null. */
 	IFormModel getByDefId(String defId, String proInstId);
+
+	/** The form of the node (its own, else the global form of the instance's definition, else of the parent instance's), or null. */
+	IFormModel getByDefId(String defId, String nodeId, IBpmProcInst inst);
+
+	/** Puts the key of the node's form (getByDefId) into the command (variable form_key_). */
+	void setFormOptions(ActionCmd cmd, String defId, String nodeId, IBpmProcInst inst);
+
+	/** The opinions of the instance bound to form fields (come with the form opinions). */
+	Map<String, Object> getFormOpinion(String defId, String instId, String userId);
 
 	/** Puts the global form's key into the command (variable form_key_). */
 	void setFormOptions(ActionCmd cmd, String defId);

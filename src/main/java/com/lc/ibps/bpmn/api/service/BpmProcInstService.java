@@ -24,4 +24,20 @@ public interface BpmProcInstService {
 	IBpmProcInst saveDraft(ProcInstCmd cmd);
 
 	void saveDraftAsync(ProcInstCmd cmd);
+
+	/** The instance with this id, running or ended; null when none. */
+	IBpmProcInst getProcInst(String instId);
+
+	IBpmProcInst getProcInstByBpmnInst(String bpmnInstId);
+
+	/** Suspends the instance in the engine, its record (status suspend) and its tasks, and logs the operation (suspend). */
+	void suspendProcInst(String bpmnInstId);
+
+	/** Activates the suspended instance, its record (status running) and its tasks. */
+	void recoverProcInst(String bpmnInstId);
+
+	/** Suspends the instances of the tasks (ids comma-separated). */
+	void batchSuspendProcInst(String taskIds);
+
+	void batchRecoverProcInst(String taskIds);
 }

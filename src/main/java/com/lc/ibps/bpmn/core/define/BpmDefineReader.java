@@ -41,7 +41,9 @@ import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.define.BpmDefineAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
+import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
 import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.Button;
 import com.lc.ibps.bpmn.api.model.node.CallActivityNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.ExtForm;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
@@ -204,6 +206,11 @@ public class BpmDefineReader implements IBpmDefineReader {
 			node.setForm(setting(el, "form", ExtForm.class));
 			node.getVariableList().addAll(settings(el, "variable", BpmVariableDefine.class));
 			node.getUserList().addAll(settings(el, "user", NodeUser.class));
+			node.getButtonList().addAll(settings(el, "button", Button.class));
+			NodeAttributes attributes = setting(el, "attributes", NodeAttributes.class);
+			if (attributes != null) {
+				node.setLocalProperties(attributes);
+			}
 			def.getBpmNodeDefineList().add(node);
 			nodes.put(el.getId(), node);
 			if (node instanceof SubProcNodeDefine) {

@@ -1,9 +1,12 @@
 package com.lc.ibps.bpmn.persistence.entity;
 
 import java.util.Date;
+import java.util.List;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
+import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 
 /**
  * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。
@@ -29,6 +32,8 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	protected Date createTime;
 	protected Date completeTime;
 	protected Long durMs;
+	// display field, not a column
+	protected List<QualifiedExecutor> qualifiedExecutor;
 
 	public BpmApprovePo() {
 	}
@@ -50,6 +55,37 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		this.createTime = time;
 		this.completeTime = time;
 		this.durMs = 0L;
+	}
+
+	/** The action of the command on the task (formName: the form-opinion field the opinion came from), in the countersign batch or null. */
+	public BpmApprovePo(String id, BpmTaskPo task, IbpsTaskFinishCmd cmd, String batch) {
+		this.id = id;
+		this.procDefId = task.getProcDefId();
+		this.procDefKey = task.getProcDefKey();
+		this.procInstId = task.getProcInstId();
+		this.taskId = task.getId();
+		this.taskKey = task.getNodeId();
+		this.taskName = task.getName();
+		this.auditor = cmd.getCurUser();
+		this.auditorName = cmd.getCurUserName();
+		this.opinion = cmd.getApprovalOpinion();
+		this.status = cmd.getActionName();
+		this.formName = cmd.getOpinionIdentity();
+		this.signature = cmd.getSignature();
+		this.ip = cmd.getOptIp();
+		this.batch = batch;
+		this.createTime = task.getCreateTime();
+		this.completeTime = new Date();
+		this.durMs = createTime == null ? 0L : completeTime.getTime() - createTime.getTime();
+	}
+
+	public String getAuditor() {
+		return auditor;
+	}
+
+	@Override
+	public List<QualifiedExecutor> getQualifiedExecutor() {
+		return qualifiedExecutor;
 	}
 
 	@Override

@@ -17,4 +17,12 @@ public class BpmSignaturePo extends AbstractPo {
 	protected String isMust;
 	protected String createBy;
 	protected Date createTime;
+
+	public String getSignType() {
+		return signType;
+	}
+
+	public String getIsMust() {
+		return isMust;
+	}
 }

@@ -32,6 +32,15 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	protected String lockUser;
 	protected Integer priority;
 	protected Date createTime;
+	// display fields, not columns
+	protected String executor;
+	protected String icon;
+	protected String iconBgColor;
+	protected String instCreatorId;
+	protected String instCreatorAvatar;
+	protected Integer remindTimes;
+	protected Integer rejectTimes;
+	protected Integer suspendTimes;
 
 	public BpmTaskPo() {
 	}
@@ -89,7 +98,64 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		this.ownerId = ownerId;
 	}
 
+	public String getProcDefKey() {
+		return procDefKey;
+	}
+
+	public String getExecutionId() {
+		return executionId;
+	}
+
 	public Short getSuspendState() {
 		return suspendState;
+	}
+
+	public String getLockUser() {
+		return lockUser;
+	}
+
+	public void setLockUser(String lockUser) {
+		this.lockUser = lockUser;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	/** The names of the executors. */
+	public void setExecutor(String executor) {
+		this.executor = executor;
+	}
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public void setIconBgColor(String iconBgColor) {
+		this.iconBgColor = iconBgColor;
+	}
+
+	public String getInstCreatorId() {
+		return instCreatorId;
+	}
+
+	public void setInstCreatorId(String instCreatorId) {
+		this.instCreatorId = instCreatorId;
+	}
+
+	public void setInstCreatorAvatar(String instCreatorAvatar) {
+		this.instCreatorAvatar = instCreatorAvatar;
+	}
+
+	public void setRemindTimes(Integer remindTimes) {
+		this.remindTimes = remindTimes;
+	}
+
+	public void setRejectTimes(Integer rejectTimes) {
+		this.rejectTimes = rejectTimes;
+	}
+
+	public void setSuspendTimes(Integer suspendTimes) {
+		this.suspendTimes = suspendTimes;
 	}
 }

@@ -1,7 +1,9 @@
 package com.lc.ibps.bpmn.service.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -36,5 +38,18 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 	@Override
 	public List<List<IBpmTaskApproval>> findCallSubApprovalHis(String instId, String nodeId) {
 		return new ArrayList<List<IBpmTaskApproval>>();
+	}
+
+	@Override
+	public Map<String, Object> getNodeApprovalMap(String instId, String nodeId) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("data", new ArrayList<IBpmTaskApproval>(bpmApproveRepository.findByInstIdNodeId(instId, nodeId)));
+		return map;
+	}
+
+	/** The names are in the records already. */
+	@Override
+	public Map<String, Object> setApprovalerName(Map<String, Object> map) {
+		return map;
 	}
 }

@@ -13,11 +13,14 @@ import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.form.FormModel;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
+import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
 import com.lc.ibps.bpmn.api.service.BpmApprovalService;
 import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmFormService;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
+import com.lc.ibps.bpmn.utils.BpmUtil;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 
@@ -47,6 +50,28 @@ public class BpmFormServiceImpl implements BpmFormService {
 		BpmInstPo inst = StringUtil.isBlank(proInstId) ? null : bpmInstRepository.get(proInstId);
 		IExtForm form = globalForm(inst == null ? defId : inst.getProcDefId());
 		return form == null ? null : new FormModel(form);
+	}
+
+	@Override
+	public IFormModel getByDefId(String defId, String nodeId, IBpmProcInst inst) {
+		IBpmNodeDefine node = bpmDefineReader.getNode(defId, nodeId);
+		IExtForm form = node == null ? null : node.getForm();
+		form = form == null ? globalForm(defId) : form;
+		form = form == null && inst != null ? BpmUtil.getParentGlobalForm(inst.getId()) : form;
+		return form == null ? null : new FormModel(form);
+	}
+
+	@Override
+	public void setFormOptions(ActionCmd cmd, String defId, String nodeId, IBpmProcInst inst) {
+		IFormModel form = getByDefId(defId, nodeId, inst);
+		if (form != null) {
+			cmd.addVariable("form_key_", form.getKey());
+		}
+	}
+
+	@Override
+	public Map<String, Object> getFormOpinion(String defId, String instId, String userId) {
+		return new HashMap<String, Object>();
 	}
 
 	@Override

@@ -31,11 +31,13 @@ import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.activiti.cmd.JumpTaskCmd;
 import com.lc.ibps.bpmn.activiti.listener.BpmEventListener;
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
 import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.constant.JumpType;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.exception.NoTaskException;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.define.BpmDefineAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
@@ -47,9 +49,13 @@ import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmOperLogPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmOperLogRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 import cn.hutool.core.date.DateUtil;
 
@@ -74,6 +80,10 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	private BpmInstRepository bpmInstRepository;
 	@Autowired
 	private BpmApproveRepository bpmApproveRepository;
+	@Autowired
+	private BpmTaskRepository bpmTaskRepository;
+	@Autowired
+	private BpmOperLogRepository bpmOperLogRepository;
 	@Autowired
 	private IBpmDefineReader bpmDefineReader;
 	@Autowired
@@ -216,8 +226,71 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		async(cmd, () -> AppUtil.getBean(BpmProcInstService.class).saveDraft(cmd));
 	}
 
+	@Override
+	public IBpmProcInst getProcInst(String instId) {
+		BpmInstPo inst = bpmInstRepository.get(instId);
+		return inst == null ? bpmInstRepository.getHistoryById(instId) : inst;
+	}
+
+	@Override
+	public IBpmProcInst getProcInstByBpmnInst(String bpmnInstId) {
+		return bpmInstRepository.getByBpmnInstId(bpmnInstId);
+	}
+
+	@Override
+	public void suspendProcInst(String bpmnInstId) {
+		BpmInstPo inst = running(bpmnInstId);
+		if (!ProcInstStatus.STATUS_SUSPEND.getKey().equals(inst.getStatus())) {
+			runtimeService.suspendProcessInstanceById(bpmnInstId);
+			bpmInstRepository.updateStatus(inst.getId(), ProcInstStatus.STATUS_SUSPEND.getKey());
+			bpmTaskRepository.updateSuspendStateByInstId(inst.getId(), BpmTaskPo.SUSPEND);
+			bpmOperLogRepository.create(new BpmOperLogPo(UniqueIdUtil.getId(), inst.getId(), ProcInstStatus.STATUS_SUSPEND.getKey(),
+					ProcInstStatus.STATUS_SUSPEND.getLabel(), ContextUtil.getCurrentUserId()));
+		}
+	}
+
+	@Override
+	public void recoverProcInst(String bpmnInstId) {
+		BpmInstPo inst = running(bpmnInstId);
+		if (ProcInstStatus.STATUS_SUSPEND.getKey().equals(inst.getStatus())) {
+			runtimeService.activateProcessInstanceById(bpmnInstId);
+			bpmInstRepository.updateStatus(inst.getId(), ProcInstStatus.STATUS_RUNNING.getKey());
+			bpmTaskRepository.updateSuspendStateByInstId(inst.getId(), BpmTaskPo.NORMAL);
+		}
+	}
+
+	private BpmInstPo running(String bpmnInstId) {
+		BpmInstPo inst = bpmInstRepository.getByBpmnInstId(bpmnInstId);
+		if (inst == null) {
+			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "流程实例[" + bpmnInstId + "]不存在或已结束");
+		}
+		return inst;
+	}
+
+	@Override
+	public void batchSuspendProcInst(String taskIds) {
+		for (String taskId : StringUtil.split(taskIds, ",")) {
+			suspendProcInst(task(taskId).getBpmnInstId());
+		}
+	}
+
+	@Override
+	public void batchRecoverProcInst(String taskIds) {
+		for (String taskId : StringUtil.split(taskIds, ",")) {
+			recoverProcInst(task(taskId).getBpmnInstId());
+		}
+	}
+
+	private BpmTaskPo task(String taskId) {
+		BpmTaskPo task = bpmTaskRepository.get(taskId.trim());
+		if (task == null) {
+			throw new NoTaskException(String.format(StateEnum.ERROR_BPMN_NO_TASK.getText(), taskId));
+		}
+		return task;
+	}
+
 	/** Runs the work on a worker thread with the caller's request attributes, log context, token and tenant. */
-	private static void async(ProcInstCmd cmd, Runnable work) {
+	static void async(ActionCmd cmd, Runnable work) {
 		ContextModelVo context = ContextUtil.getContextVo();
 		EXECUTOR.execute(() -> {
 			RequestContextHolder.setRequestAttributes(cmd.getServletRequestAttributes());
@@ -228,7 +301,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 			try {
 				work.run();
 			} catch (Exception e) {
-				LOGGER.error("后台发起流程失败", e);
+				LOGGER.error("后台执行流程命令失败", e);
 			} finally {
 				RequestContextHolder.resetRequestAttributes();
 				MDC.clear();

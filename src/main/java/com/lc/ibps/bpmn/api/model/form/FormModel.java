@@ -46,4 +46,10 @@ public class FormModel implements IFormModel, Serializable {
 	public String getFormData() {
 		return formData;
 	}
+
+	/** Opinion fields come with the form opinions. */
+	@Override
+	public boolean hasFormOpinion() {
+		return false;
+	}
 }

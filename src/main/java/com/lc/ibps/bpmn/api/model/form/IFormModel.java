@@ -13,4 +13,7 @@ public interface IFormModel {
 	String getFormSource();
 
 	String getFormData();
+
+	/** Whether the form has fields bound to approval opinions. */
+	boolean hasFormOpinion();
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 
 /**
@@ -20,6 +21,8 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	protected IExtForm form;
 	protected List<IBpmVariableDefine> variableList = new ArrayList<IBpmVariableDefine>();
 	protected List<NodeUser> userList = new ArrayList<NodeUser>();
+	protected NodeAttributes localProperties = new NodeAttributes();
+	protected List<Button> buttonList = new ArrayList<Button>();
 	@JsonIgnore
 	protected List<IBpmNodeDefine> outgoingNodeList = new ArrayList<IBpmNodeDefine>();
 	@JsonIgnore
@@ -89,6 +92,20 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	/** The node's user settings (ext:user). */
 	public List<NodeUser> getUserList() {
 		return userList;
+	}
+
+	@Override
+	public NodeAttributes getLocalProperties() {
+		return localProperties;
+	}
+
+	public void setLocalProperties(NodeAttributes localProperties) {
+		this.localProperties = localProperties;
+	}
+
+	/** The node's buttons (ext:button); empty means the defaults of its type. */
+	public List<Button> getButtonList() {
+		return buttonList;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import com.lc.ibps.bpmn.api.constant.NodeType;
+import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 
 /**
@@ -27,4 +28,7 @@ public interface IBpmNodeDefine extends Serializable {
 
 	/** The node's own form (ext:form), or null. */
 	IExtForm getForm();
+
+	/** The node's attributes (ext:attributes; defaults when absent). */
+	NodeAttributes getLocalProperties();
 }

@@ -1,0 +1,7 @@
+package com.lc.ibps.bpmn.vo;
+
+/**
+ * 弃权动作的请求。
+ */
+public class BpmActionAbandonVo extends BpmActionBaseVo {
+}

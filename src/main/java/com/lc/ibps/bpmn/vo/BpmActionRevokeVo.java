@@ -1,0 +1,7 @@
+package com.lc.ibps.bpmn.vo;
+
+/**
+ * 撤回动作的请求。
+ */
+public class BpmActionRevokeVo extends BpmActionBaseVo {
+}
