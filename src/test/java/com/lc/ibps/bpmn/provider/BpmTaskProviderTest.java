@@ -12,6 +12,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -111,7 +114,8 @@ class BpmTaskProviderTest extends ApiTest {
 
 	@Test
 	void openTaskDialogsAndAgreeData() {
-		String apply = task(start("lisi"));
+		String inst = start("lisi");
+		String apply = task(inst);
 		assertEquals("dealt", call("lisi", T + "toStart?taskId=" + apply).at("/data/actionEntry").asText());
 		assertEquals("0", call("admin", T + "doNext?taskId=" + apply).at("/data/suspendState").asText());
 		JsonNode form = call("lisi", T + "getFormData?taskId=" + apply).get("data");
@@ -133,6 +137,13 @@ class BpmTaskProviderTest extends ApiTest {
 		assertEquals("inner,mail,sms", call("lisi", T + "toAddSignTask?taskId=" + apply).at("/variables/messageTypes").asText());
 		assertEquals("终止流程", call("lisi", T + "toEndProcess?taskId=" + apply).at("/data/defaultCommonStatment/value").asText());
 		assertEquals("没有处理该任务的权限", call("zhangsan", T + "toEndProcess?taskId=" + apply).get("cause").asText());
+		// the approve node's own buttons, one only for zhangsan; its next node is the end
+		act("lisi", "agree", apply, "");
+		String approve = task(inst);
+		assertEquals("[agree, oppose, endProcess]", call("zhangsan", T + "getFormData?taskId=" + approve).at("/data/buttons").findValuesAsText("alias").toString());
+		JsonNode other = call("wangwu", T + "getFormData?taskId=" + approve).get("data");
+		assertEquals("[agree, oppose]", other.get("buttons").findValuesAsText("alias").toString());
+		assertTrue(other.at("/attributes/isEnd").asBoolean());
 	}
 
 	@Test
@@ -149,6 +160,12 @@ class BpmTaskProviderTest extends ApiTest {
 		act("lisi", "agree", task(chosen), ",\"nodeUsers\":\"[{\\\"nodeId\\\":\\\"approve\\\",\\\"executors\\\":[{\\\"id\\\":\\\"1004\\\",\\\"type\\\":\\\"user\\\"}]}]\"");
 		assertEquals("approve user:1004", pending(chosen));
 		assertEquals(6104, act("zhangsan", "oppose", task(chosen), "").get("state").asInt());
+		HttpHeaders ignore = new HttpHeaders();
+		ignore.setContentType(MediaType.APPLICATION_JSON);
+		ignore.set("X-Authorization-access_token", "zhangsan");
+		ignore.set("X-Authorization-bpmn-permission-ignore", "true");
+		String save = "{\"taskId\":\"" + task(chosen) + "\"}";
+		assertEquals(200, read(rest.postForObject(T + "saveAction", new HttpEntity<String>(save, ignore), String.class)).get("state").asInt());
 		assertEquals(200, act("wangwu", "abandon", task(chosen), "").get("state").asInt());
 		assertEquals("[start, agree, abandon]", actions(chosen).toString());
 		String a = start("lisi"), b = start("lisi");
