@@ -1,10 +1,12 @@
 package com.lc.ibps.bpmn.repository;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
@@ -13,6 +15,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 
 @Repository
 public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
+	private static final String HANDLED = "SELECT * FROM BPM_APPROVE WHERE STATUS_ NOT IN ('start', 'skip')";
 
 	public void removeByDefId(String defId) {
 		execute("DELETE FROM BPM_APPROVE WHERE PROC_DEF_ID_ = :d", "d", defId);
@@ -48,5 +51,14 @@ public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
 	public Map<String, Integer> getActionTimesByProcInstIds(List<String> procInstIds, List<String> actions) {
 		return countMap("SELECT PROC_INST_ID_, COUNT(*) FROM BPM_APPROVE WHERE PROC_INST_ID_ IN (:i) AND STATUS_ IN (:a) GROUP BY PROC_INST_ID_",
 				"i", procInstIds, "a", actions);
+	}
+
+	/** The records of handled tasks (the start and the skipped first node left out), filtered, sorted and paged. */
+	public List<BpmApprovePo> queryHandled(QueryFilter filter) {
+		return query(HANDLED, new HashMap<String, Object>(), filter);
+	}
+
+	public Integer queryHandledCount(QueryFilter filter) {
+		return count(HANDLED, new HashMap<String, Object>(), filter);
 	}
 }

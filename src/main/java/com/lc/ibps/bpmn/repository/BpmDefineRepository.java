@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.repository;
 
 import java.io.File;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -210,6 +211,19 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 				map.put(po.getDefId(), po);
 			}
 		}
+		return map;
+	}
+
+	/** Instance id (of an approval record) -> its definition (icon and colour for lists). */
+	public Map<String, BpmDefinePo> findApproveDefIconByInstIds(List<String> instIds) {
+		Map<String, String> defIds = new HashMap<String, String>();
+		jdbcTemplate.query("SELECT DISTINCT PROC_INST_ID_, PROC_DEF_ID_ FROM BPM_APPROVE WHERE PROC_INST_ID_ IN (:i)", params("i", instIds),
+				(ResultSet rs) -> {
+					defIds.put(rs.getString(1), rs.getString(2));
+				});
+		Map<String, BpmDefinePo> defs = findBpmDefineMessageByIds(new ArrayList<String>(defIds.values()));
+		Map<String, BpmDefinePo> map = new HashMap<String, BpmDefinePo>();
+		defIds.forEach((instId, defId) -> map.put(instId, defs.get(defId)));
 		return map;
 	}
 

@@ -12,16 +12,29 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+
+import cn.hutool.core.date.DateUtil;
 
 /**
  * 流程实例（BPM_INST）的查询。非超级用户只见、只能删除授权（BPM_AUTH）授予其 manage、delete 权限的流程的实例。
+ * 用户办理过的实例：有其审批记录（发起与跳过第一个节点不算）的实例；用户的请求：其发起的非草稿实例。
  */
 @Repository
 public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
+	static final String HANDLED = "EXISTS (SELECT 1 FROM BPM_APPROVE A WHERE A.PROC_INST_ID_ = I.ID_ AND A.AUDITOR_ = :u"
+			+ " AND A.STATUS_ NOT IN ('start', 'skip'))";
+	static final String MINE = "I.CREATE_BY_ = :u";
+	/** the user's last agree, oppose or abstain on a running instance, no record after it but the votes of its countersign batch */
+	private static final String REVOCABLE = "I.STATUS_ = 'running' AND EXISTS (SELECT 1 FROM BPM_APPROVE A WHERE A.PROC_INST_ID_ = I.ID_"
+			+ " AND A.AUDITOR_ = :u AND A.STATUS_ IN ('agree', 'oppose', 'abandon') AND NOT EXISTS (SELECT 1 FROM BPM_APPROVE B"
+			+ " WHERE B.PROC_INST_ID_ = I.ID_ AND B.COMPLETE_TIME_ > A.COMPLETE_TIME_ AND COALESCE(B.BATCH_, B.ID_) <> COALESCE(A.BATCH_, A.ID_)))";
+
 	@Autowired
 	private BpmInstHisRepository bpmInstHisRepository;
 	@Autowired
@@ -134,5 +147,71 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 	/** Sets the status of the definition's instances that have status from. */
 	public void updateStatusByDefId(String defId, String from, String to) {
 		execute("UPDATE BPM_INST SET STATUS_ = :to WHERE PROC_DEF_ID_ = :d AND STATUS_ = :from", "to", to, "d", defId, "from", from);
+	}
+
+	/** The running (BPM_INST) or ended (BPM_INST_HIS) instances I, or both, whose row meets the condition. */
+	static String insts(boolean running, boolean ended, String condition) {
+		String sql = running ? "SELECT I.* FROM BPM_INST I WHERE " + condition : "";
+		return ended ? sql + (running ? " UNION ALL " : "") + "SELECT I.* FROM BPM_INST_HIS I WHERE " + condition : sql;
+	}
+
+	/** The instances the user of the param userId handled: ended ones with param isEnd, running ones with notEnd, else both. */
+	public List<BpmInstPo> queryAllHandled(QueryFilter filter) {
+		Map<String, Object> p = filter.getParams();
+		return query(insts(!p.containsKey("isEnd"), !p.containsKey("notEnd"), HANDLED), Map.of("u", p.get("userId")), filter);
+	}
+
+	/** The running instances the user of the param userId handled. */
+	public Integer queryAllHandledCount(QueryFilter filter) {
+		return count(insts(true, false, HANDLED), Map.of("u", filter.getParams().get("userId")), filter);
+	}
+
+	/** The running instances the user handled. */
+	public List<BpmInstPo> queryHandled(String userId, QueryFilter filter) {
+		return query(insts(true, false, HANDLED), Map.of("u", userId), filter);
+	}
+
+	public List<BpmInstPo> queryRequest(String userId, QueryFilter filter) {
+		return query(insts(true, false, MINE + " AND I.STATUS_ <> 'draft'"), Map.of("u", userId), filter);
+	}
+
+	public Integer queryRequestCount(String userId, QueryFilter filter) {
+		return count(insts(true, false, MINE + " AND I.STATUS_ <> 'draft'"), Map.of("u", userId), filter);
+	}
+
+	public List<BpmInstPo> queryDrafts(String userId, QueryFilter filter) {
+		return query(insts(true, false, MINE + " AND I.STATUS_ = 'draft'"), Map.of("u", userId), filter);
+	}
+
+	public Integer queryDraftsCount(String userId, QueryFilter filter) {
+		return count(insts(true, false, MINE + " AND I.STATUS_ = 'draft'"), Map.of("u", userId), filter);
+	}
+
+	/** The running instances whose last step was the user's agree, oppose or abstain (also a countersign vote), so that the user may revoke it. */
+	public List<BpmInstPo> queryRevokeIncludeSign(String userId, QueryFilter filter) {
+		return query(insts(true, false, REVOCABLE), Map.of("u", userId), filter);
+	}
+
+	/** The ended instances as instances, with the page of the list. */
+	public List<BpmInstPo> transFromHis(List<BpmInstHisPo> list) {
+		return list instanceof PageList ? new PageList<BpmInstPo>(list, ((PageList<BpmInstHisPo>) list).getPageResult())
+				: new ArrayList<BpmInstPo>(list);
+	}
+
+	/** Per day of the last seven, "MM-dd" as DATE1: the number (NUM) of the running instances started on it, of the user unless null. */
+	public List<Map<String, Object>> findRequestIn7Days(String userId) {
+		return in7Days("BPM_INST", "CREATE_TIME_", " AND STATUS_ <> 'draft'", userId);
+	}
+
+	/** As findRequestIn7Days, for the instances that ended on each day. */
+	public List<Map<String, Object>> findCompletedIn7Days(String userId) {
+		return in7Days("BPM_INST_HIS", "END_TIME_", "", userId);
+	}
+
+	private List<Map<String, Object>> in7Days(String table, String time, String condition, String userId) {
+		String day = "FORMATDATETIME(" + time + ", 'MM-dd')";
+		return jdbcTemplate.queryForList("SELECT " + day + " DATE1, COUNT(*) NUM FROM " + table + " WHERE " + time + " >= :since"
+				+ condition + (userId == null ? "" : " AND CREATE_BY_ = :u") + " GROUP BY " + day,
+				params("since", DateUtil.beginOfDay(DateUtil.offsetDay(new Date(), -6)), "u", userId));
 	}
 }

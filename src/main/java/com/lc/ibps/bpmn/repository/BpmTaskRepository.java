@@ -21,11 +21,16 @@ import com.lc.ibps.org.api.IPartyEntityService;
 /**
  * 待办任务（BPM_TASK）；主键即引擎任务 id，get 与 getTaskId 取同一行。用户持有一个任务，当任务的一个执行人行
  * （BPM_TASK_ASSIGN）是该用户，或是其所属的组织、角色、岗位、用户组之一（按类型与 id 匹配）。
+ * 按执行人的查询另带定义的分类（TYPE_ID_）与实例发起人（INST_CREATOR_ID_）。转办、代理给用户的任务是用户持有、
+ * 且有该类型（shift、assignee）进行中（running）变更记录的任务。
  */
 @Repository
 public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
-	private static final String BY_EXECUTOR = "SELECT * FROM BPM_TASK T WHERE EXISTS (SELECT 1 FROM BPM_TASK_ASSIGN A "
-			+ "WHERE A.TASK_ID_ = T.ID_ AND CONCAT(A.TYPE_, ':', A.EXECUTOR_) IN (:keys))";
+	private static final String BY_EXECUTOR = "SELECT T.*, D.TYPE_ID_, I.CREATE_BY_ INST_CREATOR_ID_ FROM BPM_TASK T"
+			+ " LEFT JOIN BPM_DEFINE D ON D.DEF_ID_ = T.PROC_DEF_ID_ LEFT JOIN BPM_INST I ON I.ID_ = T.PROC_INST_ID_"
+			+ " WHERE EXISTS (SELECT 1 FROM BPM_TASK_ASSIGN A WHERE A.TASK_ID_ = T.ID_ AND CONCAT(A.TYPE_, ':', A.EXECUTOR_) IN (:keys))";
+	private static final String BY_CHANGE = BY_EXECUTOR + " AND EXISTS (SELECT 1 FROM BPM_TASK_CHANGE C WHERE C.TASK_ID_ = T.ID_"
+			+ " AND C.CHANGE_TYPE_ = :changeType AND C.STATUS_ = 'running')";
 
 	@Autowired
 	private IPartyEntityService partyEntityService;
@@ -49,6 +54,47 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 	/** The tasks held by the user or by one of the groups (party type -> ids, comma-separated); filtered, sorted and paged. */
 	public List<BpmTaskPo> queryByUser(String userId, Map<String, String> groups, QueryFilter filter) {
 		return query(BY_EXECUTOR, Collections.singletonMap("keys", executorKeys(userId, groups)), filter);
+	}
+
+	public Integer queryByUserCount(String userId, Map<String, String> groups, QueryFilter filter) {
+		return count(BY_EXECUTOR, Collections.singletonMap("keys", executorKeys(userId, groups)), filter);
+	}
+
+	/** The tasks held by the user of the param assignee directly (an executor row of type user). */
+	public List<BpmTaskPo> queryByUser(QueryFilter filter) {
+		return queryByUser((String) filter.getParams().get("assignee"), Collections.emptyMap(), filter);
+	}
+
+	public Integer queryByUserCount(QueryFilter filter) {
+		return queryByUserCount((String) filter.getParams().get("assignee"), Collections.emptyMap(), filter);
+	}
+
+	/** The tasks held by one of the groups of the param groupMap (party type -> ids), not by the user directly. */
+	public List<BpmTaskPo> queryByGroup(QueryFilter filter) {
+		return queryByUser("", groupMap(filter), filter);
+	}
+
+	public Integer queryByGroupCount(QueryFilter filter) {
+		return queryByUserCount("", groupMap(filter), filter);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> groupMap(QueryFilter filter) {
+		return (Map<String, String>) filter.getParams().get("groupMap");
+	}
+
+	/** The tasks the user of the param assignee holds directly and has received by a change of the param changeType (shift, assignee). */
+	public List<BpmTaskPo> queryByShift(QueryFilter filter) {
+		return query(BY_CHANGE, changeParams(filter), filter);
+	}
+
+	public Integer queryByShiftCount(QueryFilter filter) {
+		return count(BY_CHANGE, changeParams(filter), filter);
+	}
+
+	private static Map<String, Object> changeParams(QueryFilter filter) {
+		return Map.of("keys", executorKeys((String) filter.getParams().get("assignee"), Collections.emptyMap()), "changeType",
+				filter.getParams().get("changeType"));
 	}
 
 	/** Whether the user holds the task. */

@@ -23,4 +23,8 @@ public class APIPageList<T> {
 	public PageResult getPageResult() {
 		return pageResult;
 	}
+
+	public static int getTotalCount(APIPageList<?> list) {
+		return list == null || list.pageResult == null ? 0 : list.pageResult.getTotalCount();
+	}
 }

@@ -39,6 +39,15 @@ public class APIRequest {
 		return null;
 	}
 
+	public boolean containParameterKey(String key) {
+		for (APIRequestParameter p : parameters) {
+			if (key.equals(p.getKey())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void addParameters(String key, String value) {
 		parameters.add(new APIRequestParameter(key, value));
 	}

@@ -29,14 +29,14 @@ public class RequestUtil {
 		return null;
 	}
 
+	/** False when the parameter is absent or blank. */
 	public static Boolean getBoolean(APIRequest request, String key) {
-		String v = request.getParameter(key);
-		return StringUtil.isBlank(v) ? null : Boolean.valueOf(v.trim());
+		return getBoolean(request, key, false);
 	}
 
 	public static Boolean getBoolean(APIRequest request, String key, boolean def) {
-		Boolean v = getBoolean(request, key);
-		return v == null ? def : v;
+		String v = request.getParameter(key);
+		return StringUtil.isBlank(v) ? def : Boolean.valueOf(v.trim());
 	}
 
 	public static int getInt(APIRequest request, String key, int def) {

@@ -18,24 +18,32 @@ public class QueryFilter {
 	private DefaultPage page;
 
 	public void addFilterWithRealValue(String field, Object value, Object realValue, QueryOP op) {
-		filters.add(new Object[] { field, realValue, op });
+		filters.add(new Object[] { field, realValue, op, field });
 		params.put(field, value);
+	}
+
+	/** A filter on the field under a name of its own; it replaces the filters of the same name. */
+	public void addFilterWithRealValue(String name, String field, Object value, Object realValue, QueryOP op) {
+		removeFilter(name);
+		filters.add(new Object[] { field, realValue, op, name });
+		params.put(name, value);
 	}
 
 	public void addFilter(String field, Object value, QueryOP op) {
 		addFilterWithRealValue(field, value, value, op);
 	}
 
-	public void removeFilter(String field) {
+	/** Removes the filters of this name (the field, unless the filter was given a name). */
+	public void removeFilter(String name) {
 		for (Iterator<Object[]> it = filters.iterator(); it.hasNext();) {
-			if (field.equalsIgnoreCase((String) it.next()[0])) {
+			if (name.equalsIgnoreCase((String) it.next()[3])) {
 				it.remove();
 			}
 		}
-		params.remove(field);
+		params.remove(name);
 	}
 
-	/** Each element: {field, value, QueryOP}. */
+	/** Each element: {field, value, QueryOP, name}. */
 	public List<Object[]> getFilters() {
 		return filters;
 	}

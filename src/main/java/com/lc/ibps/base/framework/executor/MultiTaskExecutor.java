@@ -16,8 +16,8 @@ public class MultiTaskExecutor {
 	private final String name;
 	private final ExecutorService executorService;
 	private final List<String> keys = new ArrayList<String>();
-	private final List<Callable<Exception>> tasks = new ArrayList<Callable<Exception>>();
-	private final List<Future<Exception>> futures = new ArrayList<Future<Exception>>();
+	private final List<Callable<?>> tasks = new ArrayList<Callable<?>>();
+	private final List<Future<?>> futures = new ArrayList<Future<?>>();
 	private final Map<String, Exception> results = new LinkedHashMap<String, Exception>();
 
 	public MultiTaskExecutor(String name, ExecutorService executorService) {
@@ -25,24 +25,25 @@ public class MultiTaskExecutor {
 		this.executorService = executorService;
 	}
 
-	public void addTask(String key, Callable<Exception> task) {
+	public void addTask(String key, Callable<?> task) {
 		keys.add(key);
 		tasks.add(task);
 	}
 
 	public void start() {
-		for (Callable<Exception> task : tasks) {
+		for (Callable<?> task : tasks) {
 			futures.add(executorService.submit(task));
 		}
 	}
 
-	/** Waits for every task; a task that throws counts as returning its exception. The pool is shut down afterwards. */
+	/** Waits for every task; a task that throws counts as returning its exception (a result that is no exception counts as null). The pool is shut down afterwards. */
 	public void waitForTasks() {
 		try {
 			for (int i = 0; i < futures.size(); i++) {
 				Exception e;
 				try {
-					e = futures.get(i).get();
+					Object r = futures.get(i).get();
+					e = r instanceof Exception ? (Exception) r : null;
 				} catch (ExecutionException ex) {
 					e = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 				}

@@ -10,6 +10,10 @@ public class PageList<E> extends ArrayList<E> {
 	private static final long serialVersionUID = 1L;
 	private final PageResult pageResult;
 
+	public PageList() {
+		this(new ArrayList<E>(), null);
+	}
+
 	public PageList(Collection<? extends E> c, PageResult pageResult) {
 		super(c);
 		this.pageResult = pageResult;

@@ -32,8 +32,10 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	protected Date createTime;
 	protected Date completeTime;
 	protected Long durMs;
-	// display field, not a column
+	// display fields, not columns
 	protected List<QualifiedExecutor> qualifiedExecutor;
+	protected String icon;
+	protected String iconBgColor;
 
 	public BpmApprovePo() {
 	}
@@ -101,5 +103,17 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	@Override
 	public Date getCompleteTime() {
 		return completeTime;
+	}
+
+	public String getProcInstId() {
+		return procInstId;
+	}
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public void setIconBgColor(String iconBgColor) {
+		this.iconBgColor = iconBgColor;
 	}
 }

@@ -71,6 +71,26 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		return name;
 	}
 
+	public String getSubject() {
+		return subject;
+	}
+
+	public String getBpmnDefId() {
+		return bpmnDefId;
+	}
+
+	public String getProcDefName() {
+		return procDefName;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public Integer getPriority() {
+		return priority;
+	}
+
 	@Override
 	public String getNodeId() {
 		return nodeId;
