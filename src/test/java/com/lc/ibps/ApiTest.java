@@ -1,5 +1,8 @@
 package com.lc.ibps;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -32,6 +35,15 @@ public abstract class ApiTest {
 	/** POST form parameters as the user with this account; url carries the query string. */
 	protected JsonNode call(String user, String url) {
 		return post(user, url, "");
+	}
+
+	/** Saves and deploys the test definition bpm/FILE.xml under the key; answers its id. */
+	protected String deploy(String key, String file) throws Exception {
+		String xml = new String(getClass().getResourceAsStream("/bpm/" + file + ".xml").readAllBytes(), StandardCharsets.UTF_8);
+		post("admin", "/bpm/definition/save", Map.of("defKey", key, "name", key, "defXml", xml));
+		String id = call("admin", "/bpm/definition/getByDefKey?defKey=" + key).at("/data/defId").asText();
+		call("admin", "/bpm/definition/deploy?defId=" + id);
+		return id;
 	}
 
 	protected static JsonNode read(String json) {

@@ -1,21 +1,42 @@
 package com.lc.ibps.bpmn.domain;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import org.activiti.bpmn.model.Activity;
+import org.activiti.bpmn.model.BpmnModel;
+import org.activiti.bpmn.model.ExclusiveGateway;
+import org.activiti.bpmn.model.FlowElement;
+import org.activiti.bpmn.model.FlowNode;
+import org.activiti.bpmn.model.Gateway;
+import org.activiti.bpmn.model.ParallelGateway;
+import org.activiti.bpmn.model.Process;
+import org.activiti.bpmn.model.SequenceFlow;
+import org.activiti.bpmn.model.StartEvent;
 import org.activiti.engine.HistoryService;
 import org.activiti.engine.RuntimeService;
+import org.activiti.engine.impl.juel.ExpressionFactoryImpl;
+import org.activiti.engine.impl.juel.SimpleContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.domain.AbstractDomain;
-import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
+import com.lc.ibps.bpmn.core.define.BpmDefineReader;
+import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
@@ -27,11 +48,13 @@ import com.lc.ibps.bpmn.vo.FlowPathSimulationVo;
 import com.lc.ibps.form.api.IBoInstanceService;
 
 /**
- * 流程实例：保存、删除（连同引擎实例、待办与审批记录）。
+ * 流程实例：保存、删除（连同引擎实例、待办与审批记录），执行路径模拟。
  */
 @Service
 @Transactional
 public class BpmInst extends AbstractDomain<BpmInstPo> {
+	private static final ExpressionFactoryImpl EL = new ExpressionFactoryImpl();
+
 	@Autowired
 	private BpmInstRepository bpmInstRepository;
 	@Autowired
@@ -45,7 +68,7 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 	@Autowired
 	private HistoryService historyService;
 	@Autowired
-	private IBpmDefineReader bpmDefineReader;
+	private BpmDefineReader bpmDefineReader;
 	@Autowired
 	private IBoInstanceService boInstanceService;
 
@@ -90,8 +113,75 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 		}
 	}
 
-	/** Path simulation comes with the flow diagrams. */
+	/**
+	 * The nodes an instance of the definition would pass, in order, each once. The flows out of a node are taken as the
+	 * engine takes them: from a parallel gateway all; from an exclusive gateway the first whose condition holds; from any
+	 * other node each whose condition holds; the default flow when no other is taken. Conditions see the process's
+	 * variables (their default values), the fields of the business data and startUser; one that cannot be evaluated
+	 * does not hold.
+	 */
 	public List<FlowPathSimulationResultVo> flowPaths(FlowPathSimulationVo vo) {
-		throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "流程执行路径模拟尚未提供");
+		BpmnModel model = bpmDefineReader.getBpmnModel(vo.getDefId());
+		if (model == null) {
+			throw new BaseException(StateEnum.ERROR_BPMN_DEFINITION_ID_DOES_NOT_EXIST.getCode(),
+					String.format(StateEnum.ERROR_BPMN_DEFINITION_ID_DOES_NOT_EXIST.getText(), vo.getDefId()), vo.getDefId());
+		}
+		SimpleContext context = new SimpleContext();
+		IBpmProcDefine<BpmProcExtendDefine> def = bpmDefineReader.getBpmProcDefine(vo.getDefId());
+		for (IBpmVariableDefine var : def.getBpmProcExtendDefine().getVariableList()) {
+			Object value = var.getDefaultVal() == null ? null : BpmVariableDefine.getValue(var.getDataType(), var.getDefaultVal().toString());
+			context.setVariable(var.getKey(), EL.createValueExpression(value, Object.class));
+		}
+		Map<String, Object> data = JacksonUtil.toMap(vo.getData());
+		if (data != null) {
+			data.forEach((k, v) -> context.setVariable(k, EL.createValueExpression(v, Object.class)));
+		}
+		context.setVariable("startUser", EL.createValueExpression(ContextUtil.getCurrentUserId(), Object.class));
+		Process process = model.getMainProcess();
+		List<FlowPathSimulationResultVo> list = new ArrayList<FlowPathSimulationResultVo>();
+		Set<String> seen = new HashSet<String>();
+		Deque<FlowElement> queue = new ArrayDeque<FlowElement>(process.findFlowElementsOfType(StartEvent.class, false));
+		while (!queue.isEmpty()) {
+			FlowElement el = queue.poll();
+			if (!(el instanceof FlowNode) || !seen.add(el.getId())) {
+				continue;
+			}
+			list.add(new FlowPathSimulationResultVo(el.getId(), el.getName()));
+			for (SequenceFlow flow : taken((FlowNode) el, context)) {
+				queue.add(process.getFlowElement(flow.getTargetRef()));
+			}
+		}
+		return list;
+	}
+
+	private static List<SequenceFlow> taken(FlowNode node, SimpleContext context) {
+		String defaultFlow = node instanceof Gateway ? ((Gateway) node).getDefaultFlow() : node instanceof Activity ? ((Activity) node).getDefaultFlow() : null;
+		List<SequenceFlow> taken = new ArrayList<SequenceFlow>();
+		SequenceFlow other = null;
+		for (SequenceFlow flow : node.getOutgoingFlows()) {
+			if (flow.getId().equals(defaultFlow)) {
+				other = flow;
+			} else if (node instanceof ParallelGateway || holds(flow.getConditionExpression(), context)) {
+				taken.add(flow);
+				if (node instanceof ExclusiveGateway) {
+					break;
+				}
+			}
+		}
+		if (taken.isEmpty() && other != null) {
+			taken.add(other);
+		}
+		return taken;
+	}
+
+	private static boolean holds(String condition, SimpleContext context) {
+		if (StringUtil.isBlank(condition)) {
+			return true;
+		}
+		try {
+			return Boolean.TRUE.equals(EL.createValueExpression(context, condition.trim(), Boolean.class).getValue(context));
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 }

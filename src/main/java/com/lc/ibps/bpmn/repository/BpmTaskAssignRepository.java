@@ -1,10 +1,12 @@
 package com.lc.ibps.bpmn.repository;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 
 /**
@@ -15,5 +17,14 @@ public class BpmTaskAssignRepository extends AbstractRepository<BpmTaskAssignPo>
 
 	public List<BpmTaskAssignPo> findByTaskId(String taskId) {
 		return findBy("TASK_ID_ = :t", "t", taskId);
+	}
+
+	/** The task's executors as identities. */
+	public List<BpmIdentity> findIdentities(String taskId) {
+		List<BpmIdentity> list = new ArrayList<BpmIdentity>();
+		for (BpmTaskAssignPo assign : findByTaskId(taskId)) {
+			list.add(new BpmIdentity(assign.getExecutor(), assign.getExecutorName(), assign.getType()));
+		}
+		return list;
 	}
 }

@@ -1,17 +1,19 @@
 package com.lc.ibps.bpmn.utils;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import java.util.Date;
 
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.bpmn.api.constant.BpmOperTypeEnum;
+import com.lc.ibps.bpmn.persistence.entity.BpmOperLogPo;
+import com.lc.ibps.bpmn.repository.BpmOperLogRepository;
 
 /**
- * 流程实例的操作日志。
+ * 流程实例的操作日志（BPM_OPER_LOG）。
  */
 public class BpmOperUtil {
-	private static final Logger LOGGER = LoggerFactory.getLogger(BpmOperUtil.class);
 
 	public static void saveInstLog(BpmOperTypeEnum type, String userId, String content, String instId) {
-		LOGGER.info("{} instance={} user={} {}", type.getName(), instId, userId, content);
+		AppUtil.getBean(BpmOperLogRepository.class).create(new BpmOperLogPo(UniqueIdUtil.getId(), instId, type.getKey(), content, userId, new Date()));
 	}
 }

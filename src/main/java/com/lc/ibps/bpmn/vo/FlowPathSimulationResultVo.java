@@ -10,4 +10,9 @@ public class FlowPathSimulationResultVo implements Serializable {
 
 	protected String nodeId;
 	protected String nodeName;
+
+	public FlowPathSimulationResultVo(String nodeId, String nodeName) {
+		this.nodeId = nodeId;
+		this.nodeName = nodeName;
+	}
 }

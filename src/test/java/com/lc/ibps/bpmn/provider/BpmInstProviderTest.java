@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,18 +39,6 @@ class BpmInstProviderTest extends ApiTest {
 			leave = deploy("i_leave", "leave");
 			expense = deploy("i_expense", "expense");
 		}
-	}
-
-	/** Saves and deploys the test definition file under the key; answers its id. */
-	private String deploy(String key, String file) throws Exception {
-		Map<String, String> po = new HashMap<String, String>();
-		po.put("defKey", key);
-		po.put("name", key);
-		po.put("defXml", new String(getClass().getResourceAsStream("/bpm/" + file + ".xml").readAllBytes(), StandardCharsets.UTF_8));
-		post("admin", "/bpm/definition/save", po);
-		String id = call("admin", "/bpm/definition/getByDefKey?defKey=" + key).at("/data/defId").asText();
-		call("admin", "/bpm/definition/deploy?defId=" + id);
-		return id;
 	}
 
 	/** An APIRequest body with these parameters. */

@@ -120,6 +120,17 @@ public abstract class AbstractRepository<P> {
 		return n == null ? 0 : n;
 	}
 
+	/** Key -> count from a query of two columns (key, count) whose parameter :i is bound to ids; empty when ids are. */
+	protected Map<String, Integer> counts(String sql, List<String> ids, Object... kv) {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		if (ids != null && !ids.isEmpty()) {
+			jdbcTemplate.query(sql, params(kv).addValue("i", ids), (ResultSet rs) -> {
+				map.put(rs.getString(1), rs.getInt(2));
+			});
+		}
+		return map;
+	}
+
 	private String where(String sql, QueryFilter filter, MapSqlParameterSource source) {
 		StringBuilder where = new StringBuilder();
 		int i = 0;

@@ -18,15 +18,18 @@ import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
+import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 /**
- * 让本服务的记录跟随引擎（在引擎命令的事务中）：流程启动时记下引擎实例 id（由流程变量 instId_ 找到实例）；
+ * 让本服务的记录跟随引擎（在引擎命令的事务中）：流程启动时记下引擎实例 id（由流程变量 instId_ 找到实例；
+ * 外部子流程（调用活动）启动的实例则新建，其父实例为调用方）；
  * 用户任务创建时写 BPM_TASK 与其执行人（当前动作命令的 bpm_node_users_ 中为该节点所选的，否则按节点设置计算）；
  * 任务结束（完成或删除）时删去；流程结束时实例移入 BPM_INST_HIS。
  */
@@ -45,9 +48,12 @@ public class BpmEventListener implements ActivitiEventListener {
 		BpmInstRepository instances = AppUtil.getBean(BpmInstRepository.class);
 		switch (event.getType()) {
 		case PROCESS_STARTED:
-			Object instId = ((ExecutionEntity) entity).getVariable(VAR_INST_ID);
+			ExecutionEntity execution = (ExecutionEntity) entity;
+			Object instId = execution.getVariable(VAR_INST_ID);
 			if (instId != null) {
 				instances.updateBpmnInstId(instId.toString(), event.getProcessInstanceId());
+			} else if (execution.getSuperExecution() != null) {
+				subStarted(execution, instances);
 			}
 			break;
 		case TASK_CREATED:
@@ -70,6 +76,27 @@ public class BpmEventListener implements ActivitiEventListener {
 			break;
 		default:
 		}
+	}
+
+	/** A call activity started the sub-process: its instance runs the main version of the called key, for the parent's starter and business key. */
+	private static void subStarted(ExecutionEntity execution, BpmInstRepository instances) {
+		BpmInstPo parent = instances.getByBpmnInstId(execution.getSuperExecution().getProcessInstanceId());
+		BpmDefinePo def = AppUtil.getBean(BpmDefineRepository.class).getByDefKey(execution.getProcessDefinition().getKey());
+		if (parent == null || def == null) {
+			return;
+		}
+		Date now = new Date();
+		BpmInstPo sub = new BpmInstPo();
+		sub.setId(UniqueIdUtil.getId());
+		sub.setDefine(def);
+		sub.setCreated(parent.getCreateBy(), parent.getCreator(), now);
+		sub.setUpdateTime(now);
+		sub.setSubject(def.getName() + "-" + parent.getSubject());
+		sub.setBizKey(parent.getBizKey());
+		sub.setStatus(ProcInstStatus.STATUS_RUNNING.getKey());
+		sub.setParentInstId(parent.getId());
+		sub.setBpmnInstId(execution.getProcessInstanceId());
+		instances.create(sub);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -21,6 +21,9 @@ public interface BpmFormService {
 	/** Adds the instance's business data ("boData") to attributes. */
 	void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes);
 
-	/** "opinionList": the instance's approval records. */
+	/** "formOpinion", "formOpinionSetting" (the definition's form-opinion settings, JSON), "opinionList": the completed records with the votes of their countersign batches. */
+	Map<String, Object> getFormOpinion(String defId, String instId, String userId);
+
+	/** getFormOpinion's map and "history": the instance's records, pending ones with their qualified executors, by time. */
 	Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId);
 }

@@ -45,8 +45,10 @@ import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.CallActivityNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.ExtForm;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.NodeReminder;
 import com.lc.ibps.bpmn.api.model.node.NodeUser;
 import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
+import com.lc.ibps.bpmn.api.model.node.ProcFormOpinion;
 import com.lc.ibps.bpmn.api.model.node.SignNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.SubProcNodeDefine;
 import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
@@ -161,6 +163,12 @@ public class BpmDefineReader implements IBpmDefineReader {
 		return list;
 	}
 
+	/** The BPMN model (graph, conditions, diagram bounds) of the definition's stored XML, or null when there is none. */
+	public BpmnModel getBpmnModel(String defId) {
+		BpmDefineXmlPo xml = StringUtil.isBlank(defId) ? null : bpmDefineXmlRepository.get(defId);
+		return xml == null || StringUtil.isBlank(xml.getDefXml()) ? null : toBpmnModel(xml.getDefXml());
+	}
+
 	// ---------------------------------------------------------------- building
 
 	/** Parses BPMN 2.0 XML; a text that is not such XML, or holds no process, is refused. */
@@ -188,6 +196,7 @@ public class BpmDefineReader implements IBpmDefineReader {
 			ext.setExtendAttributes(attributes);
 		}
 		ext.getVariableList().addAll(settings(process, "variable", BpmVariableDefine.class));
+		ext.getFormOpinionList().addAll(settings(process, "formOpinion", ProcFormOpinion.class));
 		DefaultBpmProcDefine def = new DefaultBpmProcDefine(key, name, ext);
 		addNodes(def, process.getFlowElements(), null);
 		return def;
@@ -204,6 +213,7 @@ public class BpmDefineReader implements IBpmDefineReader {
 			node.setForm(setting(el, "form", ExtForm.class));
 			node.getVariableList().addAll(settings(el, "variable", BpmVariableDefine.class));
 			node.getUserList().addAll(settings(el, "user", NodeUser.class));
+			node.setReminder(setting(el, "reminder", NodeReminder.class));
 			def.getBpmNodeDefineList().add(node);
 			nodes.put(el.getId(), node);
 			if (node instanceof SubProcNodeDefine) {

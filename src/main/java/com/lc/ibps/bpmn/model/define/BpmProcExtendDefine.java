@@ -8,9 +8,11 @@ import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
 import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
+import com.lc.ibps.bpmn.api.model.node.ProcFormOpinion;
 
 /**
- * 流程级扩展设置：全局表单（ext:form）、业务对象（ext:bo）、属性（ext:attributes）、变量（ext:variable）。
+ * 流程级扩展设置：全局表单（ext:form）、业务对象（ext:bo）、属性（ext:attributes）、变量（ext:variable）、
+ * 表单意见（ext:formOpinion）。
  */
 public class BpmProcExtendDefine implements IBpmProcExtendDefine {
 	private static final long serialVersionUID = 1L;
@@ -19,6 +21,7 @@ public class BpmProcExtendDefine implements IBpmProcExtendDefine {
 	protected ProcBoDefine boDefine;
 	protected BpmDefineAttributes extendAttributes = new BpmDefineAttributes();
 	protected List<IBpmVariableDefine> variableList = new ArrayList<IBpmVariableDefine>();
+	protected List<ProcFormOpinion> formOpinionList = new ArrayList<ProcFormOpinion>();
 
 	@Override
 	public IExtForm getGlobalForm() {
@@ -48,5 +51,9 @@ public class BpmProcExtendDefine implements IBpmProcExtendDefine {
 
 	public List<IBpmVariableDefine> getVariableList() {
 		return variableList;
+	}
+
+	public List<ProcFormOpinion> getFormOpinionList() {
+		return formOpinionList;
 	}
 }

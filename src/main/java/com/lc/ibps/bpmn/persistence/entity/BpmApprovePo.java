@@ -1,12 +1,16 @@
 package com.lc.ibps.bpmn.persistence.entity;
 
 import java.util.Date;
+import java.util.List;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
+import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 
 /**
- * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。
+ * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。会签节点的结果是一条 id 等于批次（batch）的记录，
+ * 其每一票是 batch 为该 id 的记录。
  */
 public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	private static final long serialVersionUID = 1L;
@@ -29,6 +33,8 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	protected Date createTime;
 	protected Date completeTime;
 	protected Long durMs;
+	// not a column: filled for display
+	protected List<QualifiedExecutor> qualifiedExecutor;
 
 	public BpmApprovePo() {
 	}
@@ -50,6 +56,47 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		this.createTime = time;
 		this.completeTime = time;
 		this.durMs = 0L;
+	}
+
+	/** The pending record of a current task: its id is the task's. */
+	public BpmApprovePo(BpmTaskPo task) {
+		this.id = task.getId();
+		this.procDefId = task.getProcDefId();
+		this.procInstId = task.getProcInstId();
+		this.taskId = task.getId();
+		this.taskKey = task.getNodeId();
+		this.taskName = task.getName();
+		this.status = NodeStatus.PENDING.getKey();
+		this.createTime = task.getCreateTime();
+	}
+
+	public String getTaskId() {
+		return taskId;
+	}
+
+	public String getTaskKey() {
+		return taskKey;
+	}
+
+	public String getAuditor() {
+		return auditor;
+	}
+
+	public String getAuditorName() {
+		return auditorName;
+	}
+
+	public void setAuditorName(String auditorName) {
+		this.auditorName = auditorName;
+	}
+
+	@Override
+	public List<QualifiedExecutor> getQualifiedExecutor() {
+		return qualifiedExecutor;
+	}
+
+	public void setQualifiedExecutor(List<QualifiedExecutor> qualifiedExecutor) {
+		this.qualifiedExecutor = qualifiedExecutor;
 	}
 
 	@Override

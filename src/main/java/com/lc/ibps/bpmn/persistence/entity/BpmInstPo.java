@@ -106,6 +106,10 @@ public class BpmInstPo extends AbstractPo implements IBpmProcInst {
 		return parentInstId;
 	}
 
+	public void setParentInstId(String parentInstId) {
+		this.parentInstId = parentInstId;
+	}
+
 	@Override
 	public String getCreateBy() {
 		return createBy;

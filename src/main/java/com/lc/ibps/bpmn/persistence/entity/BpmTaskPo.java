@@ -92,4 +92,8 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	public Short getSuspendState() {
 		return suspendState;
 	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
 }

@@ -1,6 +1,8 @@
 package com.lc.ibps.bpmn.service.impl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -9,17 +11,21 @@ import org.springframework.stereotype.Service;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
+import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.form.FormModel;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
+import com.lc.ibps.bpmn.api.model.node.ProcFormOpinion;
+import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 import com.lc.ibps.bpmn.api.service.BpmApprovalService;
 import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmFormService;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.utils.BpmApprovalUtil;
 
 @Service
 public class BpmFormServiceImpl implements BpmFormService {
@@ -79,9 +85,30 @@ public class BpmFormServiceImpl implements BpmFormService {
 	}
 
 	@Override
-	public Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId) {
+	public Map<String, Object> getFormOpinion(String defId, String instId, String userId) {
+		List<IBpmTaskApproval> opinions = new ArrayList<IBpmTaskApproval>();
+		for (IBpmTaskApproval approval : bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, userId)) {
+			if (!NodeStatus.PENDING.getKey().equals(approval.getStatus())) {
+				opinions.add(approval);
+				if (StringUtil.isNotBlank(approval.getBatch())) {
+					opinions.addAll(bpmApprovalService.findSignApprovalHis(approval.getBatch()));
+				}
+			}
+		}
+		IBpmProcDefine<BpmProcExtendDefine> def = bpmDefineReader.getBpmProcDefine(defId);
+		List<ProcFormOpinion> settings = def == null ? null : def.getBpmProcExtendDefine().getFormOpinionList();
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("opinionList", bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, userId));
+		map.put("formOpinion", BpmApprovalUtil.getFormOpinionJsonString(settings));
+		map.put("formOpinionSetting", BpmApprovalUtil.getFormOpinionSettingJsonString(settings));
+		map.put("opinionList", bpmApprovalService.setAuditorInfo(opinions, false));
+		return map;
+	}
+
+	@Override
+	public Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId) {
+		Map<String, Object> map = getFormOpinion(defId, instId, userId);
+		List<IBpmTaskApproval> history = bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, userId);
+		map.put("history", BpmApprovalUtil.sortByTime(bpmApprovalService.setAuditorInfo(history, true), true));
 		return map;
 	}
 }

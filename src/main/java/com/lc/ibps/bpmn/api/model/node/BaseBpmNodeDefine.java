@@ -20,6 +20,7 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	protected IExtForm form;
 	protected List<IBpmVariableDefine> variableList = new ArrayList<IBpmVariableDefine>();
 	protected List<NodeUser> userList = new ArrayList<NodeUser>();
+	protected NodeReminder reminder;
 	@JsonIgnore
 	protected List<IBpmNodeDefine> outgoingNodeList = new ArrayList<IBpmNodeDefine>();
 	@JsonIgnore
@@ -89,6 +90,15 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	/** The node's user settings (ext:user). */
 	public List<NodeUser> getUserList() {
 		return userList;
+	}
+
+	/** The node's reminder settings (ext:reminder), or null. */
+	public NodeReminder getReminder() {
+		return reminder;
+	}
+
+	public void setReminder(NodeReminder reminder) {
+		this.reminder = reminder;
 	}
 
 	@Override
