@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
@@ -26,5 +27,13 @@ public class BpmTaskAssignRepository extends AbstractRepository<BpmTaskAssignPo>
 			list.add(new BpmIdentity(assign.getExecutor(), assign.getExecutorName(), assign.getType()));
 		}
 		return list;
+	}
+
+	/** Replaces the executors of the task of the instance. */
+	public void replace(String taskId, String procInstId, List<BpmIdentity> executors) {
+		execute("DELETE FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = :t", "t", taskId);
+		for (BpmIdentity executor : executors) {
+			create(new BpmTaskAssignPo(UniqueIdUtil.getId(), taskId, procInstId, executor.getType(), executor.getId(), executor.getName()));
+		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.lc.ibps.bpmn.utils;
 
-import java.util.Date;
-
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.bpmn.api.constant.BpmOperTypeEnum;
@@ -14,6 +12,6 @@ import com.lc.ibps.bpmn.repository.BpmOperLogRepository;
 public class BpmOperUtil {
 
 	public static void saveInstLog(BpmOperTypeEnum type, String userId, String content, String instId) {
-		AppUtil.getBean(BpmOperLogRepository.class).create(new BpmOperLogPo(UniqueIdUtil.getId(), instId, type.getKey(), content, userId, new Date()));
+		AppUtil.getBean(BpmOperLogRepository.class).create(new BpmOperLogPo(UniqueIdUtil.getId(), instId, type.getKey(), content, userId));
 	}
 }

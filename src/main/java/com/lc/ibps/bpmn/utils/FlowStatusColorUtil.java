@@ -12,7 +12,8 @@ import com.lc.ibps.bpmn.api.model.image.FlowImageStyle;
 public class FlowStatusColorUtil {
 	private static final String[][] COLORS = { { "pending", "待审批", "#FF0000" }, { "start", "发起", "#1E90FF" }, { "skip", "跳过", "#C0C0C0" },
 			{ "agree", "同意", "#00B050" }, { "oppose", "反对", "#FF8C00" }, { "abandon", "弃权", "#8B4513" }, { "reject", "驳回", "#800080" },
-			{ "other", "其他", "#909399" } };
+			{ "rejectToStart", "驳回发起人", "#BA55D3" }, { "rejectToPrevious", "驳回上一步", "#DA70D6" }, { "revoke", "撤回", "#00CED1" },
+			{ "endProcess", "终止流程", "#000000" }, { "other", "其他", "#909399" } };
 
 	public static List<BpmProcessStatusColor> getProcessStatusColorList() {
 		List<BpmProcessStatusColor> list = new ArrayList<BpmProcessStatusColor>();

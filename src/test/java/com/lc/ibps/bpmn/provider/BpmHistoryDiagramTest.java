@@ -66,7 +66,7 @@ class BpmHistoryDiagramTest extends ApiTest {
 		JsonNode h = history("{\"instId\":\"" + id + "\"}").get("data");
 		assertEquals("[start, pending]", h.findValuesAsText("status").toString());
 		assertEquals("张三", h.at("/0/auditorName").asText());
-		assertEquals("[张三]", h.at("/1/qualifiedExecutor").findValuesAsText("name").toString());
+		assertEquals("[张三]", h.at("/1/qualifiedExecutor").findValuesAsText("executor").toString());
 		String taskId = h.at("/1/taskId").asText();
 		assertEquals(h, history("{\"taskId\":\"" + taskId + "\"}").get("data"));
 		assertEquals(h, history("{\"defKey\":\"h_leave\",\"bizKey\":\"" + v.get("bizKey").asText() + "\"}").get("data"));
@@ -92,7 +92,7 @@ class BpmHistoryDiagramTest extends ApiTest {
 		JsonNode sub = call("lisi", I + "flowHistoryCallSub?instId=" + call + "&nodeId=call").get("data");
 		assertEquals(1, sub.size());
 		assertEquals("[apply]", sub.get(0).findValuesAsText("taskKey").toString());
-		assertEquals("[张三]", sub.get(0).findValuesAsText("name").toString());
+		assertEquals("[张三]", sub.get(0).findValuesAsText("executor").toString());
 	}
 
 	@Test

@@ -120,17 +120,6 @@ public abstract class AbstractRepository<P> {
 		return n == null ? 0 : n;
 	}
 
-	/** Key -> count from a query of two columns (key, count) whose parameter :i is bound to ids; empty when ids are. */
-	protected Map<String, Integer> counts(String sql, List<String> ids, Object... kv) {
-		Map<String, Integer> map = new HashMap<String, Integer>();
-		if (ids != null && !ids.isEmpty()) {
-			jdbcTemplate.query(sql, params(kv).addValue("i", ids), (ResultSet rs) -> {
-				map.put(rs.getString(1), rs.getInt(2));
-			});
-		}
-		return map;
-	}
-
 	private String where(String sql, QueryFilter filter, MapSqlParameterSource source) {
 		StringBuilder where = new StringBuilder();
 		int i = 0;
@@ -363,6 +352,20 @@ public abstract class AbstractRepository<P> {
 	}
 
 	protected void buildInternal(P po) {
+	}
+
+	/** First column -> second column (a count) of each row the query selects; kv are the named parameters (none selected when a collection is empty). */
+	protected Map<String, Integer> countMap(String sql, Object... kv) {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		for (Object v : kv) {
+			if (v instanceof Collection && ((Collection<?>) v).isEmpty()) {
+				return map;
+			}
+		}
+		jdbcTemplate.query(sql, params(kv), (ResultSet rs) -> {
+			map.put(rs.getString(1), rs.getInt(2));
+		});
+		return map;
 	}
 
 	protected static List<String> list(String... values) {

@@ -9,13 +9,13 @@ import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
  * 审批记录：BPM_APPROVE 的记录，加上实例当前每个待办任务的一条待审批（pending）记录。
  */
 public interface BpmApprovalService {
-	/** The instance's records (the start's skipped first node and the countersign votes left out), then a pending one per current task. */
+	/** The instance's records (the start's skipped first node and the votes of decided countersigns left out), then a pending one per current task. */
 	List<IBpmTaskApproval> findApprovalHisIgnoreFirstSkip(String instId, String userId);
 
 	/** Fills missing auditor names and, with withCandidates, the qualified executors of the pending records. */
 	List<IBpmTaskApproval> setAuditorInfo(List<IBpmTaskApproval> approvals, boolean withCandidates);
 
-	/** The votes of one countersign batch. */
+	/** The votes of one decided countersign batch (none while it runs: its votes are in the history then). */
 	List<IBpmTaskApproval> findSignApprovalHis(String batch);
 
 	/** One history per sub-instance that the call-activity node of the instance started. */

@@ -7,10 +7,11 @@ import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 
 /**
- * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。会签节点的结果是一条 id 等于批次（batch）的记录，
- * 其每一票是 batch 为该 id 的记录。
+ * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。会签的每一票是 batch 为其批次的记录；会签有了结果时，
+ * 结果是一条 id 等于批次的记录（审批历史中以它代替各票）。
  */
 public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	private static final long serialVersionUID = 1L;
@@ -33,7 +34,7 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	protected Date createTime;
 	protected Date completeTime;
 	protected Long durMs;
-	// not a column: filled for display
+	// display field, not a column
 	protected List<QualifiedExecutor> qualifiedExecutor;
 
 	public BpmApprovePo() {
@@ -56,6 +57,28 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		this.createTime = time;
 		this.completeTime = time;
 		this.durMs = 0L;
+	}
+
+	/** The action of the command on the task (formName: the form-opinion field the opinion came from), in the countersign batch or null. */
+	public BpmApprovePo(String id, BpmTaskPo task, IbpsTaskFinishCmd cmd, String batch) {
+		this.id = id;
+		this.procDefId = task.getProcDefId();
+		this.procDefKey = task.getProcDefKey();
+		this.procInstId = task.getProcInstId();
+		this.taskId = task.getId();
+		this.taskKey = task.getNodeId();
+		this.taskName = task.getName();
+		this.auditor = cmd.getCurUser();
+		this.auditorName = cmd.getCurUserName();
+		this.opinion = cmd.getApprovalOpinion();
+		this.status = cmd.getActionName();
+		this.formName = cmd.getOpinionIdentity();
+		this.signature = cmd.getSignature();
+		this.ip = cmd.getOptIp();
+		this.batch = batch;
+		this.createTime = task.getCreateTime();
+		this.completeTime = new Date();
+		this.durMs = createTime == null ? 0L : completeTime.getTime() - createTime.getTime();
 	}
 
 	/** The pending record of a current task: its id is the task's. */

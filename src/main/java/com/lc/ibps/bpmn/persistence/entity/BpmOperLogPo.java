@@ -5,7 +5,7 @@ import java.util.Date;
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
 /**
- * 流程实例的操作日志（BPM_OPER_LOG）：实例、操作类型（如 flowImage、suspend）、内容、操作人与时间。
+ * 流程实例的操作日志（BPM_OPER_LOG）：操作类型（如 suspend、flowImage）、内容、操作人与时间。
  */
 public class BpmOperLogPo extends AbstractPo {
 	private static final long serialVersionUID = 1L;
@@ -19,12 +19,12 @@ public class BpmOperLogPo extends AbstractPo {
 	public BpmOperLogPo() {
 	}
 
-	public BpmOperLogPo(String id, String procInstId, String operType, String content, String createBy, Date createTime) {
+	public BpmOperLogPo(String id, String procInstId, String operType, String content, String createBy) {
 		this.id = id;
 		this.procInstId = procInstId;
 		this.operType = operType;
 		this.content = content;
 		this.createBy = createBy;
-		this.createTime = createTime;
+		this.createTime = new Date();
 	}
 }

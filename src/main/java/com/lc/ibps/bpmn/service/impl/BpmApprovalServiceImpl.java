@@ -13,6 +13,7 @@ import org.springframework.stereotype.Service;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import com.lc.ibps.bpmn.api.service.BpmApprovalService;
@@ -83,11 +84,11 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 		List<QualifiedExecutor> list = new ArrayList<QualifiedExecutor>();
 		if (NodeStatus.PENDING.getKey().equals(po.getStatus())) {
 			for (Map<String, String> user : bpmIdentityExtractService.extractUser(bpmTaskAssignRepository.findIdentities(po.getTaskId()))) {
-				list.add(new QualifiedExecutor(user.get("id"), user.get("name")));
+				list.add(new QualifiedExecutor(user.get("id"), user.get("name"), BpmIdentity.TYPE_USER));
 			}
 		} else if (StringUtil.isNotBlank(po.getAuditor())) {
 			fillName(po);
-			list.add(new QualifiedExecutor(po.getAuditor(), po.getAuditorName()));
+			list.add(new QualifiedExecutor(po.getAuditor(), po.getAuditorName(), BpmIdentity.TYPE_USER));
 		}
 		po.setQualifiedExecutor(list);
 	}

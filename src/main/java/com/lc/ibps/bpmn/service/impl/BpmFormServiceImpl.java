@@ -16,6 +16,8 @@ import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.form.FormModel;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
+import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
 import com.lc.ibps.bpmn.api.model.node.ProcFormOpinion;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
@@ -23,6 +25,7 @@ import com.lc.ibps.bpmn.api.service.BpmApprovalService;
 import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmFormService;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
+import com.lc.ibps.bpmn.utils.BpmUtil;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.utils.BpmApprovalUtil;
@@ -53,6 +56,29 @@ public class BpmFormServiceImpl implements BpmFormService {
 		BpmInstPo inst = StringUtil.isBlank(proInstId) ? null : bpmInstRepository.get(proInstId);
 		IExtForm form = globalForm(inst == null ? defId : inst.getProcDefId());
 		return form == null ? null : new FormModel(form);
+	}
+
+	@Override
+	public IFormModel getByDefId(String defId, String nodeId, IBpmProcInst inst) {
+		IBpmNodeDefine node = bpmDefineReader.getNode(defId, nodeId);
+		IExtForm form = node == null ? null : node.getForm();
+		form = form == null ? globalForm(defId) : form;
+		form = form == null && inst != null ? BpmUtil.getParentGlobalForm(inst.getId()) : form;
+		if (form == null) {
+			return null;
+		}
+		FormModel model = new FormModel(form);
+		IBpmProcDefine<BpmProcExtendDefine> def = bpmDefineReader.getBpmProcDefine(defId);
+		model.setFormOpinion(def != null && !def.getBpmProcExtendDefine().getFormOpinionList().isEmpty());
+		return model;
+	}
+
+	@Override
+	public void setFormOptions(ActionCmd cmd, String defId, String nodeId, IBpmProcInst inst) {
+		IFormModel form = getByDefId(defId, nodeId, inst);
+		if (form != null) {
+			cmd.addVariable("form_key_", form.getKey());
+		}
 	}
 
 	@Override

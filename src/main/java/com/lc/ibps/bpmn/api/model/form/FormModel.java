@@ -15,6 +15,7 @@ public class FormModel implements IFormModel, Serializable {
 	protected String name;
 	protected String formSource;
 	protected String formData;
+	protected boolean formOpinion;
 
 	public FormModel(IExtForm form) {
 		this.type = form.getType();
@@ -45,5 +46,15 @@ public class FormModel implements IFormModel, Serializable {
 	@Override
 	public String getFormData() {
 		return formData;
+	}
+
+	/** Whether the definition binds opinion fields of the form (ext:formOpinion). */
+	@Override
+	public boolean hasFormOpinion() {
+		return formOpinion;
+	}
+
+	public void setFormOpinion(boolean formOpinion) {
+		this.formOpinion = formOpinion;
 	}
 }

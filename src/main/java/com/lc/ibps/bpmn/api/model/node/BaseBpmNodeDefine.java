@@ -6,6 +6,7 @@ import java.util.List;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+import com.lc.ibps.bpmn.api.model.define.NodeAttributes;
 import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 
 /**
@@ -21,6 +22,8 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 	protected List<IBpmVariableDefine> variableList = new ArrayList<IBpmVariableDefine>();
 	protected List<NodeUser> userList = new ArrayList<NodeUser>();
 	protected NodeReminder reminder;
+	protected NodeAttributes localProperties = new NodeAttributes();
+	protected List<Button> buttonList = new ArrayList<Button>();
 	@JsonIgnore
 	protected List<IBpmNodeDefine> outgoingNodeList = new ArrayList<IBpmNodeDefine>();
 	@JsonIgnore
@@ -99,6 +102,20 @@ public class BaseBpmNodeDefine implements IBpmNodeDefine {
 
 	public void setReminder(NodeReminder reminder) {
 		this.reminder = reminder;
+	}
+
+	@Override
+	public NodeAttributes getLocalProperties() {
+		return localProperties;
+	}
+
+	public void setLocalProperties(NodeAttributes localProperties) {
+		this.localProperties = localProperties;
+	}
+
+	/** The node's buttons (ext:button); empty means the defaults of its type. */
+	public List<Button> getButtonList() {
+		return buttonList;
 	}
 
 	@Override
