@@ -82,11 +82,16 @@ class BpmHistoryDiagramTest extends ApiTest {
 		jdbc.update(sql, "v2", id, "1002", "oppose", 2);
 		assertEquals("[agree, start, pending]", each(history("{\"instId\":\"" + id + "\"}").get("data"), "status"));
 		assertEquals("[王五, 张三]", call("lisi", I + "flowHistorySign?batch=b1").get("data").findValuesAsText("auditorName").toString());
+		// the votes of a countersign not yet decided are in the history themselves
+		jdbc.update(sql, "v3", id, "1004", "agree", 4);
+		jdbc.update("UPDATE BPM_APPROVE SET BATCH_ = 'b2' WHERE ID_ = 'v3'");
+		assertEquals("[agree, agree, start, pending]", each(history("{\"instId\":\"" + id + "\"}").get("data"), "status"));
+		assertEquals(0, call("lisi", I + "flowHistorySign?batch=b2").get("data").size());
 		// the history with the form opinions: opinions leave out pending records and take in the votes
 		JsonNode o = post("lisi", I + "flowHistoryAndOpinion", "{\"instId\":\"" + id + "\"}").get("data");
 		assertEquals("{\"managerOpinion\":[\"approve\"]}", o.get("formOpinion").asText());
-		assertEquals("[start, agree, agree, oppose]", each(o.get("opinionList"), "status"));
-		assertEquals(3, o.get("history").size());
+		assertEquals("[start, agree, agree, oppose, agree]", each(o.get("opinionList"), "status"));
+		assertEquals(4, o.get("history").size());
 		// a call activity: one history per sub-instance it started
 		String call = start("zhangsan", "h_call", null).get("proInstId").asText();
 		JsonNode sub = call("lisi", I + "flowHistoryCallSub?instId=" + call + "&nodeId=call").get("data");
@@ -130,6 +135,42 @@ class BpmHistoryDiagramTest extends ApiTest {
 				+ xml.at("/styleMap/finance/status").asText());
 		assertEquals(Map.of(id, 1), operLogs.findRecordsByInstIdsOperType(List.of(id), "flowImage"));
 		assertEquals(300, call("lisi", I + "flowImageXml?bizKey=none&ignoreInstIdNull=true").get("state").asInt());
+	}
+
+	private String task(String instId) {
+		return jdbc.queryForObject("SELECT ID_ FROM BPM_TASK WHERE PROC_INST_ID_ = ?", String.class, instId);
+	}
+
+	private void agree(String user, String taskId) {
+		post(user, "/bpm/task/agree", "{\"taskId\":\"" + taskId + "\",\"actionName\":\"agree\",\"opinion\":\"同意\"}");
+	}
+
+	@Test
+	void taskViewsAndApprovedHistory() {
+		String exp = start("lisi", "h_expense", "{}").get("proInstId").asText();
+		JsonNode img = call("wangwu", "/bpm/task/flowImage?taskId=" + task(exp)).get("data");
+		assertEquals(exp, img.at("/bpmProcInst/id").asText());
+		assertEquals("skip pending", img.at("/bpmDefLayout/listLayout/1/style/status").asText() + " " + img.at("/bpmDefLayout/listLayout/3/style/status").asText());
+		assertEquals(Map.of(exp, 1), operLogs.findRecordsByInstIdsOperType(List.of(exp), "flowImage"));
+		// leave: the starter approves his application, the managers' node is pending
+		List<Map<String, String>> params = List.of(Map.of("key", "defKey", "value", "h_leave"), Map.of("key", "data", "value", "{}"),
+				Map.of("key", "vars", "value", "{\"days\":5}"));
+		JsonNode v = post("zhangsan", I + "start", Map.of("parameters", params)).get("variables");
+		String id = v.get("proInstId").asText();
+		agree("zhangsan", task(id));
+		String approve = task(id);
+		assertTrue(call("wangwu", "/bpm/task/getFormData?taskId=" + approve).at("/data/attributes").has("formOpinion"));
+		JsonNode n = call("lisi", "/bpm/task/nodeApproval?nodeId=apply&taskId=" + approve).get("data");
+		assertEquals("agree 张三 5", n.at("/data/0/status").asText() + " " + n.at("/data/0/auditorName").asText() + " " + n.get("bpmNodeUserShowCount").asText());
+		assertEquals(id, call("lisi", "/bpm/task/nodeApproval?nodeId=apply&bizKey=" + v.get("bizKey").asText()).at("/data/instId").asText());
+		assertEquals("pending", call("lisi", "/bpm/task/nodeApproval?nodeId=approve&instId=" + id).at("/data/data/0/status").asText());
+		String base = "/bpm/task/nodeExecutor?nodeId=approve&instId=" + id;
+		assertEquals("false 1", call("lisi", base).at("/data/hasApproval").asText() + " " + call("lisi", base).at("/data/data").size());
+		assertEquals("[张三, 王五]", call("lisi", base + "&approvalId=" + approve).at("/data/data").findValuesAsText("executor").toString());
+		// ended: the history holds the actions, the diagram their colours
+		agree("wangwu", approve);
+		assertEquals("[agree, agree, start]", each(history("{\"instId\":\"" + id + "\"}").get("data"), "status"));
+		assertEquals("agree", call("lisi", I + "flowImageXml?instId=" + id).at("/data/styleMap/approve/status").asText());
 	}
 
 	@Test
