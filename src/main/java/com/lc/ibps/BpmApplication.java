@@ -1,12 +1,15 @@
 package com.lc.ibps;
 
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.env.Environment;
 
 import com.lc.ibps.filter.AccessTokenFilter;
 import com.lc.ibps.filter.BpmnFilter;
+import com.lc.ibps.utils.BpmClearUtil;
 
 /**
  * 流程服务启动类。
@@ -31,5 +34,11 @@ public class BpmApplication {
 		FilterRegistrationBean<BpmnFilter> bean = new FilterRegistrationBean<BpmnFilter>(filter);
 		bean.setOrder(filter.getOrder());
 		return bean;
+	}
+
+	/** Starts the scheduled clearing of the ended instances' engine history once, when the service has started. */
+	@Bean
+	public ApplicationRunner bpmClear(Environment environment) {
+		return args -> BpmClearUtil.clear(environment);
 	}
 }

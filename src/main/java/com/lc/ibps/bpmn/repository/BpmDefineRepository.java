@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,6 +127,18 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 	public Integer queryCount(QueryFilter filter, String userId, boolean isSuper) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		return count(rightsSql(filter, userId, isSuper, params), params, filter);
+	}
+
+	/** The keys of the definitions an authorisation grants the user for the right type ("" so that the list is never empty). */
+	public Set<String> findAllowedKeys(String userId, String rightType) {
+		QueryFilter filter = new QueryFilter();
+		filter.addParamsFilter("rightType", rightType);
+		Set<String> keys = new LinkedHashSet<String>();
+		keys.add("");
+		for (BpmDefinePo def : query(filter, userId, false)) {
+			keys.add(def.getDefKey());
+		}
+		return keys;
 	}
 
 	/** The definitions the user has marked as favourites, in the user's order unless the filter sorts. */

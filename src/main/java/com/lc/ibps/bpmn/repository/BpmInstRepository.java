@@ -3,7 +3,6 @@ package com.lc.ibps.bpmn.repository;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +13,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
-import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.model.statistics.RunningStatVO;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 
 /**
@@ -40,14 +39,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 
 	/** The keys of the definitions an authorisation grants the user for the right type ("" so that the list is never empty). */
 	private Set<String> allowedKeys(String userId, String rightType) {
-		QueryFilter filter = new QueryFilter();
-		filter.addParamsFilter("rightType", rightType);
-		Set<String> keys = new LinkedHashSet<String>();
-		keys.add("");
-		for (BpmDefinePo def : bpmDefineRepository.query(filter, userId, false)) {
-			keys.add(def.getDefKey());
-		}
-		return keys;
+		return bpmDefineRepository.findAllowedKeys(userId, rightType);
 	}
 
 	/** "message": why some instances may not be deleted by the user (blank when all may), "canDeleteIds": those that may. */
@@ -108,5 +100,17 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 	/** Sets the status of the definition's instances that have status from. */
 	public void updateStatusByDefId(String defId, String from, String to) {
 		execute("UPDATE BPM_INST SET STATUS_ = :to WHERE PROC_DEF_ID_ = :d AND STATUS_ = :from", "to", to, "d", defId, "from", from);
+	}
+
+	/** Per definition: the number of running (also suspended) instances; a non-super user's definitions are those they manage. */
+	public List<RunningStatVO> queryRunningStat(QueryFilter filter, String userId, boolean isSuper) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("st", list("running", "suspend"));
+		String sql = "SELECT PROC_DEF_KEY_, MAX(PROC_DEF_NAME_) PROC_DEF_NAME_, MAX(TYPE_ID_) TYPE_ID_, COUNT(*) COUNT_ FROM BPM_INST WHERE STATUS_ IN (:st)";
+		if (!isSuper) {
+			params.put("keys", allowedKeys(userId, "manage"));
+			sql += " AND PROC_DEF_KEY_ IN (:keys)";
+		}
+		return query(sql + " GROUP BY PROC_DEF_KEY_", params, filter, RunningStatVO.class);
 	}
 }

@@ -1,9 +1,12 @@
 package com.lc.ibps.bpmn.repository;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 
@@ -15,5 +18,11 @@ public class BpmTaskAssignRepository extends AbstractRepository<BpmTaskAssignPo>
 
 	public List<BpmTaskAssignPo> findByTaskId(String taskId) {
 		return findBy("TASK_ID_ = :t", "t", taskId);
+	}
+
+	/** The users who are executors of pending tasks (column EXECUTOR_ID_ for the filter), filtered, sorted and paged. */
+	public List<String> queryALLExecutor(QueryFilter filter) {
+		return query("SELECT A.EXECUTOR_ EXECUTOR_ID_ FROM BPM_TASK_ASSIGN A JOIN BPM_TASK T ON T.ID_ = A.TASK_ID_ WHERE A.TYPE_ = :user"
+				+ " GROUP BY A.EXECUTOR_", new HashMap<String, Object>(Map.of("user", "user")), filter, String.class);
 	}
 }

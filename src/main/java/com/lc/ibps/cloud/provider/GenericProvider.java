@@ -34,7 +34,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 public abstract class GenericProvider {
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 
-	/** Keys Q^COLUMN^OP become column filters; other keys are left to RequestUtil. */
+	/** Keys Q^COLUMN^OP become column filters; other keys become plain params (and RequestUtil reads them). */
 	protected QueryFilter getQueryFilter(List<APIRequestParameter> parameters, List<APIRequestSorts> sorts, DefaultPage page) {
 		QueryFilter filter = new QueryFilter();
 		if (parameters != null) {
@@ -43,6 +43,8 @@ public abstract class GenericProvider {
 				if (key != null && key.startsWith("Q^") && p.getValue() != null && !p.getValue().isEmpty()) {
 					String[] parts = key.split("\\^");
 					filter.addFilter(parts[1], p.getValue(), QueryOP.fromOp(parts.length > 2 ? parts[2] : "S"));
+				} else if (key != null && !key.startsWith("Q^")) {
+					filter.addParamsFilter(key, p.getValue());
 				}
 			}
 		}

@@ -17,7 +17,15 @@ public class LogUtil {
 		}
 	}
 
+	public static void debug(Logger logger, String format, Object... args) {
+		logger.debug(format, args);
+	}
+
 	public static void warn(Logger logger, String message) {
 		logger.warn(message);
+	}
+
+	public static void warn(Logger logger, String format, Object... args) {
+		logger.warn(format, args);
 	}
 }
