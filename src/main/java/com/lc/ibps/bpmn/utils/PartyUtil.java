@@ -1,14 +1,26 @@
 package com.lc.ibps.bpmn.utils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.lc.ibps.api.base.model.PartyEntity;
 
+/**
+ * 用户所属的参与者（组织、管理的组织、角色、岗位、用户组）。
+ */
 public class PartyUtil {
 
-	/** Party type (org, orgManager, role, position, group) -> the ids of the user's parties of that type, comma-separated. */
+	public static List<String> partyToGroupId(List<PartyEntity> entities) {
+		List<String> ids = new ArrayList<String>();
+		for (PartyEntity entity : entities) {
+			ids.add(entity.getId());
+		}
+		return ids;
+	}
+
+	/** Party type -> the ids of the user's entities of that type, comma-separated. */
 	public static Map<String, String> convertGroupList(List<PartyEntity> entities, String userId) {
 		Map<String, String> groups = new LinkedHashMap<String, String>();
 		for (PartyEntity entity : entities) {
