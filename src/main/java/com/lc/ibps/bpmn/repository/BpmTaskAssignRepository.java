@@ -1,14 +1,18 @@
 package com.lc.ibps.bpmn.repository;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 
@@ -22,10 +26,24 @@ public class BpmTaskAssignRepository extends AbstractRepository<BpmTaskAssignPo>
 		return findBy("TASK_ID_ = :t", "t", taskId);
 	}
 
-	/** The users who are executors of pending tasks (column EXECUTOR_ID_ for the filter), filtered, sorted and paged. */
+	/**
+	 * The users who hold pending tasks: the user executors and the users of the org, role, position and group executors
+	 * (column EXECUTOR_ID_ for the filter), filtered, sorted and paged.
+	 */
 	public List<String> queryALLExecutor(QueryFilter filter) {
-		return query("SELECT A.EXECUTOR_ EXECUTOR_ID_ FROM BPM_TASK_ASSIGN A JOIN BPM_TASK T ON T.ID_ = A.TASK_ID_ WHERE A.TYPE_ = :user"
-				+ " GROUP BY A.EXECUTOR_", new HashMap<String, Object>(Map.of("user", "user")), filter, String.class);
+		List<BpmIdentity> executors = jdbcTemplate.query("SELECT DISTINCT A.EXECUTOR_, A.TYPE_ FROM BPM_TASK_ASSIGN A JOIN BPM_TASK T ON T.ID_ = A.TASK_ID_",
+				params(), (rs, n) -> new BpmIdentity(rs.getString(1), null, rs.getString(2)));
+		List<Map<String, String>> users = AppUtil.getBean(BpmIdentityExtractService.class).extractUser(executors);
+		if (users.isEmpty()) {
+			return new ArrayList<String>();
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		StringJoiner sql = new StringJoiner(" UNION ALL ");
+		for (int i = 0; i < users.size(); i++) {
+			sql.add("SELECT CAST(:u" + i + " AS VARCHAR(64)) EXECUTOR_ID_");
+			params.put("u" + i, users.get(i).get("id"));
+		}
+		return query(sql.toString(), params, filter, String.class);
 	}
 
 	/** Replaces the executors of the task of the instance. */

@@ -60,16 +60,16 @@ class BpmStatisticsProviderTest extends ApiTest {
 	void pendingRunningAndEnded() throws Exception {
 		deploy("s_leave", "leave");
 		deploy("s_expense", "expense");
-		int lisi = pendingOf("1003").path("pendingCount").asInt();
-		JsonNode own = post("zhaoliu", S + "pendingStatistics", page("executorId", "1005")).at("/data/dataResult");
-		assertEquals("[1005]", own.findValuesAsText("executorId").toString());
-		int zhaoliu = own.at("/0/pendingCount").asInt();
+		int zhaoliu = pendingOf("1005").path("pendingCount").asInt();
+		JsonNode own = post("lisi", S + "pendingStatistics", page("executorId", "1003")).at("/data/dataResult");
+		assertEquals("[1003]", own.findValuesAsText("executorId").toString());
+		int lisi = own.at("/0/pendingCount").asInt();
 		start("lisi", "s_leave");
 		start("lisi", "s_expense");
 		start("lisi", "s_expense", "jumpType", "free", "destination", "end");
-		// lisi's own task is counted for lisi; the finance task (org org_fin) for zhaoliu, through his org
-		assertEquals("李四 " + (lisi + 1), pendingOf("1003").get("executorName").asText() + " " + pendingOf("1003").get("pendingCount"));
-		assertEquals(zhaoliu + 1, post("zhaoliu", S + "pendingStatistics", page("executorId", "1005")).at("/data/dataResult/0/pendingCount").asInt());
+		// lisi's own task ("apply"); the finance task goes to org org_fin, so it counts for its member zhaoliu
+		assertEquals(lisi + 1, post("lisi", S + "pendingStatistics", page("executorId", "1003")).at("/data/dataResult/0/pendingCount").asInt());
+		assertEquals("赵六 " + (zhaoliu + 1), pendingOf("1005").get("executorName").asText() + " " + pendingOf("1005").get("pendingCount"));
 		JsonNode running = post("admin", S + "runningStatistics", page("Q^PROC_DEF_KEY_^SL", "s_")).at("/data/dataResult");
 		assertEquals("[1, 1]", running.findValuesAsText("count").toString());
 		JsonNode ended = post("admin", S + "endStatistics", page("Q^PROC_DEF_KEY_^S", "s_expense")).at("/data/dataResult/0");
