@@ -3,7 +3,6 @@ package com.lc.ibps.bpmn.repository;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +14,7 @@ import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
-import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.model.statistics.RunningStatVO;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 
@@ -53,14 +52,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 
 	/** The keys of the definitions an authorisation grants the user for the right type ("" so that the list is never empty). */
 	public Set<String> allowedKeys(String userId, String rightType) {
-		QueryFilter filter = new QueryFilter();
-		filter.addParamsFilter("rightType", rightType);
-		Set<String> keys = new LinkedHashSet<String>();
-		keys.add("");
-		for (BpmDefinePo def : bpmDefineRepository.query(filter, userId, false)) {
-			keys.add(def.getDefKey());
-		}
-		return keys;
+		return bpmDefineRepository.findAllowedKeys(userId, rightType);
 	}
 
 	/** "message": why some instances may not be deleted by the user (blank when all may), "canDeleteIds": those that may. */
@@ -213,5 +205,17 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		return jdbcTemplate.queryForList("SELECT " + day + " DATE1, COUNT(*) NUM FROM " + table + " WHERE " + time + " >= :since"
 				+ condition + (userId == null ? "" : " AND CREATE_BY_ = :u") + " GROUP BY " + day,
 				params("since", DateUtil.beginOfDay(DateUtil.offsetDay(new Date(), -6)), "u", userId));
+	}
+
+	/** Per definition: the number of running (also suspended) instances; a non-super user's definitions are those they manage. */
+	public List<RunningStatVO> queryRunningStat(QueryFilter filter, String userId, boolean isSuper) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("st", list("running", "suspend"));
+		String sql = "SELECT PROC_DEF_KEY_, MAX(PROC_DEF_NAME_) PROC_DEF_NAME_, MAX(TYPE_ID_) TYPE_ID_, COUNT(*) COUNT_ FROM BPM_INST WHERE STATUS_ IN (:st)";
+		if (!isSuper) {
+			params.put("keys", allowedKeys(userId, "manage"));
+			sql += " AND PROC_DEF_KEY_ IN (:keys)";
+		}
+		return query(sql + " GROUP BY PROC_DEF_KEY_", params, filter, RunningStatVO.class);
 	}
 }

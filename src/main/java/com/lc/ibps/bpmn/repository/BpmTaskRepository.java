@@ -13,6 +13,7 @@ import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.model.statistics.PandingStatVO;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.utils.PartyUtil;
@@ -167,5 +168,11 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 	/** Sets the suspend state of the instance's tasks. */
 	public void updateSuspendStateByInstId(String procInstId, Short state) {
 		execute("UPDATE BPM_TASK SET SUSPEND_STATE_ = :s WHERE PROC_INST_ID_ = :i", "s", state, "i", procInstId);
+	}
+
+	/** One row: the user (EXECUTOR_ID_) and the number of tasks held by the user or by one of the groups (party type -> ids). */
+	public List<PandingStatVO> queryPendingStat(String userId, Map<String, String> groups, QueryFilter filter) {
+		return query("SELECT CAST(:u AS VARCHAR(64)) EXECUTOR_ID_, COUNT(*) PENDING_COUNT_ FROM (" + BY_EXECUTOR + ") P",
+				Map.of("u", userId, "keys", executorKeys(userId, groups)), filter, PandingStatVO.class);
 	}
 }

@@ -354,9 +354,14 @@ public abstract class AbstractRepository<P> {
 	protected void buildInternal(P po) {
 	}
 
-	/** First column -> second column (a count) of each row the query selects; kv are the named parameters. */
+	/** First column -> second column (a count) of each row the query selects; kv are the named parameters (none selected when a collection is empty). */
 	protected Map<String, Integer> countMap(String sql, Object... kv) {
 		Map<String, Integer> map = new HashMap<String, Integer>();
+		for (Object v : kv) {
+			if (v instanceof Collection && ((Collection<?>) v).isEmpty()) {
+				return map;
+			}
+		}
 		jdbcTemplate.query(sql, params(kv), (ResultSet rs) -> {
 			map.put(rs.getString(1), rs.getInt(2));
 		});

@@ -13,14 +13,11 @@ public interface BpmFormService {
 	/** The global form of the definition (of the draft's definition when proInstId names one), or null. */
 	IFormModel getByDefId(String defId, String proInstId);
 
-	/** The form of the node (its own, else the global form of the instance's definition, else of the parent instance's), or null. */
+	/** The form of the node (its own, else the global form of the instance's definition, else of the parent instance's), or null; it has form opinions when the definition binds opinion fields (ext:formOpinion). */
 	IFormModel getByDefId(String defId, String nodeId, IBpmProcInst inst);
 
 	/** Puts the key of the node's form (getByDefId) into the command (variable form_key_). */
 	void setFormOptions(ActionCmd cmd, String defId, String nodeId, IBpmProcInst inst);
-
-	/** The opinions of the instance bound to form fields (come with the form opinions). */
-	Map<String, Object> getFormOpinion(String defId, String instId, String userId);
 
 	/** Puts the global form's key into the command (variable form_key_). */
 	void setFormOptions(ActionCmd cmd, String defId);
@@ -31,6 +28,9 @@ public interface BpmFormService {
 	/** Adds the instance's business data ("boData") to attributes. */
 	void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes);
 
-	/** "opinionList": the instance's approval records. */
+	/** "formOpinion", "formOpinionSetting" (the definition's form-opinion settings, JSON), "opinionList": the completed records with the votes of their countersign batches. */
+	Map<String, Object> getFormOpinion(String defId, String instId, String userId);
+
+	/** getFormOpinion's map and "history": the instance's records, pending ones with their qualified executors, by time. */
 	Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId);
 }

@@ -4,12 +4,14 @@ import java.util.Date;
 import java.util.List;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 
 /**
- * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。
+ * 流程审批记录：一次任务处理（或发起）的动作、意见与处理人。会签的每一票是 batch 为其批次的记录；会签有了结果时，
+ * 结果是一条 id 等于批次的记录（审批历史中以它代替各票）。
  */
 public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 	private static final long serialVersionUID = 1L;
@@ -81,13 +83,45 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		this.durMs = createTime == null ? 0L : completeTime.getTime() - createTime.getTime();
 	}
 
+	/** The pending record of a current task: its id is the task's. */
+	public BpmApprovePo(BpmTaskPo task) {
+		this.id = task.getId();
+		this.procDefId = task.getProcDefId();
+		this.procInstId = task.getProcInstId();
+		this.taskId = task.getId();
+		this.taskKey = task.getNodeId();
+		this.taskName = task.getName();
+		this.status = NodeStatus.PENDING.getKey();
+		this.createTime = task.getCreateTime();
+	}
+
+	public String getTaskId() {
+		return taskId;
+	}
+
+	public String getTaskKey() {
+		return taskKey;
+	}
+
 	public String getAuditor() {
 		return auditor;
+	}
+
+	public String getAuditorName() {
+		return auditorName;
+	}
+
+	public void setAuditorName(String auditorName) {
+		this.auditorName = auditorName;
 	}
 
 	@Override
 	public List<QualifiedExecutor> getQualifiedExecutor() {
 		return qualifiedExecutor;
+	}
+
+	public void setQualifiedExecutor(List<QualifiedExecutor> qualifiedExecutor) {
+		this.qualifiedExecutor = qualifiedExecutor;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import java.util.Date;
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
 /**
- * 流程实例的操作日志（BPM_OPER_LOG）：操作类型（如 suspend）、内容、操作人与时间。
+ * 流程实例的操作日志（BPM_OPER_LOG）：操作类型（如 suspend、flowImage）、内容、操作人与时间。
  */
 public class BpmOperLogPo extends AbstractPo {
 	private static final long serialVersionUID = 1L;

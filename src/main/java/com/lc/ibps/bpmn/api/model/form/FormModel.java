@@ -15,6 +15,7 @@ public class FormModel implements IFormModel, Serializable {
 	protected String name;
 	protected String formSource;
 	protected String formData;
+	protected boolean formOpinion;
 
 	public FormModel(IExtForm form) {
 		this.type = form.getType();
@@ -47,9 +48,13 @@ public class FormModel implements IFormModel, Serializable {
 		return formData;
 	}
 
-	/** Opinion fields come with the form opinions. */
+	/** Whether the definition binds opinion fields of the form (ext:formOpinion). */
 	@Override
 	public boolean hasFormOpinion() {
-		return false;
+		return formOpinion;
+	}
+
+	public void setFormOpinion(boolean formOpinion) {
+		this.formOpinion = formOpinion;
 	}
 }

@@ -17,6 +17,6 @@ public interface IBpmTaskApproval {
 
 	Date getCompleteTime();
 
-	/** The executors who could act on the record's task. */
+	/** The users who may handle it (for a pending record, those of its task). */
 	List<QualifiedExecutor> getQualifiedExecutor();
 }
