@@ -35,6 +35,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 import com.lc.ibps.bpmn.repository.BpmGuideRepository;
+import com.lc.ibps.bpmn.service.impl.SignServiceImpl;
 import com.lc.ibps.common.api.ITypeService;
 
 import cn.hutool.core.io.FileUtil;
@@ -110,6 +111,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		process.setExecutable(true);
 		strip(process);
 		for (FlowElement el : process.findFlowElementsOfType(FlowElement.class, true)) {
+			SignServiceImpl.toEngine(el);
 			strip(el);
 		}
 		po.setBpmnXml(new String(new BpmnXMLConverter().convertToXML(model), StandardCharsets.UTF_8));

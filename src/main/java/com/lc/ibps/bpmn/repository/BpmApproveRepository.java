@@ -44,6 +44,15 @@ public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
 		return findBy("PROC_INST_ID_ = :i AND TASK_KEY_ = :n ORDER BY COMPLETE_TIME_", "i", procInstId, "n", nodeId);
 	}
 
+	/** All records of the instance (the start and skip ones too), or of one countersign batch, in the order they were completed. */
+	public List<BpmApprovePo> findByInstId(String procInstId) {
+		return findBy("PROC_INST_ID_ = :i ORDER BY COMPLETE_TIME_, ID_", "i", procInstId);
+	}
+
+	public List<BpmApprovePo> findByBatch(String batch) {
+		return findBy("BATCH_ = :b ORDER BY COMPLETE_TIME_, ID_", "b", batch);
+	}
+
 	/** Instance id -> the number of its records with one of the actions. */
 	public Map<String, Integer> getActionTimesByProcInstIds(List<String> procInstIds, List<String> actions) {
 		return countMap("SELECT PROC_INST_ID_, COUNT(*) FROM BPM_APPROVE WHERE PROC_INST_ID_ IN (:i) AND STATUS_ IN (:a) GROUP BY PROC_INST_ID_",

@@ -4,6 +4,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.PermissionException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.I18nUtil;
+import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.exception.LockedTaskException;
 import com.lc.ibps.bpmn.api.exception.NoTaskException;
 import com.lc.ibps.bpmn.api.exception.SuspendException;
@@ -14,7 +15,7 @@ import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 /**
  * 用户能否处理任务：任务存在、未挂起、未被他人锁定，且用户持有任务（执行人行是该用户或其所属组织、角色、岗位、
- * 用户组之一）或是超级用户，或忽略权限。
+ * 用户组之一）或是超级用户，或忽略权限。撤回（revoke）不要求持有任务：谁可撤回由撤回规则（BpmRejectUtil.revokeNode）判断。
  */
 public class BpmPermissionUtil {
 
@@ -34,7 +35,7 @@ public class BpmPermissionUtil {
 					user == null ? "未知" : user.getFullname()));
 		}
 		PartyUserPo user = user(userId);
-		if (!ignore && (user == null || !user.isSuper()) && !tasks.isExecutor(taskId, userId)) {
+		if (!ignore && (user == null || !user.isSuper()) && !ActionType.REVOKE.getKey().equals(actionKey) && !tasks.isExecutor(taskId, userId)) {
 			throw new PermissionException(StateEnum.ERROR_BPMN_PERMISSION_TASK.getText());
 		}
 	}

@@ -1,12 +1,17 @@
 package com.lc.ibps.bpmn.utils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationErrors;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidation;
+import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.exception.HandlingTaskException;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
@@ -14,6 +19,7 @@ import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
@@ -41,8 +47,33 @@ public class BpmUtil {
 		}
 	}
 
-	/** Refuses a task inside a parallel or inclusive branch (comes with the reject rules). */
+	/** Refuses a task whose node lies between a forking parallel or inclusive gateway and its join. */
 	public static void validationBetweenParallelOrInclusiveGateway(String taskId) {
+		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
+		if (task != null && isInBranch(AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId()))) {
+			throw new BaseException(StateEnum.ERROR_BPMN_TASK.getCode(), "当前任务处于并行或包容分支中，不能驳回或撤回");
+		}
+	}
+
+	public static boolean isInBranch(IBpmNodeDefine node) {
+		return node != null && inBranch(node, 0, new HashSet<String>());
+	}
+
+	/** Walking upstream, whether a fork is met with no more forks than joins passed on the way. */
+	private static boolean inBranch(IBpmNodeDefine node, int joins, Set<String> seen) {
+		for (IBpmNodeDefine in : node.getIncomeNodeList()) {
+			int depth = joins;
+			if (NodeType.PARALLELGATEWAY.equals(in.getType()) || NodeType.INCLUSIVEGATEWAY.equals(in.getType())) {
+				if (in.getOutgoingNodeList().size() > 1 && depth-- == 0) {
+					return true;
+				}
+				depth += in.getIncomeNodeList().size() > 1 ? 1 : 0;
+			}
+			if (seen.add(in.getNodeId()) && inBranch(in, depth, seen)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The global form of the parent instance's definition, or null. */

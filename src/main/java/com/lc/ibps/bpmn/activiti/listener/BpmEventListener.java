@@ -1,5 +1,6 @@
 package com.lc.ibps.bpmn.activiti.listener;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -18,16 +19,22 @@ import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
+import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.bpmn.service.impl.SignServiceImpl;
+import com.lc.ibps.org.api.IPartyUserService;
+import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
 /**
  * 让本服务的记录跟随引擎（在引擎命令的事务中）：流程启动时记下引擎实例 id（由流程变量 instId_ 找到实例）；
  * 用户任务创建时写 BPM_TASK 与其执行人（当前动作命令的 bpm_node_users_ 中为该节点所选的，否则按节点设置计算）；
+ * 会签节点的任务的执行人是其实例的投票人（SignServiceImpl.VOTER）；每个任务写一条执行记录 BPM_EXEC；
  * 任务结束（完成或删除）时删去；流程结束时实例移入 BPM_INST_HIS。
  */
 public class BpmEventListener implements ActivitiEventListener {
@@ -35,6 +42,8 @@ public class BpmEventListener implements ActivitiEventListener {
 	public static final String VAR_INST_ID = "instId_";
 	/** The transit variable of a command: node id -> the executors the caller chose. */
 	public static final String NODE_USERS = "bpm_node_users_";
+	/** The transit variable of a reject with backHandMode direct: the rejecting node, written as the new task's target node. */
+	public static final String BACK_NODE = "bpm_back_node_";
 
 	@Override
 	public void onEvent(ActivitiEvent event) {
@@ -72,18 +81,15 @@ public class BpmEventListener implements ActivitiEventListener {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void taskCreated(TaskEntity task, BpmInstPo inst) {
 		String nodeId = task.getTaskDefinitionKey();
 		ActionCmd cmd = BpmnContextUtil.getCurrentActionCmd(inst.getId());
-		Object chosen = cmd == null ? null : cmd.getTransitVars(NODE_USERS);
-		List<BpmIdentity> executors = chosen == null ? null : ((Map<String, List<BpmIdentity>>) chosen).get(nodeId);
-		if (executors == null) {
-			Map<String, Object> vars = new HashMap<String, Object>(task.getVariables());
-			vars.put("startUser", inst.getCreateBy());
-			executors = AppUtil.getBean(BpmIdentityService.class).findByDefIdNodeIdData(vars, inst.getCreateBy(), inst.getProcDefId(),
-					inst.getId(), nodeId, false, false);
-		}
+		Object voter = task.getExecution().getVariableLocal(SignServiceImpl.VOTER);
+		PartyUserPo user = voter == null ? null : AppUtil.getBean(IPartyUserService.class).get(voter.toString()).getData();
+		List<BpmIdentity> executors = voter == null ? executors(inst, nodeId, task.getVariables())
+				: Collections.singletonList(new BpmIdentity(voter.toString(), user == null ? null : user.getFullname(), BpmIdentity.TYPE_USER));
+		Object back = cmd == null ? null : cmd.getTransitVars(BACK_NODE);
+		AppUtil.getBean(BpmExecRepository.class).create(new BpmExecPo(UniqueIdUtil.getId(), inst.getId(), task.getId(), nodeId, (String) back));
 		BpmTaskPo po = new BpmTaskPo(task.getId(), task.getName(), nodeId, task.getExecutionId(), task.getPriority(), task.getCreateTime(), inst);
 		if (executors.size() == 1 && BpmIdentity.TYPE_USER.equals(executors.get(0).getType())) {
 			po.setOwnerId(executors.get(0).getId());
@@ -93,6 +99,21 @@ public class BpmEventListener implements ActivitiEventListener {
 		for (BpmIdentity executor : executors) {
 			assigns.create(new BpmTaskAssignPo(UniqueIdUtil.getId(), task.getId(), inst.getId(), executor.getType(), executor.getId(), executor.getName()));
 		}
+	}
+
+	/** The executors of the node: those chosen for it in the instance's current action (bpm_node_users_), else from its settings. */
+	@SuppressWarnings("unchecked")
+	public static List<BpmIdentity> executors(BpmInstPo inst, String nodeId, Map<String, Object> variables) {
+		ActionCmd cmd = BpmnContextUtil.getCurrentActionCmd(inst.getId());
+		Object chosen = cmd == null ? null : cmd.getTransitVars(NODE_USERS);
+		List<BpmIdentity> executors = chosen == null ? null : ((Map<String, List<BpmIdentity>>) chosen).get(nodeId);
+		if (executors == null) {
+			Map<String, Object> vars = new HashMap<String, Object>(variables);
+			vars.put("startUser", inst.getCreateBy());
+			executors = AppUtil.getBean(BpmIdentityService.class).findByDefIdNodeIdData(vars, inst.getCreateBy(), inst.getProcDefId(),
+					inst.getId(), nodeId, false, false);
+		}
+		return executors;
 	}
 
 	@Override

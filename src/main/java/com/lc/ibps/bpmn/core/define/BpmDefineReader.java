@@ -211,6 +211,10 @@ public class BpmDefineReader implements IBpmDefineReader {
 			if (attributes != null) {
 				node.setLocalProperties(attributes);
 			}
+			if (node instanceof SignNodeDefine) {
+				((SignNodeDefine) node).setSignRule(setting(el, "sign", SignNodeDefine.Rule.class));
+				((SignNodeDefine) node).getPrivilegeList().addAll(settings(el, "privilege", SignNodeDefine.Privilege.class));
+			}
 			def.getBpmNodeDefineList().add(node);
 			nodes.put(el.getId(), node);
 			if (node instanceof SubProcNodeDefine) {

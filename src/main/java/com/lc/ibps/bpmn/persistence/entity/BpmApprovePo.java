@@ -83,6 +83,14 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		return auditor;
 	}
 
+	public String getAuditorName() {
+		return auditorName;
+	}
+
+	public String getTaskKey() {
+		return taskKey;
+	}
+
 	@Override
 	public List<QualifiedExecutor> getQualifiedExecutor() {
 		return qualifiedExecutor;

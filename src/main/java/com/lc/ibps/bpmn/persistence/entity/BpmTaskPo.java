@@ -67,6 +67,10 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		return taskId;
 	}
 
+	public String getSubject() {
+		return subject;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -17,6 +17,10 @@ public class NodeAttributes implements Serializable {
 	/** 驳回方式：forbidden（禁止）、section（只可驳回到 rejectSection 中的节点） */
 	protected String rejectType;
 	protected String rejectSection;
+	/** 本节点最多驳回次数（0 不限） */
+	protected int maxRejectTimes;
+	/** 因驳回到达本节点时能否再驳回 */
+	protected boolean continuousReject = true;
 	/** 选择下一步执行人的范围：all（所有用户）、org（本组织） */
 	protected String userRange = "all";
 
@@ -38,6 +42,14 @@ public class NodeAttributes implements Serializable {
 
 	public String getRejectSection() {
 		return rejectSection;
+	}
+
+	public int getMaxRejectTimes() {
+		return maxRejectTimes;
+	}
+
+	public boolean isContinuousReject() {
+		return continuousReject;
 	}
 
 	public String getUserRange() {
