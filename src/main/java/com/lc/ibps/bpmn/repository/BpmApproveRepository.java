@@ -25,7 +25,7 @@ public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
 	}
 
 	/** The votes of a decided countersign (one whose result record, with the batch as id, exists), in the order they were completed. */
-	public List<BpmApprovePo> findByBatch(String batch) {
+	public List<BpmApprovePo> findDecidedVotes(String batch) {
 		return findBy("BATCH_ = :b AND ID_ <> :b AND EXISTS (SELECT 1 FROM BPM_APPROVE R WHERE R.ID_ = :b) ORDER BY COMPLETE_TIME_, CREATE_TIME_",
 				"b", batch);
 	}
@@ -50,6 +50,16 @@ public class BpmApproveRepository extends AbstractRepository<BpmApprovePo> {
 	/** Records the command's action on the task, in the countersign batch or null. */
 	public void create(BpmTaskPo task, IbpsTaskFinishCmd cmd, String batch) {
 		create(new BpmApprovePo(UniqueIdUtil.getId(), task, cmd, batch));
+	}
+
+	/** All records of the instance (the start and skip ones too), in the order they were completed. */
+	public List<BpmApprovePo> findByInstId(String procInstId) {
+		return findBy("PROC_INST_ID_ = :i ORDER BY COMPLETE_TIME_, ID_", "i", procInstId);
+	}
+
+	/** Every vote of one countersign round, in the order they were completed. */
+	public List<BpmApprovePo> findByBatch(String batch) {
+		return findBy("BATCH_ = :b AND ID_ <> :b ORDER BY COMPLETE_TIME_, ID_", "b", batch);
 	}
 
 	/** Instance id -> the number of its records with one of the actions. */
