@@ -35,6 +35,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 import com.lc.ibps.bpmn.repository.BpmGuideRepository;
+import com.lc.ibps.bpmn.repository.BpmTrigerFlowRepository;
 import com.lc.ibps.common.api.ITypeService;
 
 import cn.hutool.core.io.FileUtil;
@@ -53,6 +54,8 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 	private BpmDefineXmlRepository bpmDefineXmlRepository;
 	@Autowired
 	private BpmGuideRepository bpmGuideRepository;
+	@Autowired
+	private BpmTrigerFlowRepository bpmTrigerFlowRepository;
 	@Autowired
 	private RepositoryService repositoryService;
 	@Autowired
@@ -130,6 +133,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		} else {
 			bpmDefineXmlRepository.update(xml);
 		}
+		bpmTrigerFlowRepository.replace(po.getDefId(), po.getDefXml());
 		ActDefCache.clear(po.getDefId());
 	}
 
@@ -181,6 +185,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 			delete(defId);
 			bpmDefineXmlRepository.remove(defId);
 			bpmGuideRepository.removeByDefId(defId);
+			bpmTrigerFlowRepository.replace(defId, null);
 			ActDefCache.clear(defId);
 			if (StringUtil.isNotBlank(po.getBpmnDeployId())) {
 				repositoryService.deleteDeployment(po.getBpmnDeployId(), true);

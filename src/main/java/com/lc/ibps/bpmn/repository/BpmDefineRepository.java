@@ -213,6 +213,21 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 		return map;
 	}
 
+	/** Instance id (running or ended) -> its definition (icon and colour for lists); never null. */
+	public Map<String, BpmDefinePo> findTaskChangeDefIconByInstIds(List<String> instIds) {
+		Map<String, String> defIds = new HashMap<String, String>();
+		if (BeanUtils.isNotEmpty(instIds)) {
+			jdbcTemplate.query("SELECT ID_, PROC_DEF_ID_ FROM BPM_INST WHERE ID_ IN (:i) UNION SELECT ID_, PROC_DEF_ID_ FROM BPM_INST_HIS WHERE ID_ IN (:i)",
+					params("i", instIds), (java.sql.ResultSet rs) -> {
+						defIds.put(rs.getString(1), rs.getString(2));
+					});
+		}
+		Map<String, BpmDefinePo> defs = findBpmDefineMessageByIds(new ArrayList<String>(defIds.values()));
+		Map<String, BpmDefinePo> map = new HashMap<String, BpmDefinePo>();
+		defIds.forEach((inst, def) -> map.put(inst, defs.get(def)));
+		return map;
+	}
+
 	/** Writes one XML file per definition into the folder: the definition's fields as attributes, its designer XML inside. */
 	public void export(List<String> defIds, String dirPath) {
 		new File(dirPath).mkdirs();

@@ -2,6 +2,7 @@ package com.lc.ibps.bpmn.repository;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,8 +42,20 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 		return findBy("PROC_INST_ID_ = :i ORDER BY CREATE_TIME_", "i", procInstId);
 	}
 
-	/** All tasks for a super user, else those the user holds; filtered, sorted and paged. */
+	/**
+	 * All tasks for a super user, else those the user holds; with the param tcStatus only the tasks with a change
+	 * (BPM_TASK_CHANGE) in that status; filtered, sorted and paged.
+	 */
 	public List<BpmTaskPo> query(QueryFilter filter, String userId, boolean isSuper) {
+		Object tcStatus = filter.getParams().get("tcStatus");
+		if (tcStatus != null) {
+			Map<String, Object> params = new HashMap<String, Object>(Map.of("tc", tcStatus));
+			if (!isSuper) {
+				params.put("keys", executorKeys(userId, groups(userId)));
+			}
+			return query((isSuper ? "SELECT * FROM BPM_TASK T WHERE 1 = 1" : BY_EXECUTOR)
+					+ " AND EXISTS (SELECT 1 FROM BPM_TASK_CHANGE C WHERE C.TASK_ID_ = T.ID_ AND C.STATUS_ = :tc)", params, filter);
+		}
 		return isSuper ? query(filter) : queryByUser(userId, groups(userId), filter);
 	}
 

@@ -23,12 +23,13 @@ import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 /**
  * 让本服务的记录跟随引擎（在引擎命令的事务中）：流程启动时记下引擎实例 id（由流程变量 instId_ 找到实例）；
  * 用户任务创建时写 BPM_TASK 与其执行人（当前动作命令的 bpm_node_users_ 中为该节点所选的，否则按节点设置计算）；
- * 任务结束（完成或删除）时删去；流程结束时实例移入 BPM_INST_HIS。
+ * 任务结束（完成或删除）时删去，其进行中的任务变更随之结束（finish）；流程结束时实例移入 BPM_INST_HIS。
  */
 public class BpmEventListener implements ActivitiEventListener {
 	/** The process variable holding this service's instance id. */
@@ -59,6 +60,7 @@ public class BpmEventListener implements ActivitiEventListener {
 		case ENTITY_DELETED:
 			if (entity instanceof TaskEntity) {
 				AppUtil.getBean(BpmTaskRepository.class).removeTask(((TaskEntity) entity).getId());
+				AppUtil.getBean(BpmTaskChangeRepository.class).finishByTask(((TaskEntity) entity).getId());
 			}
 			break;
 		case PROCESS_COMPLETED:

@@ -12,7 +12,9 @@ public enum ActionType {
 	REJECT_TO_PREVIOUS("rejectToPrevious", "驳回上一步"),
 	REVOKE("revoke", "撤回"),
 	END_PROCESS("endProcess", "终止流程"),
-	LOCK("lock", "锁定");
+	LOCK("lock", "锁定"),
+	DELEGATE("delegate", "转办"),
+	CIRCULATE("circulate", "传阅");
 
 	private final String key;
 	private final String name;

@@ -71,6 +71,10 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		return name;
 	}
 
+	public String getSubject() {
+		return subject;
+	}
+
 	@Override
 	public String getNodeId() {
 		return nodeId;

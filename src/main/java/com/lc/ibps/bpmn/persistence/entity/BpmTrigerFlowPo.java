@@ -13,6 +13,11 @@ public class BpmTrigerFlowPo extends AbstractPo {
 	protected String action;
 	protected String trigerFlowKey;
 
+	public void setNode(String defId, String nodeId) {
+		this.defId = defId;
+		this.nodeId = nodeId;
+	}
+
 	public String getAction() {
 		return action;
 	}
