@@ -28,6 +28,7 @@ import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmExecRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.service.impl.SignServiceImpl;
 import com.lc.ibps.org.api.IPartyUserService;
@@ -38,7 +39,7 @@ import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
  * 外部子流程（调用活动）启动的实例则新建，其父实例为调用方）；
  * 用户任务创建时写 BPM_TASK 与其执行人（当前动作命令的 bpm_node_users_ 中为该节点所选的，否则按节点设置计算）；
  * 会签节点的任务的执行人是其实例的投票人（SignServiceImpl.VOTER）；每个任务写一条执行记录 BPM_EXEC；
- * 任务结束（完成或删除）时删去；流程结束时实例移入 BPM_INST_HIS。
+ * 任务结束（完成或删除）时删去，其进行中的任务变更随之结束（finish）；流程结束时实例移入 BPM_INST_HIS。
  */
 public class BpmEventListener implements ActivitiEventListener {
 	/** The process variable holding this service's instance id. */
@@ -74,6 +75,7 @@ public class BpmEventListener implements ActivitiEventListener {
 		case ENTITY_DELETED:
 			if (entity instanceof TaskEntity) {
 				AppUtil.getBean(BpmTaskRepository.class).removeTask(((TaskEntity) entity).getId());
+				AppUtil.getBean(BpmTaskChangeRepository.class).finishByTask(((TaskEntity) entity).getId());
 			}
 			break;
 		case PROCESS_COMPLETED:
