@@ -35,6 +35,8 @@ import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 import com.lc.ibps.bpmn.repository.BpmGuideRepository;
+import com.lc.ibps.bpmn.repository.BpmTrigerFlowRepository;
+import com.lc.ibps.bpmn.service.impl.SignServiceImpl;
 import com.lc.ibps.common.api.ITypeService;
 
 import cn.hutool.core.io.FileUtil;
@@ -53,6 +55,8 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 	private BpmDefineXmlRepository bpmDefineXmlRepository;
 	@Autowired
 	private BpmGuideRepository bpmGuideRepository;
+	@Autowired
+	private BpmTrigerFlowRepository bpmTrigerFlowRepository;
 	@Autowired
 	private RepositoryService repositoryService;
 	@Autowired
@@ -110,6 +114,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		process.setExecutable(true);
 		strip(process);
 		for (FlowElement el : process.findFlowElementsOfType(FlowElement.class, true)) {
+			SignServiceImpl.toEngine(el);
 			strip(el);
 		}
 		po.setBpmnXml(new String(new BpmnXMLConverter().convertToXML(model), StandardCharsets.UTF_8));
@@ -130,6 +135,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 		} else {
 			bpmDefineXmlRepository.update(xml);
 		}
+		bpmTrigerFlowRepository.replace(po.getDefId(), po.getDefXml());
 		ActDefCache.clear(po.getDefId());
 	}
 
@@ -181,6 +187,7 @@ public class BpmDefine extends AbstractDomain<BpmDefinePo> {
 			delete(defId);
 			bpmDefineXmlRepository.remove(defId);
 			bpmGuideRepository.removeByDefId(defId);
+			bpmTrigerFlowRepository.replace(defId, null);
 			ActDefCache.clear(defId);
 			if (StringUtil.isNotBlank(po.getBpmnDeployId())) {
 				repositoryService.deleteDeployment(po.getBpmnDeployId(), true);

@@ -1,7 +1,6 @@
 package com.lc.ibps.bpmn.repository;
 
 import java.io.File;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,14 +228,21 @@ public class BpmDefineRepository extends AbstractRepository<BpmDefinePo> {
 
 	/** Instance id (of an approval record) -> its definition (icon and colour for lists). */
 	public Map<String, BpmDefinePo> findApproveDefIconByInstIds(List<String> instIds) {
+		return findTaskChangeDefIconByInstIds(instIds);
+	}
+
+	/** Instance id (running or ended) -> its definition (icon and colour for lists); never null. */
+	public Map<String, BpmDefinePo> findTaskChangeDefIconByInstIds(List<String> instIds) {
 		Map<String, String> defIds = new HashMap<String, String>();
-		jdbcTemplate.query("SELECT DISTINCT PROC_INST_ID_, PROC_DEF_ID_ FROM BPM_APPROVE WHERE PROC_INST_ID_ IN (:i)", params("i", instIds),
-				(ResultSet rs) -> {
-					defIds.put(rs.getString(1), rs.getString(2));
-				});
+		if (BeanUtils.isNotEmpty(instIds)) {
+			jdbcTemplate.query("SELECT ID_, PROC_DEF_ID_ FROM BPM_INST WHERE ID_ IN (:i) UNION SELECT ID_, PROC_DEF_ID_ FROM BPM_INST_HIS WHERE ID_ IN (:i)",
+					params("i", instIds), (java.sql.ResultSet rs) -> {
+						defIds.put(rs.getString(1), rs.getString(2));
+					});
+		}
 		Map<String, BpmDefinePo> defs = findBpmDefineMessageByIds(new ArrayList<String>(defIds.values()));
 		Map<String, BpmDefinePo> map = new HashMap<String, BpmDefinePo>();
-		defIds.forEach((instId, defId) -> map.put(instId, defs.get(defId)));
+		defIds.forEach((inst, def) -> map.put(inst, defs.get(def)));
 		return map;
 	}
 

@@ -2,6 +2,7 @@ package com.lc.ibps.bpmn.repository;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import com.lc.ibps.api.base.model.PartyEntity;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.constant.TaskType;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.model.statistics.PandingStatVO;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
@@ -47,18 +49,48 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 		return findBy("PROC_INST_ID_ = :i ORDER BY CREATE_TIME_", "i", procInstId);
 	}
 
-	/** All tasks for a super user, else those the user holds; filtered, sorted and paged. */
+	/**
+	 * All tasks for a super user, else those the user holds; with the param tcStatus only the tasks with a change
+	 * (BPM_TASK_CHANGE) in that status; filtered, sorted and paged.
+	 */
 	public List<BpmTaskPo> query(QueryFilter filter, String userId, boolean isSuper) {
+		Object tcStatus = filter.getParams().get("tcStatus");
+		if (tcStatus != null) {
+			Map<String, Object> params = new HashMap<String, Object>(Map.of("tc", tcStatus));
+			if (!isSuper) {
+				params.put("keys", executorKeys(userId, groups(userId)));
+			}
+			return query((isSuper ? "SELECT * FROM BPM_TASK T WHERE 1 = 1" : BY_EXECUTOR)
+					+ " AND EXISTS (SELECT 1 FROM BPM_TASK_CHANGE C WHERE C.TASK_ID_ = T.ID_ AND C.STATUS_ = :tc)", params, filter);
+		}
 		return isSuper ? query(filter) : queryByUser(userId, groups(userId), filter);
 	}
 
-	/** The tasks held by the user or by one of the groups (party type -> ids, comma-separated); filtered, sorted and paged. */
+	/**
+	 * The tasks held by the user or by one of the groups (party type -> ids, comma-separated); with the param changeType
+	 * (shift, assignee) or taskType (deliverto, agent) only those received by a running change of that type; filtered,
+	 * sorted and paged.
+	 */
 	public List<BpmTaskPo> queryByUser(String userId, Map<String, String> groups, QueryFilter filter) {
-		return query(BY_EXECUTOR, Collections.singletonMap("keys", executorKeys(userId, groups)), filter);
+		Map<String, Object> params = executorParams(userId, groups, filter);
+		return query(params.containsKey("changeType") ? BY_CHANGE : BY_EXECUTOR, params, filter);
 	}
 
 	public Integer queryByUserCount(String userId, Map<String, String> groups, QueryFilter filter) {
-		return count(BY_EXECUTOR, Collections.singletonMap("keys", executorKeys(userId, groups)), filter);
+		Map<String, Object> params = executorParams(userId, groups, filter);
+		return count(params.containsKey("changeType") ? BY_CHANGE : BY_EXECUTOR, params, filter);
+	}
+
+	private static Map<String, Object> executorParams(String userId, Map<String, String> groups, QueryFilter filter) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("keys", executorKeys(userId, groups));
+		Object taskType = filter.getParams().get("taskType");
+		Object changeType = filter.getParams().getOrDefault("changeType",
+				TaskType.DELIVERTO.getKey().equals(taskType) ? "shift" : TaskType.AGENT.getKey().equals(taskType) ? "assignee" : null);
+		if (changeType != null) {
+			params.put("changeType", changeType);
+		}
+		return params;
 	}
 
 	/** The tasks held by the user of the param assignee directly (an executor row of type user). */
@@ -84,18 +116,13 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 		return (Map<String, String>) filter.getParams().get("groupMap");
 	}
 
-	/** The tasks the user of the param assignee holds directly and has received by a change of the param changeType (shift, assignee). */
+	/** The tasks transferred (param changeType shift) or handed as agent (assignee) to the user of the param assignee. */
 	public List<BpmTaskPo> queryByShift(QueryFilter filter) {
-		return query(BY_CHANGE, changeParams(filter), filter);
+		return queryByUser(filter);
 	}
 
 	public Integer queryByShiftCount(QueryFilter filter) {
-		return count(BY_CHANGE, changeParams(filter), filter);
-	}
-
-	private static Map<String, Object> changeParams(QueryFilter filter) {
-		return Map.of("keys", executorKeys((String) filter.getParams().get("assignee"), Collections.emptyMap()), "changeType",
-				filter.getParams().get("changeType"));
+		return queryByUserCount(filter);
 	}
 
 	/** Whether the user holds the task. */

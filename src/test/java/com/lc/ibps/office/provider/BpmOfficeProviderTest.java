@@ -42,8 +42,7 @@ class BpmOfficeProviderTest extends ApiTest {
 		agree("lisi", a);
 		agree("lisi", b);
 		agree("zhangsan", a);
-		start("lisi", "o_leave", "{}", ",{\"key\":\"nodeUsers\",\"value\":\"[{\\\"nodeId\\\":\\\"apply\\\",\\\"executors\\\":"
-				+ "[{\\\"id\\\":\\\"1004\\\",\\\"type\\\":\\\"user\\\"}]}]\"}");
+		start("lisi", "o_leave", "{}", applyBy("1004"));
 		start("zhangsan", "o_exp", "{\\\"amount\\\":100}", "");
 		post("zhaoliu", "/bpm/instance/saveDraft", "{\"parameters\":[{\"key\":\"defKey\",\"value\":\"o_leave\"},{\"key\":\"data\",\"value\":\"{}\"}]}");
 	}
@@ -60,6 +59,12 @@ class BpmOfficeProviderTest extends ApiTest {
 	private String start(String user, String key, String vars, String more) {
 		return post(user, "/bpm/instance/start", "{\"parameters\":[{\"key\":\"defKey\",\"value\":\"" + key + "\"},{\"key\":\"data\",\"value\":\"{}\"},"
 				+ "{\"key\":\"vars\",\"value\":\"" + vars + "\"}" + more + "]}").at("/variables/proInstId").asText();
+	}
+
+	/** The start parameter giving the apply task to the user. */
+	private static String applyBy(String userId) {
+		return ",{\"key\":\"nodeUsers\",\"value\":\"[{\\\"nodeId\\\":\\\"apply\\\",\\\"executors\\\":[{\\\"id\\\":\\\"" + userId
+				+ "\\\",\\\"type\\\":\\\"user\\\"}]}]\"}";
 	}
 
 	private void agree(String user, String inst) {
@@ -116,14 +121,36 @@ class BpmOfficeProviderTest extends ApiTest {
 	}
 
 	@Test
+	void transferredAndAgentTasks() throws Exception {
+		deploy("o_chg", "leave", "type_hr");
+		String chg = page("Q^PROC_DEF_KEY_^S", "o_chg");
+		String shifted = start("lisi", "o_chg", "{}", applyBy("1002")), agent = start("lisi", "o_chg", "{}", applyBy("1004"));
+		post("zhangsan", "/bpm/taskChange/save", change(shifted, "shift", "1005"));
+		post("wangwu", "/bpm/taskChange/save", change(agent, "assignee", "1003"));
+		assertEquals("1,0,0", count("zhaoliu", R + "pending4ShiftCount", chg) + "," + count("zhaoliu", R + "pending4AssigneeCount", chg) + ","
+				+ count("zhangsan", R + "pendingCount", chg));
+		assertEquals(shifted, post("zhaoliu", R + "pending4Shift", chg).at("/data/dataResult/0/procInstId").asText());
+		assertTrue(call("zhaoliu", R + "pending4Shift2").get("data").findValuesAsText("procInstId").contains(shifted));
+		assertEquals("0,1", count("lisi", R + "pending4ShiftCount", chg) + "," + total("lisi", R + "pending4Assignee", chg));
+		assertEquals(agent, call("lisi", R + "pending4Assignee2").at("/data/0/procInstId").asText());
+		assertEquals(1, count("lisi", R + "pendingCount", page("Q^PROC_DEF_KEY_^S", "o_chg", "taskType", "agent")));
+		JsonNode cols = post("lisi", R + "pending4AssigneeDesktopInformation", chg).get("data");
+		assertEquals("[type_admin, type_fin][1, 0]", cols.findValuesAsText("typeId") + "" + cols.findValuesAsText("totalCount"));
+		assertEquals("[1, 0]", post("zhaoliu", R + "pending4ShiftDesktopInformation", chg).get("data").findValuesAsText("totalCount").toString());
+	}
+
+	private String change(String inst, String type, String to) {
+		return "{\"taskId\":\"" + tasks.findByInstId(inst).get(0).getId() + "\",\"changeType\":\"" + type + "\",\"assigneeList\":[{\"executor\":\"" + to
+				+ "\"}]}";
+	}
+
+	@Test
 	void desktopColumnsByCategory() {
 		JsonNode top = post("wangwu", R + "pending4UserDesktopInformation", MINE).get("data");
 		assertEquals("[type_admin, type_fin]", top.findValuesAsText("typeId").toString());
 		assertEquals("[1, 0]", top.findValuesAsText("totalCount").toString());
 		JsonNode child = post("wangwu", R + "pending4UserDesktopInformation", page("Q^temp.TYPE_ID_^S", "type_admin")).get("data");
 		assertEquals("type_hr 人事 1", child.at("/0/typeId").asText() + " " + child.at("/0/typeName").asText() + " " + child.at("/0/datas").size());
-		assertEquals(2, post("wangwu", R + "pending4ShiftDesktopInformation", "{}").get("data").size());
-		assertEquals(2, post("wangwu", R + "pending4AssigneeDesktopInformation", "{}").get("data").size());
 	}
 
 	@Test

@@ -124,6 +124,10 @@ public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval {
 		this.qualifiedExecutor = qualifiedExecutor;
 	}
 
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	@Override
 	public String getStatus() {
 		return status;

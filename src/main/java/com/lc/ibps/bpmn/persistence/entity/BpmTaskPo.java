@@ -67,12 +67,12 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		return taskId;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getSubject() {
 		return subject;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public String getBpmnDefId() {

@@ -95,7 +95,7 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 
 	@Override
 	public List<IBpmTaskApproval> findSignApprovalHis(String batch) {
-		return new ArrayList<IBpmTaskApproval>(bpmApproveRepository.findByBatch(batch));
+		return new ArrayList<IBpmTaskApproval>(bpmApproveRepository.findDecidedVotes(batch));
 	}
 
 	@Override
