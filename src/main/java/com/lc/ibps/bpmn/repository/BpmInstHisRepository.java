@@ -25,10 +25,6 @@ public class BpmInstHisRepository extends AbstractRepository<BpmInstHisPo> {
 		return getBy(where, kv);
 	}
 
-	public BpmInstHisPo getByBpmnInstId(String bpmnInstId) {
-		return getBy("BPMN_INST_ID_ = :b", "b", bpmnInstId);
-	}
-
 	public List<BpmInstHisPo> findByDefId(String defId) {
 		return findBy("PROC_DEF_ID_ = :d", "d", defId);
 	}

@@ -10,7 +10,9 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
+import com.lc.ibps.api.base.query.Direction;
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.db.mybatis.domain.DefaultFieldSort;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.model.statistics.RunningStatVO;
@@ -106,6 +108,17 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
 		return getBy("BPMN_INST_ID_ = :b", "b", bpmnInstId);
+	}
+
+	/** The running and ended instances a call activity of the parent started for the called key, oldest first. */
+	public List<BpmInstPo> findSubInsts(String parentInstId, String defKey) {
+		String where = " WHERE PARENT_INST_ID_ = :p AND PROC_DEF_KEY_ = :k";
+		QueryFilter filter = new QueryFilter();
+		filter.getFieldSortList().add(new DefaultFieldSort("CREATE_TIME_", Direction.ASC));
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("p", parentInstId);
+		params.put("k", defKey);
+		return query("SELECT * FROM BPM_INST" + where + " UNION ALL SELECT * FROM BPM_INST_HIS" + where, params, filter);
 	}
 
 	public List<BpmInstPo> findByDefId(String defId) {

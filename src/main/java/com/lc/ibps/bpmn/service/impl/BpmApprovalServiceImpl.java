@@ -5,15 +5,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.activiti.engine.HistoryService;
-import org.activiti.engine.history.HistoricActivityInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.node.CallActivityNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import com.lc.ibps.bpmn.api.service.BpmApprovalService;
@@ -21,7 +22,6 @@ import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
-import com.lc.ibps.bpmn.repository.BpmInstHisRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
@@ -43,13 +43,11 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 	@Autowired
 	private BpmInstRepository bpmInstRepository;
 	@Autowired
-	private BpmInstHisRepository bpmInstHisRepository;
-	@Autowired
 	private BpmIdentityExtractService bpmIdentityExtractService;
 	@Autowired
 	private IPartyUserService partyUserService;
 	@Autowired
-	private HistoryService historyService;
+	private IBpmDefineReader bpmDefineReader;
 
 	@Override
 	public List<IBpmTaskApproval> findApprovalHisIgnoreFirstSkip(String instId, String userId) {
@@ -103,15 +101,9 @@ public class BpmApprovalServiceImpl implements BpmApprovalService {
 		List<List<IBpmTaskApproval>> list = new ArrayList<List<IBpmTaskApproval>>();
 		BpmInstPo inst = bpmInstRepository.get(instId);
 		inst = inst == null ? bpmInstRepository.getHistoryById(instId) : inst;
-		if (inst == null || StringUtil.isBlank(inst.getBpmnInstId())) {
-			return list;
-		}
-		for (HistoricActivityInstance act : historyService.createHistoricActivityInstanceQuery().processInstanceId(inst.getBpmnInstId())
-				.activityId(nodeId).orderByHistoricActivityInstanceStartTime().asc().list()) {
-			String called = act.getCalledProcessInstanceId();
-			BpmInstPo sub = called == null ? null : bpmInstRepository.getByBpmnInstId(called);
-			sub = sub == null && called != null ? bpmInstHisRepository.getByBpmnInstId(called) : sub;
-			if (sub != null) {
+		IBpmNodeDefine node = inst == null ? null : bpmDefineReader.getNode(inst.getProcDefId(), nodeId);
+		if (node instanceof CallActivityNodeDefine) {
+			for (BpmInstPo sub : bpmInstRepository.findSubInsts(inst.getId(), ((CallActivityNodeDefine) node).getFlowKey())) {
 				list.add(setAuditorInfo(findApprovalHisIgnoreFirstSkip(sub.getId(), null), true));
 			}
 		}
