@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,9 +39,7 @@ class BpmTaskProviderTest extends ApiTest {
 	@BeforeEach
 	void deploy() throws Exception {
 		if (!deployed) {
-			String xml = new String(getClass().getResourceAsStream("/bpm/leave.xml").readAllBytes(), StandardCharsets.UTF_8);
-			post("admin", "/bpm/definition/save", Map.of("defKey", "t_leave", "name", "请假", "defXml", xml));
-			call("admin", "/bpm/definition/deploy?defId=" + call("admin", "/bpm/definition/getByDefKey?defKey=t_leave").at("/data/defId").asText());
+			deploy("t_leave", "leave");
 			deployed = true;
 		}
 	}

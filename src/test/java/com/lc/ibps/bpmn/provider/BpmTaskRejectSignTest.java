@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,9 +43,7 @@ class BpmTaskRejectSignTest extends ApiTest {
 	@BeforeEach
 	void deploy() throws Exception {
 		if (!deployed) {
-			String xml = new String(getClass().getResourceAsStream("/bpm/contract.xml").readAllBytes(), StandardCharsets.UTF_8);
-			post("admin", "/bpm/definition/save", Map.of("defKey", "t_contract", "name", "合同", "defXml", xml));
-			call("admin", "/bpm/definition/deploy?defId=" + call("admin", "/bpm/definition/getByDefKey?defKey=t_contract").at("/data/defId").asText());
+			deploy("t_contract", "contract");
 			deployed = true;
 		}
 	}
