@@ -24,7 +24,7 @@ class BoInstanceStoreTest extends ApiTest {
 	@SuppressWarnings("unchecked")
 	void saveLoadAndUpdateById() {
 		DataObjectModel model = boInstanceService.createDataObject(new DataObjectVo("expense", 1, "{\"title\":\"差旅\",\"items\":[{\"item\":\"车票\"}]}")).getData();
-		String id = boInstanceService.mergeDataObject(model).getData();
+		String id = boInstanceService.saveDataObject(model).getData();
 		DataObjectModel loaded = boInstanceService.getDataObject("table", id, "expense", 1).getData();
 		Map<String, Object> data = JacksonUtil.toMap(loaded.getData());
 		Map<String, Object> item = ((List<Map<String, Object>>) data.get("items")).get(0);
@@ -33,7 +33,7 @@ class BoInstanceStoreTest extends ApiTest {
 		assertTrue(item.get("id") != null);
 
 		loaded.setNewData("{\"title\":\"会议\"}");
-		assertEquals(id, boInstanceService.mergeDataObject(loaded).getData());
+		assertEquals(id, boInstanceService.saveDataObject(loaded).getData());
 		data = JacksonUtil.toMap(boInstanceService.getDataObject("instance", id, "expense", 1).getData().getData());
 		assertEquals("会议", data.get("title"));
 		assertEquals(item, ((List<Map<String, Object>>) data.get("items")).get(0));

@@ -130,6 +130,9 @@ class BpmTaskProviderTest extends ApiTest {
 		assertEquals("Y,N,1", v.get("jumpTypeCommon").asText() + "," + v.get("jumpTypeSelect").asText() + "," + v.get("success"));
 		assertEquals(6104, post("zhangsan", T + "agreeData", data).get("state").asInt());
 		assertEquals(6101, post("lisi", T + "agreeData", data.replace(apply, "none")).get("state").asInt());
+		// the dialog sees the submitted data without storing it
+		post("lisi", T + "agreeData", data.replace("days\\\":5", "days\\\":9"));
+		assertTrue(call("lisi", T + "getFormData?taskId=" + apply).at("/data/boData").asText().contains("\"days\":5"));
 		assertEquals("inner,mail,sms", call("lisi", T + "toAddSignTask?taskId=" + apply).at("/variables/messageTypes").asText());
 		assertEquals("终止流程", call("lisi", T + "toEndProcess?taskId=" + apply).at("/data/defaultCommonStatment/value").asText());
 		assertEquals("没有处理该任务的权限", call("zhangsan", T + "toEndProcess?taskId=" + apply).get("cause").asText());

@@ -87,14 +87,20 @@ public class StandInBoInstanceService implements IBoInstanceService {
 		String id = StringUtil.isNotBlank(dataObject.getId()) ? dataObject.getId() : MapUtil.getString(data, boDef.getPk());
 		id = StringUtil.isBlank(id) ? UniqueIdUtil.getId() : id;
 		fillKeys(boDef, data, id);
-		String json = JacksonUtil.toJsonString(data);
-		MapSqlParameterSource params = new MapSqlParameterSource("boCode", boDef.getCode()).addValue("id", id).addValue("data", json);
+		dataObject.setId(id);
+		dataObject.setData(JacksonUtil.toJsonString(data));
+		dataObject.setNewData(null);
+		return ok(id);
+	}
+
+	@Override
+	public APIResult<String> saveDataObject(DataObjectModel dataObject) {
+		String id = mergeDataObject(dataObject).getData();
+		MapSqlParameterSource params = new MapSqlParameterSource("boCode", dataObject.getBoDef().getCode()).addValue("id", id)
+				.addValue("data", dataObject.getData());
 		if (jdbcTemplate.update("UPDATE BO_INSTANCE SET DATA_ = :data WHERE BO_CODE_ = :boCode AND ID_ = :id", params) == 0) {
 			jdbcTemplate.update("INSERT INTO BO_INSTANCE (BO_CODE_, ID_, DATA_) VALUES (:boCode, :id, :data)", params);
 		}
-		dataObject.setId(id);
-		dataObject.setData(json);
-		dataObject.setNewData(null);
 		return ok(id);
 	}
 

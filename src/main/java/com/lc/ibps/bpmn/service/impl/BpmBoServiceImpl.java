@@ -83,6 +83,6 @@ public class BpmBoServiceImpl implements BpmBoService {
 		}
 		model = model == null ? create(bo, cmd.getBusData()) : model;
 		model.setId(cmd.getBusinessKey());
-		data(boInstanceService.mergeDataObject(model));
+		data(boInstanceService.saveDataObject(model));
 	}
 }

@@ -14,8 +14,11 @@ public interface IBoInstanceService {
 	/** a data object of the BO built from the data (not stored) */
 	APIResult<DataObjectModel> createDataObject(DataObjectVo vo);
 
-	/** merges newData over data and stores the row (insert or update); answers its id */
+	/** merges newData over data in the object itself (keys filled, a blank one gets an id); answers its id */
 	APIResult<String> mergeDataObject(DataObjectModel dataObject);
+
+	/** merges as mergeDataObject, then stores the row (insert or update); answers its id */
+	APIResult<String> saveDataObject(DataObjectModel dataObject);
 
 	/** deletes the stored row of the BO with this id, if any */
 	APIResult<Void> removeDataObject(String boCode, String id);
