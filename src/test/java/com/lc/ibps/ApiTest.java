@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -14,9 +15,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.lc.ibps.base.core.util.JacksonUtil;
 
 /**
- * Calls the started service over HTTP with a user's token and reads the APIResult as JSON.
+ * Calls the started service over HTTP with a user's token and reads the APIResult as JSON. Every test class
+ * shares this one application context.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
 public abstract class ApiTest {
 	@Autowired
 	protected TestRestTemplate rest;

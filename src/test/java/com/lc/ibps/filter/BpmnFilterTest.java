@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
+import com.lc.ibps.ApiTest;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class BpmnFilterTest {
+class BpmnFilterTest extends ApiTest {
 	@Autowired
 	private MockMvc mvc;
 

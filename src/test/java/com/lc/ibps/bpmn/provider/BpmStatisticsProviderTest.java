@@ -49,26 +49,26 @@ class BpmStatisticsProviderTest extends ApiTest {
 
 	@Test
 	void pendingRunningAndEnded() throws Exception {
-		deploy("s_leave", "leave");
-		deploy("s_expense", "expense");
+		deploy("zstatleave", "leave");
+		deploy("zstatexpense", "expense");
 		int zhaoliu = pendingOf("1005").path("pendingCount").asInt();
 		JsonNode own = post("lisi", S + "pendingStatistics", page("executorId", "1003")).at("/data/dataResult");
 		assertEquals("[1003]", own.findValuesAsText("executorId").toString());
 		int lisi = own.at("/0/pendingCount").asInt();
-		start("lisi", "s_leave");
-		start("lisi", "s_expense");
-		start("lisi", "s_expense", "jumpType", "free", "destination", "end");
+		start("lisi", "zstatleave");
+		start("lisi", "zstatexpense");
+		start("lisi", "zstatexpense", "jumpType", "free", "destination", "end");
 		// lisi's own task ("apply"); the finance task goes to org org_fin, so it counts for its member zhaoliu
 		assertEquals(lisi + 1, post("lisi", S + "pendingStatistics", page("executorId", "1003")).at("/data/dataResult/0/pendingCount").asInt());
 		assertEquals("赵六 " + (zhaoliu + 1), pendingOf("1005").get("executorName").asText() + " " + pendingOf("1005").get("pendingCount"));
-		JsonNode running = post("admin", S + "runningStatistics", page("Q^PROC_DEF_KEY_^SL", "s_")).at("/data/dataResult");
+		JsonNode running = post("admin", S + "runningStatistics", page("Q^PROC_DEF_KEY_^SL", "zstat")).at("/data/dataResult");
 		assertEquals("[1, 1]", running.findValuesAsText("count").toString());
-		JsonNode ended = post("admin", S + "endStatistics", page("Q^PROC_DEF_KEY_^S", "s_expense")).at("/data/dataResult/0");
+		JsonNode ended = post("admin", S + "endStatistics", page("Q^PROC_DEF_KEY_^S", "zstatexpense")).at("/data/dataResult/0");
 		assertEquals(1, ended.get("count").asInt());
 		assertTrue(ended.get("avgDuration").asLong() >= 0);
 		// a user without a management authorisation on the definitions sees none of them
-		assertEquals(0, post("zhangsan", S + "runningStatistics", page("Q^PROC_DEF_KEY_^SL", "s_")).at("/data/dataResult").size());
-		assertEquals(0, post("zhangsan", S + "endStatistics", page("Q^PROC_DEF_KEY_^SL", "s_")).at("/data/dataResult").size());
+		assertEquals(0, post("zhangsan", S + "runningStatistics", page("Q^PROC_DEF_KEY_^SL", "zstat")).at("/data/dataResult").size());
+		assertEquals(0, post("zhangsan", S + "endStatistics", page("Q^PROC_DEF_KEY_^SL", "zstat")).at("/data/dataResult").size());
 	}
 
 	@Test
