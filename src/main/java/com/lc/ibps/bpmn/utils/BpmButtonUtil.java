@@ -24,10 +24,12 @@ import com.lc.ibps.bpmn.repository.BpmInstRepository;
  */
 public class BpmButtonUtil {
 
-	/** The buttons of the node's form: for the start event, start and save draft. */
+	/** The buttons of the start form: the start event's ext:button elements, else start and save draft. */
 	public static List<Button> getButtons(IBpmNodeDefine node) {
 		List<Button> buttons = new ArrayList<Button>();
-		if (node != null && NodeType.START.equals(node.getType())) {
+		if (node instanceof BaseBpmNodeDefine && !((BaseBpmNodeDefine) node).getButtonList().isEmpty()) {
+			buttons.addAll(((BaseBpmNodeDefine) node).getButtonList());
+		} else if (node != null && NodeType.START.equals(node.getType())) {
 			buttons.add(new Button("start", "启动"));
 			buttons.add(new Button("draft", "保存草稿"));
 		}

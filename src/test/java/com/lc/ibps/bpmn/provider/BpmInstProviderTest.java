@@ -148,6 +148,7 @@ class BpmInstProviderTest extends ApiTest {
 		JsonNode form = call("lisi", I + "getFormData?defId=" + leave).get("data");
 		assertTrue(form.get("isStart").asBoolean());
 		assertEquals("[start, draft]", form.get("buttons").findValuesAsText("alias").toString());
+		assertEquals("[提交报销]", call("lisi", I + "getFormData?defId=" + expense).at("/data/buttons").findValuesAsText("name").toString());
 		assertEquals("leaveForm", form.at("/formModel/key").asText());
 		assertEquals("{}", form.get("boData").asText());
 		assertTrue(form.get("permissions").asText().contains("\"days\":\"edit\""));
