@@ -73,10 +73,6 @@ public class IbpsTaskFinishCmd extends ActionCmd {
 		this.signature = signature;
 	}
 
-	public boolean isSuperUser() {
-		return superUser;
-	}
-
 	public void setSuperUser(boolean superUser) {
 		this.superUser = superUser;
 	}
