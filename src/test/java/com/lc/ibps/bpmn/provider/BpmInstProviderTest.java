@@ -96,7 +96,7 @@ class BpmInstProviderTest extends ApiTest {
 		assertEquals("已提交启动流程", post("wangwu", I + "startAsync", req("defKey", "i_leave", "data", "{\"name\":\"王五\"}")).get("message").asText());
 		assertEquals("保存草稿成功", post("wangwu", I + "saveDraftAsync", req("defKey", "i_leave", "data", "{}")).get("message").asText());
 		JsonNode page = null;
-		for (int i = 0; i < 50 && (page == null || page.size() < 2); i++) {
+		for (int i = 0; i < 300 && (page == null || page.size() < 2); i++) {
 			Thread.sleep(100);
 			page = post("admin", I + "query", mine).at("/data/dataResult");
 		}

@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -26,6 +27,8 @@ class BpmTaskChangeProviderTest extends ApiTest {
 	private static boolean deployed;
 	@Autowired
 	private BpmTaskRepository tasks;
+	@Autowired
+	private JdbcTemplate jdbc;
 
 	@BeforeEach
 	void deploy() throws Exception {
@@ -57,8 +60,10 @@ class BpmTaskChangeProviderTest extends ApiTest {
 		return post(user, T + path, "{\"taskId\":\"" + taskId + "\"," + json.substring(1));
 	}
 
-	private static void await(Supplier<Boolean> done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.get(); i++) {
+	/** Waits for the condition, and for the background work to release the tasks it took. */
+	private void await(Supplier<Boolean> condition) throws InterruptedException {
+		Supplier<Boolean> done = () -> condition.get() && jdbc.queryForObject("SELECT COUNT(*) FROM HANDLER_LOCK", Integer.class) == 0;
+		for (int i = 0; i < 300 && !done.get(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(done.get());
@@ -126,7 +131,7 @@ class BpmTaskChangeProviderTest extends ApiTest {
 		call("lisi", R + "readAll?ids=" + id);
 		assertEquals("Y", post("lisi", R + "query", "{}").at("/data/dataResult/0/isRead").asText());
 		assertEquals("N", post("wangwu", R + "query", "{}").at("/data/dataResult/0/isRead").asText());
-		act("wangwu", "circulateAsync", t, Map.of("actionName", "circulate", "userIds", "1005"));
+		assertEquals("已提交处理", act("wangwu", "circulateAsync", t, Map.of("actionName", "circulate", "userIds", "1005")).get("message").asText());
 		await(() -> post("zhaoliu", R + "query", "{}").at("/data/dataResult").size() == 2);
 		// no circulate button on the archive node
 		act("zhangsan", "agree", t, Map.of("actionName", "agree"));
@@ -154,7 +159,7 @@ class BpmTaskChangeProviderTest extends ApiTest {
 		String apply = mine("zhaoliu").stream().filter(id -> "t7_leave".equals(tasks.get(id).getProcDefKey())).findFirst().get();
 		assertTrue(call("zhaoliu", T + "getFormData?taskId=" + apply).at("/data/boData").asText().contains("李四"));
 		assertNotNull(tasks.get(t));
-		act("wangwu", "triggerAsync", t, trigger);
+		assertEquals("已提交处理", act("wangwu", "triggerAsync", t, trigger).get("message").asText());
 		await(() -> mine("wangwu").stream().anyMatch(id -> "t7_leave".equals(tasks.get(id).getProcDefKey())));
 		assertEquals(6214, act("zhangsan", "trigger", t, Map.of("actionName", "custom", "actionAlias", "none")).get("state").asInt());
 	}

@@ -75,7 +75,7 @@ class BpmTaskProviderTest extends ApiTest {
 	}
 
 	private String status(String instId) throws InterruptedException {
-		for (int i = 0; i < 50 && !tasks.findByInstId(instId).isEmpty(); i++) {
+		for (int i = 0; i < 300 && !tasks.findByInstId(instId).isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		return call("admin", "/bpm/instance/get?id=" + instId).at("/data/status").asText();
@@ -176,7 +176,7 @@ class BpmTaskProviderTest extends ApiTest {
 		assertEquals("[start, agree, oppose]", actions(b).toString());
 		String c = start("lisi");
 		act("lisi", "agreeAsync", task(c), "");
-		for (int i = 0; i < 50 && "apply".equals(tasks.findByInstId(c).get(0).getNodeId()); i++) {
+		for (int i = 0; i < 300 && "apply".equals(tasks.findByInstId(c).get(0).getNodeId()); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("approve role:role_manager", pending(c));

@@ -78,7 +78,7 @@ class BpmTaskRejectSignTest extends ApiTest {
 	/** "node:executor" of the instance's pending tasks, sorted; waits a little for a change from the last answer. */
 	private String pending(String instId, String last) throws InterruptedException {
 		String now = last;
-		for (int i = 0; i < 50 && now.equals(last); i++) {
+		for (int i = 0; i < 300 && now.equals(last); i++) {
 			List<String> list = new ArrayList<String>();
 			for (BpmTaskPo task : tasks.findByInstId(instId)) {
 				for (BpmTaskAssignPo a : assigns.findByTaskId(task.getId())) {

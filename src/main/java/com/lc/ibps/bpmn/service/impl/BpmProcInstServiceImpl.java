@@ -29,6 +29,7 @@ import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.persistence.entity.ContextModelVo;
 import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.activiti.cache.ActDefCache;
 import com.lc.ibps.bpmn.activiti.cmd.JumpTaskCmd;
 import com.lc.ibps.bpmn.activiti.listener.BpmEventListener;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
@@ -308,6 +309,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 				ContextUtil.cleanAll();
 				TenantContext.clear();
 				BpmnContextUtil.cleanAll();
+				ActDefCache.clearLocal();
 			}
 		});
 	}
