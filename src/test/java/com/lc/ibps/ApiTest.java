@@ -42,7 +42,12 @@ public abstract class ApiTest {
 
 	/** Saves and deploys the test definition bpm/FILE.xml under the key; answers its id. */
 	protected String deploy(String key, String file) throws Exception {
-		String xml = new String(getClass().getResourceAsStream("/bpm/" + file + ".xml").readAllBytes(), StandardCharsets.UTF_8);
+		return deploy(key, file, "", "");
+	}
+
+	/** Saves and deploys bpm/FILE.xml, with the text replaced, under the key; answers its id. */
+	protected String deploy(String key, String file, String text, String replacement) throws Exception {
+		String xml = new String(getClass().getResourceAsStream("/bpm/" + file + ".xml").readAllBytes(), StandardCharsets.UTF_8).replace(text, replacement);
 		post("admin", "/bpm/definition/save", Map.of("defKey", key, "name", key, "defXml", xml));
 		String id = call("admin", "/bpm/definition/getByDefKey?defKey=" + key).at("/data/defId").asText();
 		call("admin", "/bpm/definition/deploy?defId=" + id);

@@ -12,6 +12,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.api.base.model.PartyEntity;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.constant.TaskType;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
@@ -197,9 +198,18 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 		execute("UPDATE BPM_TASK SET SUSPEND_STATE_ = :s WHERE PROC_INST_ID_ = :i", "s", state, "i", procInstId);
 	}
 
-	/** One row: the user (EXECUTOR_ID_) and the number of tasks held by the user or by one of the groups (party type -> ids). */
+	/**
+	 * One row: the user (EXECUTOR_ID_) and the number of tasks held by the user or by one of the groups (party type -> ids);
+	 * the filter's conditions apply, not its page.
+	 */
 	public List<PandingStatVO> queryPendingStat(String userId, Map<String, String> groups, QueryFilter filter) {
-		return query("SELECT CAST(:u AS VARCHAR(64)) EXECUTOR_ID_, COUNT(*) PENDING_COUNT_ FROM (" + BY_EXECUTOR + ") P",
-				Map.of("u", userId, "keys", executorKeys(userId, groups)), filter, PandingStatVO.class);
+		DefaultPage page = filter.getPage();
+		filter.setPage(null);
+		try {
+			return query("SELECT CAST(:u AS VARCHAR(64)) EXECUTOR_ID_, COUNT(*) PENDING_COUNT_ FROM (" + BY_EXECUTOR + ") P",
+					Map.of("u", userId, "keys", executorKeys(userId, groups)), filter, PandingStatVO.class);
+		} finally {
+			filter.setPage(page);
+		}
 	}
 }

@@ -18,14 +18,18 @@ import com.lc.ibps.bpmn.repository.BpmExecRepository;
  */
 public class BpmExecUtil {
 
-	/** The nodes the instance has passed (execution records) from which the flow reaches the node, in the order first passed. */
+	/**
+	 * The nodes the instance has passed (execution records) from which the flow reaches the node, in the order first passed;
+	 * a node inside a parallel or inclusive branch only when the node is inside it too.
+	 */
 	public static List<IBpmNodeDefine> getHistoryListBpmNodeDefine(String defId, String nodeId, String procInstId) {
 		IBpmDefineReader reader = AppUtil.getBean(IBpmDefineReader.class);
-		Set<IBpmNodeDefine> upstream = upstream(reader.getNode(defId, nodeId));
+		IBpmNodeDefine current = reader.getNode(defId, nodeId);
+		Set<IBpmNodeDefine> upstream = upstream(current);
 		List<IBpmNodeDefine> list = new ArrayList<IBpmNodeDefine>();
 		for (BpmExecPo exec : AppUtil.getBean(BpmExecRepository.class).findByInstId(procInstId)) {
 			IBpmNodeDefine node = reader.getNode(defId, exec.getNodeId());
-			if (node != null && upstream.contains(node) && !list.contains(node)) {
+			if (node != null && upstream.contains(node) && !list.contains(node) && BpmUtil.isRejectableTo(current, node)) {
 				list.add(node);
 			}
 		}

@@ -56,24 +56,38 @@ public class BpmUtil {
 	}
 
 	public static boolean isInBranch(IBpmNodeDefine node) {
-		return node != null && inBranch(node, 0, new HashSet<String>());
+		return !forks(node).isEmpty();
 	}
 
-	/** Walking upstream, whether a fork is met with no more forks than joins passed on the way. */
-	private static boolean inBranch(IBpmNodeDefine node, int joins, Set<String> seen) {
+	/** Whether a reject from the node may go to the target: the node lies inside every parallel or inclusive branch the target does. */
+	public static boolean isRejectableTo(IBpmNodeDefine node, IBpmNodeDefine target) {
+		return forks(node).containsAll(forks(target));
+	}
+
+	/** The forks (parallel or inclusive gateways) whose branches hold the node. */
+	private static Set<String> forks(IBpmNodeDefine node) {
+		Set<String> forks = new HashSet<String>();
+		if (node != null) {
+			forks(node, 0, new HashSet<String>(), forks);
+		}
+		return forks;
+	}
+
+	/** Walking upstream, the forks met with no more forks than joins passed on the way. */
+	private static void forks(IBpmNodeDefine node, int joins, Set<String> seen, Set<String> forks) {
 		for (IBpmNodeDefine in : node.getIncomeNodeList()) {
 			int depth = joins;
 			if (NodeType.PARALLELGATEWAY.equals(in.getType()) || NodeType.INCLUSIVEGATEWAY.equals(in.getType())) {
 				if (in.getOutgoingNodeList().size() > 1 && depth-- == 0) {
-					return true;
+					forks.add(in.getNodeId());
+					depth = 0;
 				}
 				depth += in.getIncomeNodeList().size() > 1 ? 1 : 0;
 			}
-			if (seen.add(in.getNodeId()) && inBranch(in, depth, seen)) {
-				return true;
+			if (seen.add(in.getNodeId())) {
+				forks(in, depth, seen, forks);
 			}
 		}
-		return false;
 	}
 
 	/** The global form of the parent instance's definition, or null. */

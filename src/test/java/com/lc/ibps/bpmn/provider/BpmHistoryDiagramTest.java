@@ -92,12 +92,21 @@ class BpmHistoryDiagramTest extends ApiTest {
 		assertEquals("{\"managerOpinion\":[\"approve\"]}", o.get("formOpinion").asText());
 		assertEquals("[start, agree, agree, oppose, agree]", each(o.get("opinionList"), "status"));
 		assertEquals(4, o.get("history").size());
-		// a call activity: one history per sub-instance it started
+	}
+
+	@Test
+	void callActivityHistoryAndItsSubInstanceRunToTheEnd() {
+		// one history per sub-instance; the sub-instance starts with its declared variables (days: 1, so no approval)
 		String call = start("zhangsan", "h_call", null).get("proInstId").asText();
 		JsonNode sub = call("lisi", I + "flowHistoryCallSub?instId=" + call + "&nodeId=call").get("data");
 		assertEquals(1, sub.size());
 		assertEquals("[apply]", sub.get(0).findValuesAsText("taskKey").toString());
 		assertEquals("[张三]", sub.get(0).findValuesAsText("executor").toString());
+		String task = sub.get(0).findValuesAsText("taskId").get(0);
+		assertEquals(200, post("zhangsan", "/bpm/task/agree", "{\"taskId\":\"" + task + "\",\"actionName\":\"agree\"}").get("state").asInt());
+		sub = call("lisi", I + "flowHistoryCallSub?instId=" + call + "&nodeId=call").get("data");
+		assertEquals("[agree]", sub.get(0).findValuesAsText("status").toString());
+		assertEquals("end", call("admin", I + "get?id=" + call).at("/data/status").asText());
 	}
 
 	@Test

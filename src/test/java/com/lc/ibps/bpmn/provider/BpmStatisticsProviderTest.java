@@ -48,6 +48,18 @@ class BpmStatisticsProviderTest extends ApiTest {
 	}
 
 	@Test
+	void pendingStatisticsPages() throws Exception {
+		deploy("pagestat", "leave");
+		for (String user : new String[] { "zhangsan", "lisi", "wangwu", "zhaoliu" }) {
+			start(user, "pagestat");
+		}
+		String sorts = "\"sorts\":[{\"field\":\"EXECUTOR_ID_\",\"order\":\"asc\"}]";
+		JsonNode all = post("admin", S + "pendingStatistics", "{\"requestPage\":{\"pageNo\":1,\"limit\":20}," + sorts + "}").at("/data/dataResult");
+		JsonNode second = post("admin", S + "pendingStatistics", "{\"requestPage\":{\"pageNo\":2,\"limit\":2}," + sorts + "}").at("/data/dataResult");
+		assertEquals(all.get(2) + "," + all.get(3), second.get(0) + "," + second.get(1));
+	}
+
+	@Test
 	void pendingRunningAndEnded() throws Exception {
 		deploy("zstatleave", "leave");
 		deploy("zstatexpense", "expense");

@@ -183,6 +183,16 @@ class BpmTaskProviderTest extends ApiTest {
 	}
 
 	@Test
+	void nextExecutorsFromTheStoredDataWhenTheApprovalSendsNone() throws Exception {
+		deploy("t_expense", "expense", "<ext:form ", "<ext:attributes skipFirstNode=\"false\"/><ext:form ");
+		String body = "{\"parameters\":[{\"key\":\"defKey\",\"value\":\"t_expense\"},{\"key\":\"data\",\"value\":\"{\\\"approver\\\":\\\"1002\\\"}\"},"
+				+ "{\"key\":\"vars\",\"value\":\"{\\\"amount\\\":2000}\"}]}";
+		String inst = post("lisi", "/bpm/instance/start", body).at("/variables/proInstId").asText();
+		act("lisi", "agree", task(inst), "");
+		assertEquals("manager user:1002", pending(inst));
+	}
+
+	@Test
 	void saveWithoutCompleting() throws Exception {
 		String inst = start("lisi");
 		String apply = task(inst);

@@ -161,6 +161,26 @@ class BpmTaskRejectSignTest extends ApiTest {
 	}
 
 	@Test
+	void rejectFromAfterAJoinNotIntoItsBranches() throws Exception {
+		String i = start("vars", "{\"parallel\":\"true\"}");
+		act("lisi", "agree", "agree", task(i, null), "");
+		act("zhaoliu", "agree", "agree", task(i, "1005"), "");
+		act("wangwu", "agree", "agree", task(i, "1004"), "");
+		assertEquals("check:1002", pending(i));
+		String check = task(i, null);
+		assertEquals("[apply]", call("zhangsan", T + "toReject?taskId=" + check).at("/data/bpmExecUserNode").findValuesAsText("nodeId").toString());
+		assertEquals(6107, act("zhangsan", "reject", "reject", check, ",\"destination\":\"legal\"").get("state").asInt());
+		assertEquals(6107, act("zhangsan", "rejectToPrevious", "rejectToPrevious", check, "").get("state").asInt());
+		assertEquals("check:1002", pending(i));
+	}
+
+	@Test
+	void agreeDialogWithoutABusinessObject() {
+		JsonNode v = post("lisi", T + "agreeData", "{\"taskId\":\"" + task(start(), null) + "\",\"actionName\":\"agree\"}").get("variables");
+		assertEquals("[张三]", v.at("/pathOutgoingNodesUsersMapObject/check").findValuesAsText("name").toString());
+	}
+
+	@Test
 	void revokeSyncAsyncAndRefusedOnceTheNextNodeActed() throws Exception {
 		String i = start();
 		act("lisi", "agree", "agree", task(i, null), "");

@@ -17,8 +17,11 @@ import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.model.define.IBpmVariableDefine;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.service.BpmDefineService;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
+import com.lc.ibps.bpmn.core.model.var.BpmVariableDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
@@ -89,7 +92,10 @@ public class BpmEventListener implements ActivitiEventListener {
 		}
 	}
 
-	/** A call activity started the sub-process: its instance runs the main version of the called key, for the parent's starter and business key. */
+	/**
+	 * A call activity started the sub-process: its instance runs the main version of the called key, for the parent's starter
+	 * and business key, with the declared variables it was not given at their defaults.
+	 */
 	private static void subStarted(ExecutionEntity execution, BpmInstRepository instances) {
 		BpmInstPo parent = instances.getByBpmnInstId(execution.getSuperExecution().getProcessInstanceId());
 		BpmDefinePo def = AppUtil.getBean(BpmDefineRepository.class).getByDefKey(execution.getProcessDefinition().getKey());
@@ -108,6 +114,12 @@ public class BpmEventListener implements ActivitiEventListener {
 		sub.setParentInstId(parent.getId());
 		sub.setBpmnInstId(execution.getProcessInstanceId());
 		instances.create(sub);
+		for (IBpmVariableDefine var : AppUtil.getBean(BpmDefineService.class).getVariableDefs(def.getDefId())) {
+			Object value = var.getDefaultVal();
+			if (!execution.hasVariable(var.getKey())) {
+				execution.setVariable(var.getKey(), BpmVariableDefine.getValue(var.getDataType(), value == null ? null : value.toString()));
+			}
+		}
 	}
 
 	private static void taskCreated(TaskEntity task, BpmInstPo inst) {

@@ -192,7 +192,9 @@ public class BpmDefineReader implements IBpmDefineReader {
 	private static DefaultBpmProcDefine build(String key, String name, Process process) {
 		BpmProcExtendDefine ext = new BpmProcExtendDefine();
 		ext.setGlobalForm(setting(process, "form", ExtForm.class));
-		ext.setBoDefine(setting(process, "bo", ProcBoDefine.class));
+		ProcBoDefine bo = setting(process, "bo", ProcBoDefine.class);
+		// Without ext:bo the process has no business object: a blank key, and no data saved.
+		ext.setBoDefine(bo != null ? bo : JacksonUtil.getMapper().convertValue(Map.of("saveType", "none"), ProcBoDefine.class));
 		BpmDefineAttributes attributes = setting(process, "attributes", BpmDefineAttributes.class);
 		if (attributes != null) {
 			ext.setExtendAttributes(attributes);

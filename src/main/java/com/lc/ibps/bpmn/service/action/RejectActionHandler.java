@@ -30,7 +30,7 @@ import com.lc.ibps.bpmn.utils.BpmUtil;
 /**
  * 驳回（到所选的已经过的上游节点，未选时到上一步）、驳回发起人（第一个节点）、驳回上一步、撤回（上一步的处理人
  * 在下一节点处理前取回）：按节点的驳回设置检查，记下审批记录（会签任务结束该轮），执行走回目标节点，该节点上次的
- * 处理人为执行人；并行或包容分支中的任务只能退回到分支中的节点。backHandMode 为 direct 时，目标节点的任务完成后直接回到本节点，否则按流程图走。
+ * 处理人为执行人；并行或包容分支中的任务只能退回到分支中的节点，分支外的任务不能退回到分支中的节点。backHandMode 为 direct 时，目标节点的任务完成后直接回到本节点，否则按流程图走。
  */
 @Component
 public class RejectActionHandler implements BpmTaskActionHandler {
@@ -74,7 +74,7 @@ public class RejectActionHandler implements BpmTaskActionHandler {
 				target = null;
 			}
 		}
-		if (target == null || target.equals(task.getNodeId())) {
+		if (target == null || target.equals(task.getNodeId()) || !BpmUtil.isRejectableTo(node, bpmDefineReader.getNode(defId, target))) {
 			throw new BaseException(StateEnum.ERROR_BPMN_REJECT_NO_NODE_TO_REJECT.getCode(), StateEnum.ERROR_BPMN_REJECT_NO_NODE_TO_REJECT.getText());
 		}
 		if (!BpmUtil.isInBranch(bpmDefineReader.getNode(defId, target))) {

@@ -22,6 +22,7 @@ import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.NodeUser;
+import com.lc.ibps.bpmn.api.service.BpmBoService;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
@@ -41,6 +42,8 @@ public class BpmIdentityServiceImpl implements BpmIdentityService, BpmIdentityEx
 	private IBpmDefineReader bpmDefineReader;
 	@Autowired
 	private IPartyUserService partyUserService;
+	@Autowired
+	private BpmBoService bpmBoService;
 
 	@Override
 	public Map<String, Object> createVariableMap(String instId) {
@@ -83,9 +86,12 @@ public class BpmIdentityServiceImpl implements BpmIdentityService, BpmIdentityEx
 		}
 	}
 
-	/** The variable's value; else the field of that name in the business data of the action running on the instance. */
+	/**
+	 * The variable's value; else the field of that name in the business data of the action running on the instance, or
+	 * else in the business data stored for the instance.
+	 */
 	@SuppressWarnings("unchecked")
-	private static String value(Map<String, Object> variables, String instId, String name) {
+	private String value(Map<String, Object> variables, String instId, String name) {
 		Object value = variables == null ? null : variables.get(name);
 		ActionCmd cmd = BpmnContextUtil.getCurrentActionCmd(instId);
 		if (value == null && cmd != null) {
@@ -103,6 +109,12 @@ public class BpmIdentityServiceImpl implements BpmIdentityService, BpmIdentityEx
 					value = map.get(name);
 				}
 			}
+		}
+		BpmInstPo inst = value == null && StringUtil.isNotBlank(instId) ? bpmInstRepository.get(instId) : null;
+		if (inst != null) {
+			DataObjectModel stored = bpmBoService.getDataObjectModelByInst(bpmInstRepository.getTopBpmProcInst(inst));
+			Map<String, Object> map = stored == null ? null : JacksonUtil.toMap(stored.getData());
+			value = map == null ? null : map.get(name);
 		}
 		return value == null ? null : value.toString();
 	}
