@@ -92,6 +92,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
@@ -588,9 +589,10 @@ public class BpmTaskUtil {
 		
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
 			
-			// The current user is read without the null check that the single-task builders
-			// perform.
 			User curUser = ContextUtil.getCurrentUser();
+			if(null == curUser){
+				throw new BaseException(StateEnum.ILLEGAL_ACCOUNT_USER_LOGIN_INFORMATION_IS_LOST.getCode(),StateEnum.ILLEGAL_ACCOUNT_USER_LOGIN_INFORMATION_IS_LOST.getText());
+			}
 			cmd.setOptIp(RequestUtil.getIpAddr(httpRequest));
 			cmd.setCurUser(curUser.getUserId());
 			cmd.setCurUserName(curUser.getFullname());
@@ -782,7 +784,7 @@ public class BpmTaskUtil {
 		}
 		
 		// "vars" is parsed as a JSON object, and a missing or empty value becomes an empty map.
-		// Each value is cast to String, so only string values can be converted by data type.
+		// Each value is converted by data type from its text, so numbers and booleans convert too.
 		String vars = RequestUtil.getString(request, "vars");
 		Map<String, Object> varMap = JacksonUtil.toMap(vars);
 		if (BeanUtils.isEmpty(varMap)) {
@@ -790,7 +792,7 @@ public class BpmTaskUtil {
 		}
 		
 		for (IBpmVariableDefine varDef : list) {
-			String reqValue = (String)varMap.get(varDef.getKey());
+			String reqValue = Objects.toString(varMap.get(varDef.getKey()), null);
 			// Blank values are left out rather than converted, so the variable stays absent from
 			// the result.
 			if(StringUtil.isNotBlank(reqValue)){

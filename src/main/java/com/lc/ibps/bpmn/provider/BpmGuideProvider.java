@@ -51,6 +51,7 @@ public class BpmGuideProvider extends GenericProvider implements IBpmGuideServic
 			// 校验参数合法性
 			if (StringUtil.isEmpty(bpmGuidePo.getContext()) || StringUtil.isEmpty(bpmGuidePo.getDefId())) {
 				logger.error(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmGuideProvider.save.failure"));
+				result.setState(StateEnum.ERROR_BPMN.getCode());
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmGuideProvider.save.failure"));
 				return result;
 			}

@@ -198,8 +198,8 @@ public class BpmStatisticsProvider extends GenericProvider implements IBpmStatis
                 }
                 APIResult<List<PartyEntityPo>> entityResult = partyEntityService.findByUserId(curUser.getUserId());
                 if (!entityResult.isSuccess()) {
-                	// On a failed party lookup this returns an empty result with no state or cause
-                	// copied from entityResult, unlike the other methods.
+                	apiResult.setState(entityResult.getState());
+                	apiResult.setCause(entityResult.getCause());
                 	return apiResult;
                 }
                 List<PartyEntityPo> pes = entityResult.getData();

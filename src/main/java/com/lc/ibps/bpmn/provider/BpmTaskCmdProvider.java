@@ -777,7 +777,7 @@ public class BpmTaskCmdProvider extends GenericProvider implements IBpmTaskCmdSe
     public APIResult<Void> revokeAsync(@ApiParam(name = "revokeVo", value = "撤销动作参数对象", required = true) @RequestBody(required = true) BpmActionRevokeVo revokeVo) {
         APIResult<Void> result = new APIResult<Void>();
         try {
-            IbpsTaskFinishCmd cmd = BpmTaskUtil.getCmd(bpmDefineService, bpmFormService, bpmTaskRepository, bpmInstService, bpmDefineReader, getRequest(), revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, null, revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData(), false, null);
+            IbpsTaskFinishCmd cmd = BpmTaskUtil.getCmd(bpmDefineService, bpmFormService, bpmTaskRepository, bpmInstService, bpmDefineReader, getRequest(), revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, revokeVo.getBackHandMode(), revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData(), false, null);
             if (logger.isDebugEnabled()) {
                 logger.debug("complete:{}", cmd.getTaskId());
             }

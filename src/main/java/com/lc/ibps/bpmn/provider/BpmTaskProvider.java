@@ -871,9 +871,9 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			if (BeanUtils.isNotEmpty(taskId)) {
 				BpmTaskPo bpmTask = bpmTaskRepository.get(taskId);
-				instId = bpmTask.getProcInstId();
+				instId = bpmTask == null ? instId : bpmTask.getProcInstId();
 			}
-			if (BeanUtils.isEmpty(taskId) && BeanUtils.isEmpty(instId) && BeanUtils.isNotEmpty(bizKey)) {
+			if (BeanUtils.isEmpty(instId) && BeanUtils.isNotEmpty(bizKey)) {
 				IBpmProcInst po = bpmProcInstRepository.getByDefKeyBizKey(null, bizKey);
 				if (BeanUtils.isNotEmpty(po)) {
 					instId = po.getId();

@@ -909,8 +909,12 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			// setForUpdate and removeForUpdate wrap only the query call; the favorites and
 			// type-name work happens after the pair.
 			this.bpmDefineRepository.setForUpdate();
-			List<BpmDefinePo> list = this.bpmDefineRepository.query(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
-			this.bpmDefineRepository.removeForUpdate();
+			List<BpmDefinePo> list;
+			try {
+				list = this.bpmDefineRepository.query(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
+			} finally {
+				this.bpmDefineRepository.removeForUpdate();
+			}
 			// A skipBuildInternal parameter with any value skips the favorite flags and type
 			// names, and the rows are returned as queried.
 			if (!request.containParameterKey("skipBuildInternal")) {
@@ -982,8 +986,12 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			queryFilter.addParamsFilter("rightType", "start");
 
 			this.bpmDefineRepository.setForUpdate();
-			List<BpmDefinePo> list = this.bpmDefineRepository.queryByFavorites(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
-			this.bpmDefineRepository.removeForUpdate();
+			List<BpmDefinePo> list;
+			try {
+				list = this.bpmDefineRepository.queryByFavorites(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
+			} finally {
+				this.bpmDefineRepository.removeForUpdate();
+			}
 			// queryByFavorites returns only favorites, so every row is flagged rather than looked
 			// up.
 			for (BpmDefinePo bpmDefinePo : list) {
@@ -1019,8 +1027,12 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			queryFilter.addParamsFilter("rightType", "start");
 
 			this.bpmDefineRepository.setForUpdate();
-			List<BpmDefinePo> list = this.bpmDefineRepository.queryByFavorites(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
-			this.bpmDefineRepository.removeForUpdate();
+			List<BpmDefinePo> list;
+			try {
+				list = this.bpmDefineRepository.queryByFavorites(queryFilter, ContextUtil.getCurrentUserId(), isSuper);
+			} finally {
+				this.bpmDefineRepository.removeForUpdate();
+			}
 			for (BpmDefinePo bpmDefinePo : list) {
 				bpmDefinePo.setFavorites(true);
 			}
@@ -1174,8 +1186,12 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			// The count is the size of the loaded list, so every matching row is fetched.
 			// Skip-internal mode is set only around that query, and a null list counts as 0.
 			bpmInstRepository.setSkipInternal();
-			List<BpmInstPo> list = this.bpmInstRepository.queryRevokeIncludeSign(userId, queryFilter);
-			bpmInstRepository.removeSkipInternal();
+			List<BpmInstPo> list;
+			try {
+				list = this.bpmInstRepository.queryRevokeIncludeSign(userId, queryFilter);
+			} finally {
+				bpmInstRepository.removeSkipInternal();
+			}
 			result.setData(list == null ? 0 : list.size());
 		} catch (Exception e) {
 			this.setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(),

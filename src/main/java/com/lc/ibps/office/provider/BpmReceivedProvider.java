@@ -302,9 +302,12 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 		// The for-update flag is set just before the query and cleared just after it, so it covers
 		// only this query and not buildInternal or later reads.
 		bpmTaskRepository.setForUpdate();
-		List<BpmTaskPo> list = bpmTaskRepository.queryByUser(userId, groups, queryFilter);
-		// This line is skipped if queryByUser throws, so the flag is cleared only on success.
-		bpmTaskRepository.removeForUpdate();
+		List<BpmTaskPo> list;
+		try {
+			list = bpmTaskRepository.queryByUser(userId, groups, queryFilter);
+		} finally {
+			bpmTaskRepository.removeForUpdate();
+		}
 		return list;
 	}
 

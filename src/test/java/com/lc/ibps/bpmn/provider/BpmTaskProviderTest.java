@@ -14,16 +14,26 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lc.ibps.ApiTest;
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
+import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.service.BpmDefineService;
+import com.lc.ibps.bpmn.api.service.BpmFormService;
+import com.lc.ibps.bpmn.api.service.BpmProcInstService;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.BpmUtil;
+import com.lc.ibps.cloud.entity.APIRequest;
+import com.lc.ibps.utils.BpmTaskUtil;
 
 /** The task jobs on the leave definition (apply: the starter; days > 3: approve by role_manager, zhangsan and wangwu). */
 class BpmTaskProviderTest extends ApiTest {
@@ -35,6 +45,14 @@ class BpmTaskProviderTest extends ApiTest {
 	private BpmTaskAssignRepository assigns;
 	@Autowired
 	private JdbcTemplate jdbc;
+	@Autowired
+	private BpmDefineService defines;
+	@Autowired
+	private BpmFormService forms;
+	@Autowired
+	private IBpmDefineReader reader;
+	@Autowired
+	private BpmProcInstService insts;
 
 	@BeforeEach
 	void deploy() throws Exception {
@@ -190,6 +208,20 @@ class BpmTaskProviderTest extends ApiTest {
 		String inst = post("lisi", "/bpm/instance/start", body).at("/variables/proInstId").asText();
 		act("lisi", "agree", task(inst), "");
 		assertEquals("manager user:1002", pending(inst));
+	}
+
+	@Test
+	void finishCommandFromARequestConvertsJsonValuesByType() {
+		String inst = start("lisi");
+		act("lisi", "agree", task(inst), "");
+		String body = page("taskId", task(inst), "actionName", "agree", "vars", "{\\\"agree\\\":true}");
+		ContextUtil.setCurrentAccessToken("zhangsan");
+		try {
+			IbpsTaskFinishCmd cmd = BpmTaskUtil.getCmdFromRequest(new MockHttpServletRequest(), defines, forms, tasks, reader, insts, JacksonUtil.getDTO(body, APIRequest.class));
+			assertEquals(Boolean.TRUE, cmd.getVariables().get("agree"));
+		} finally {
+			ContextUtil.cleanAll();
+		}
 	}
 
 	@Test

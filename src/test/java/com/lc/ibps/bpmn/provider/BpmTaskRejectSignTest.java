@@ -197,6 +197,14 @@ class BpmTaskRejectSignTest extends ApiTest {
 		act("zhangsan", "revoke", "revoke", task(i, "1005"), "");
 		assertEquals("check:1002", pending(i));
 		assertEquals("[start, agree, revoke, agree, revoke, agree, agree, revoke]", actions(i).toString());
+		// async with backHandMode direct: once check is done again, straight back to final
+		String j = start();
+		act("lisi", "agree", "agree", task(j, null), "");
+		act("zhangsan", "agree", "agree", task(j, null), TO_FINAL);
+		act("zhangsan", "revokeAsync", "revoke", task(j, null), ",\"backHandMode\":\"direct\"");
+		assertEquals("check:1002", pending(j, "final:1004"));
+		act("zhangsan", "agree", "agree", task(j, null), "");
+		assertEquals("final:1004", pending(j));
 	}
 
 	@Test
