@@ -75,10 +75,10 @@ class BpmTaskRejectSignTest extends ApiTest {
 		return null;
 	}
 
-	/** "node:executor" of the instance's pending tasks, sorted; waits a little for a change from the last answer. */
+	/** "node:executor" of the instance's pending tasks, sorted; waits a little for a non-empty change from the last answer (background work may be midway). */
 	private String pending(String instId, String last) throws InterruptedException {
 		String now = last;
-		for (int i = 0; i < 300 && now.equals(last); i++) {
+		for (int i = 0; i < 300 && (now.equals(last) || now.isEmpty()); i++) {
 			List<String> list = new ArrayList<String>();
 			for (BpmTaskPo task : tasks.findByInstId(instId)) {
 				for (BpmTaskAssignPo a : assigns.findByTaskId(task.getId())) {
