@@ -49,8 +49,7 @@ public class BpmApproveHisProvider extends GenericProvider implements IBpmApprov
 		try {
 			QueryFilter queryFilter = getQueryFilter(request);
 			List<BpmApprovePo> bpmApproveHisList = bpmApproveHisRepository.query(queryFilter);
-			// Unchecked generic cast: the element type of the page is not verified at runtime.
-			APIPageList<BpmApprovePo> apiPageList = (APIPageList<BpmApprovePo>)getAPIPageList(bpmApproveHisList);
+			APIPageList<BpmApprovePo> apiPageList = getAPIPageList(bpmApproveHisList);
 			result.setData(apiPageList);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -64,9 +63,7 @@ public class BpmApproveHisProvider extends GenericProvider implements IBpmApprov
 	public APIResult<BpmApprovePo> get(@ApiParam(name = "id", value = "查询id", required = true) @RequestParam(name = "id", required = true)  String id) {
 		APIResult<BpmApprovePo> result = new APIResult<BpmApprovePo>();
 		try {
-			// A stored object of another type fails the cast, and the catch turns that into an
-			// ERROR_BPMN result.
-			BpmApprovePo bpmApproveHis = (BpmApprovePo)bpmApproveHisRepository.get(id);
+			BpmApprovePo bpmApproveHis = bpmApproveHisRepository.get(id);
 			result.setData(bpmApproveHis);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

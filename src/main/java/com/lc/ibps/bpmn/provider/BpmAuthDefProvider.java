@@ -61,7 +61,7 @@ public class BpmAuthDefProvider extends GenericProvider implements IBpmAuthDefSe
 		try {
 			QueryFilter queryFilter = getQueryFilter(request);
 			List<BpmAuthDefPo> bpmAuthDefList = bpmAuthDefRepository.query(queryFilter);
-			APIPageList<BpmAuthDefPo> apiPageList = (APIPageList<BpmAuthDefPo>)getAPIPageList(bpmAuthDefList);
+			APIPageList<BpmAuthDefPo> apiPageList = getAPIPageList(bpmAuthDefList);
 			result.setData(apiPageList);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -76,7 +76,7 @@ public class BpmAuthDefProvider extends GenericProvider implements IBpmAuthDefSe
 		try {
 			// This local variable hides the bpmAuthDef domain field, so here the name refers to
 			// the loaded Po.
-			BpmAuthDefPo bpmAuthDef = (BpmAuthDefPo)bpmAuthDefRepository.get(id);
+			BpmAuthDefPo bpmAuthDef = bpmAuthDefRepository.get(id);
 			result.setData(bpmAuthDef);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

@@ -72,7 +72,7 @@ public class BpmAuthProvider extends GenericProvider implements IBpmAuthService,
 			bpmAuthRepository.removeBuildInternal(); // 去掉自动构建
 			
 			// Paging wraps the list after buildInternal, so the page holds the built objects.
-			APIPageList<BpmAuthPo> apiPageList = (APIPageList<BpmAuthPo>)getAPIPageList(bpmAuthList);
+			APIPageList<BpmAuthPo> apiPageList = getAPIPageList(bpmAuthList);
 			result.setData(apiPageList);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -87,7 +87,7 @@ public class BpmAuthProvider extends GenericProvider implements IBpmAuthService,
 		try {
 			// This local variable hides the bpmAuth domain field, so here the name refers to the
 			// loaded Po.
-			BpmAuthPo bpmAuth = (BpmAuthPo)bpmAuthRepository.get(id);
+			BpmAuthPo bpmAuth = bpmAuthRepository.get(id);
 			result.setData(bpmAuth);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

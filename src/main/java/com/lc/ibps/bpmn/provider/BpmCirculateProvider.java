@@ -68,7 +68,7 @@ public class BpmCirculateProvider extends GenericProvider implements IBpmCircula
 			// The list is adjusted for the current user before paging, so the page holds the built
 			// entries.
 			BpmCirculateUtil.build(data, ContextUtil.getCurrentUserId());
-			APIPageList<BpmCirculatePo> apiPageData = (APIPageList<BpmCirculatePo>) getAPIPageList(data);
+			APIPageList<BpmCirculatePo> apiPageData = getAPIPageList(data);
 			
 			result.setData(apiPageData);
 		}

@@ -65,14 +65,13 @@ public class BpmSignatureProvider extends GenericProvider implements IBpmSignatu
 	}
 
 	/**
-	 * The repository result is cast to BpmSignaturePo; an id with no record gives whatever the
-	 * repository returns for a miss as the data.
+	 * An id with no record gives whatever the repository returns for a miss as the data.
 	 */
 	@ApiOperation(value = "根据id查询流程签名" ,  notes = "根据id查询流程签名")
 	public APIResult<BpmSignaturePo> get(@ApiParam(name = "id" ,  value = "查询id" ,  required = true)@RequestParam(name = "id" ,  required = true) String id){
 			APIResult<BpmSignaturePo> result = new APIResult<BpmSignaturePo>();
 			try {
-			 BpmSignaturePo bpmSignaturePo = (BpmSignaturePo)bpmSignatureRepository.get(id);
+			 BpmSignaturePo bpmSignaturePo = bpmSignatureRepository.get(id);
 				result.setData(bpmSignaturePo);
 			} catch (Exception e) {
 				setExceptionResult(result, StateEnum.ERROR.getCode(), StateEnum.ERROR.getText(), e);
