@@ -70,9 +70,9 @@ public class BpmFormProvider extends GenericProvider implements IBpmFormService 
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
 			// 获取流程节点任务记录
-			List<IBpmTaskApproval> taksApproves = bpmApprovalService.findApprovalHisIgnoreFirstSkip(procInstId, userId);
+			List<IBpmTaskApproval> taskApproves = bpmApprovalService.findApprovalHisIgnoreFirstSkip(procInstId, userId);
 			// 过滤未开始的任务并追加会签审批记录
-			List<IBpmTaskApproval> opinionList = handleBatchTaskApproval(taksApproves);
+			List<IBpmTaskApproval> opinionList = handleBatchTaskApproval(taskApproves);
 			Map<String, Object> attributes = Maps.newHashMap();
 			List<ProcFormOpinion> opinions = getFormOpinions(defId);
 			attributes.put("formOpinion", BpmApprovalUtil.getFormOpinionJsonString(opinions));
@@ -176,9 +176,9 @@ public class BpmFormProvider extends GenericProvider implements IBpmFormService 
 			}
 			String userId = formOpinionInstDataVo.getUserId();
 			// 获取流程节点任务记录
-			List<IBpmTaskApproval> taksApproves = bpmApprovalService.findApprovalHisIgnoreFirstSkip(po.getId(), userId);
+			List<IBpmTaskApproval> taskApproves = bpmApprovalService.findApprovalHisIgnoreFirstSkip(po.getId(), userId);
 			// 过滤未开始的任务并追加会签审批记录
-			List<IBpmTaskApproval> opinionList = handleBatchTaskApproval(taksApproves);
+			List<IBpmTaskApproval> opinionList = handleBatchTaskApproval(taskApproves);
 			// Opinions come from the instance's own definition, not from a definition id sent by
 			// the client.
 			List<ProcFormOpinion> opinions = getFormOpinions(po.getProcDefId());

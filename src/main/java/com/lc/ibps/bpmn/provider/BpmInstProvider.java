@@ -284,9 +284,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	 public APIResult<BpmInstPo> get(@ApiParam(name="id",value="查询id",required=true)@RequestParam(name = "id", required = true) String id) {
 		APIResult<BpmInstPo> result = new APIResult<BpmInstPo>();
 		try {
-			BpmInstPo bpmInst = (BpmInstPo) bpmInstRepository.get(id);
+			BpmInstPo bpmInst = bpmInstRepository.get(id);
 			if (BeanUtils.isEmpty(bpmInst)) {
-				bpmInst = (BpmInstPo) bpmInstRepository.getHistoryById(id);
+				bpmInst = bpmInstRepository.getHistoryById(id);
 			}
 			result.setData(bpmInst);
 		} catch (Exception e) {
@@ -393,7 +393,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		BpmInstPo bpmInst=null;
 		String operateType ="add";
 		if (StringUtil.isNotBlank(instId)) {
-			bpmInst = (BpmInstPo) bpmInstRepository.get(instId);
+			bpmInst = bpmInstRepository.get(instId);
 			if (BeanUtils.isNotEmpty(bpmInst) && !ProcInstStatus.STATUS_DRAFT.getKey().equals(bpmInst.getStatus())) {
 				throw new BaseException(StateEnum.ERROR_BPMN_INST_ID_HAS_BEEN_EXISTED.getCode(),String.format(StateEnum.ERROR_BPMN_INST_ID_HAS_BEEN_EXISTED.getText(), instId), new Object[]{instId});
 			}
@@ -533,14 +533,14 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		try {
 			QueryFilter queryFilter = getQueryFilter();
 			User curUser = ContextUtil.getCurrentUser();
-			Map<String, Object> canotDeleteMap = bpmInstRepository.cannotDelete2(queryFilter,curUser.getUserId(),ids);
-			String message = (String) canotDeleteMap.get("message");
+			Map<String, Object> cannotDeleteMap = bpmInstRepository.cannotDelete2(queryFilter,curUser.getUserId(),ids);
+			String message = (String) cannotDeleteMap.get("message");
 			if (curUser.isSuper() || StringUtil.isBlank(message)) {
 				bpmInst.removeByIds(ids);
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.remove.success"));
             } else {
                 result.setState(StateEnum.WARN.getCode());
-                result.addVariable("canDeleteIds",canotDeleteMap.get("canDeleteIds"));
+                result.addVariable("canDeleteIds",cannotDeleteMap.get("canDeleteIds"));
                 result.setCause(message);
             }
 		} catch (Exception e) {
@@ -675,14 +675,14 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			}
 			formModel= bpmFormService.getByDefId(defId,proInstId);
 			if(BeanUtils.isNotEmpty(formModel) && FormCategory.INNER.equals(formModel.getType())){
-				List<IBpmNodeDefine> firstNode=bpmDefineReader.findStartNode(defId);
-				IBpmNodeDefine firstNode0=BeanUtils.isNotEmpty(firstNode)?firstNode.get(0):null;
+				List<IBpmNodeDefine> firstNodes=bpmDefineReader.findStartNode(defId);
+				IBpmNodeDefine firstNode=BeanUtils.isNotEmpty(firstNodes)?firstNodes.get(0):null;
 				dataObject=  getDataObject(proInstId, defId);
 				//未开启表单权限 所有权限
 				if(permissionEnabled){
 					Map<String,String>rightsMap=new HashMap<String,String>();
-					rightsMap.put("flowKey", BeanUtils.isNotEmpty(firstNode0)?firstNode0.getBpmProcDefine().getProcDefineKey():null);
-					rightsMap.put("nodeId", BeanUtils.isNotEmpty(firstNode0)?firstNode0.getNodeId():null);
+					rightsMap.put("flowKey", BeanUtils.isNotEmpty(firstNode)?firstNode.getBpmProcDefine().getProcDefineKey():null);
+					rightsMap.put("nodeId", BeanUtils.isNotEmpty(firstNode)?firstNode.getNodeId():null);
 					APIResult<String> permissionsResult = formRightsMgrService.getPermission2(new FormPermissionVo(formModel.getFormSource(),ContextUtil.getCurrentUserId(),formModel.getKey(),rightsMap));
 					if(!permissionsResult.isSuccess()){
 						result.setState(permissionsResult.getState());
@@ -723,7 +723,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	private DataObjectModel getDataObject(String proInstId, String defId) {
 		DataObjectModel dataObject=null;
 		if(StringUtil.isNotBlank(proInstId)){
-			dataObject = bpmBoService.getDataObjectModelByInst((IBpmProcInst)bpmInstRepository.get(proInstId));
+			dataObject = bpmBoService.getDataObjectModelByInst(bpmInstRepository.get(proInstId));
 		}else{
 			dataObject = bpmBoService.getDataObjectModelByDefId(defId);
 		}
@@ -840,8 +840,8 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText(), new Object[]{});
 				}
 			}
-			List<IBpmTaskApproval> taksApproves=bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId,ContextUtil.getCurrentUserId());
-			List<IBpmTaskApproval> bpmTaskOpinions = bpmApprovalService.setAuditorInfo(taksApproves,true);
+			List<IBpmTaskApproval> taskApproves=bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId,ContextUtil.getCurrentUserId());
+			List<IBpmTaskApproval> bpmTaskOpinions = bpmApprovalService.setAuditorInfo(taskApproves,true);
 			result.setData(BpmApprovalUtil.sortByTime(bpmTaskOpinions,false));
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -897,24 +897,24 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	}
 
 	private Map<String, Object> getFlowImage(String id) {
-		Map<String,Object> getFlowImageMap = Maps.newHashMap();
+		Map<String,Object> flowImageMap = Maps.newHashMap();
 		BpmInstPo bpmInstPo = null;
 		BpmInstHisPo bpmInstHisPo = null;
 		BpmDefLayout bpmDefLayout = null;
 		if (StringUtil.isNotBlank(id)) {
-			bpmInstPo = (BpmInstPo) bpmInstRepository.get(id);
+			bpmInstPo = bpmInstRepository.get(id);
 			if (BeanUtils.isEmpty(bpmInstPo)) {
-				bpmInstHisPo = (BpmInstHisPo) bpmInstHisRepository.get(id);
+				bpmInstHisPo = bpmInstHisRepository.get(id);
 			}
 			String defId = BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo.getProcDefId() : bpmInstHisPo.getProcDefId();
 			bpmDefLayout = diagramService.getLayoutByDefId(defId);
 		}
 		List<BpmProcessStatusColor> list = FlowStatusColorUtil.getProcessStatusColorList();
-		getFlowImageMap.put("bpmProcInst",BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo : bpmInstHisPo);
-		getFlowImageMap.put("instId",id);
-		getFlowImageMap.put("bpmDefLayout",bpmDefLayout);
-		getFlowImageMap.put("statusColorList",list);
-		return getFlowImageMap;
+		flowImageMap.put("bpmProcInst",BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo : bpmInstHisPo);
+		flowImageMap.put("instId",id);
+		flowImageMap.put("bpmDefLayout",bpmDefLayout);
+		flowImageMap.put("statusColorList",list);
+		return flowImageMap;
 	}
 
 	@ApiOperation(value = "流程图", notes = "流程图")
@@ -948,16 +948,16 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 						throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText(), new Object[]{});
 					}
 				}
-				BpmInstPo bpmInstPo = (BpmInstPo) bpmInstRepository.get(instId);
+				BpmInstPo bpmInstPo = bpmInstRepository.get(instId);
 				BpmInstHisPo bpmInstHisPo=null;
 				styleMap = flowStatusService.getProcInstStatus(instId);
 				statusColorList = FlowStatusColorUtil.getProcessStatusColorList();
 				if(BeanUtils.isEmpty(bpmInstPo)){
-					bpmInstHisPo = (BpmInstHisPo) bpmInstHisRepository.get(instId);
+					bpmInstHisPo = bpmInstHisRepository.get(instId);
 				}
 				defId = BeanUtils.isNotEmpty(bpmInstPo)?bpmInstPo.getProcDefId():bpmInstHisPo.getProcDefId();
 			}
-			BpmDefineXmlPo po = (BpmDefineXmlPo) bpmDefineXmlRepository.get(defId);
+			BpmDefineXmlPo po = bpmDefineXmlRepository.get(defId);
 			result.setData(builder()
 					.put("xml", BeanUtils.isNotEmpty(po)? po.getDefXml().replace("xns=\"", "xmlns=\"").replaceAll("&#10;","").replaceAll("&#13;",""):"")
 					.put("styleMap", styleMap)
@@ -983,14 +983,14 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				String actionName=preStartVo.getActionName();
 				String actionAlias=preStartVo.getActionAlias();
 				String taskId = preStartVo.getTaskId();
-				BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+				BpmTaskPo task = bpmTaskRepository.get(taskId);
 				String srcDefId = task.getProcDefId();
 				String nodeId= task.getNodeId();
 				List<BpmTrigerFlowPo> trigerFlows = bpmTrigerFlowRepository.findByDefIdAndNodeId(srcDefId, nodeId);
 				if (BeanUtils.isEmpty(trigerFlows)) {
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getCode(), StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getText(), new Object[]{});
 				}
-				int idx=0;
+				int count=0;
 				String defKey=null;
 				IBpmDefine define =null;
 				for (BpmTrigerFlowPo trigerFlow : trigerFlows) {
@@ -1002,7 +1002,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 							continue;
 						}
 						defId=define.getDefId();
-						idx++;
+						count++;
 					}else if(trigerFlow.getAction().equals(actionName)){
 						defKey = trigerFlow.getTrigerFlowKey();
 						define = bpmDefineService.getBpmDefinitionByDefKey(defKey);
@@ -1011,12 +1011,12 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 							continue;
 						}
 						defId=define.getDefId();
-						idx++;
+						count++;
 					}
 				}
-				if(idx==0){
+				if(count==0){
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getCode(), StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getText(), new Object[]{});
-				}else if(idx>1){
+				}else if(count>1){
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_NOT_SUPPORT_CONFIGURE_MULTIPLE_TRIGGER_PROCESSES.getCode(), StateEnum.ERROR_BPMN_INST_NOT_SUPPORT_CONFIGURE_MULTIPLE_TRIGGER_PROCESSES.getText(), new Object[]{});
 				}
 			}
@@ -1329,7 +1329,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		IbpsProcInstCmd cmd=null;
 		try {
 			cmd = getStartCmd(flowKey, "", null, data, pk);
-			IBpmProcInst bpmProcInst = (IBpmProcInst) bpmProcInstService.startProcInst(cmd);
+			IBpmProcInst bpmProcInst = bpmProcInstService.startProcInst(cmd);
 			result.addVariable("dataId", bpmProcInst.getBizKey());
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.success"));
 		}catch (Exception e) {
@@ -1374,11 +1374,11 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				instId = task.getProcInstId();
 				defId=task.getProcDefId();
 			}else if(StringUtil.isNotBlank(instId)){
-				BpmInstPo instPo = (BpmInstPo)bpmInstRepository.get(instId);
+				BpmInstPo instPo = bpmInstRepository.get(instId);
 				if(BeanUtil.isNotEmpty(instPo)){
 					defId=instPo.getProcDefId();
 				}else{
-					BpmInstHisPo instHisPo = (BpmInstHisPo)bpmInstHisRepository.get(instId);
+					BpmInstHisPo instHisPo = bpmInstHisRepository.get(instId);
 					defId=instHisPo.getProcDefId();
 				}
 			}
@@ -1520,7 +1520,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		IbpsProcInstCmd cmd=null;
 		try {
 			cmd = getStartCmd(request,flowKey, data, pk);
-			IBpmProcInst bpmProcInst = (IBpmProcInst) bpmProcInstService.startProcInst(cmd);
+			IBpmProcInst bpmProcInst = bpmProcInstService.startProcInst(cmd);
 			result.addVariable("dataId", bpmProcInst.getBizKey());
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.success"));
 		}catch (Exception e) {
