@@ -319,8 +319,8 @@ public class BpmStatisticsProvider extends GenericProvider implements IBpmStatis
 			// gives both bounds.
 			calendar.add(Calendar.MONTH, -6);
 			String startDate = format.format(calendar.getTime());
-			List<DurationStatVO> bpmInstHisPo = bpmInstHisRepository.queryByDurationStat(startDate, endDate, ContextUtil.getCurrentUserId());
-			result.setData(bpmInstHisPo);;
+			List<DurationStatVO> durationStats = bpmInstHisRepository.queryByDurationStat(startDate, endDate, ContextUtil.getCurrentUserId());
+			result.setData(durationStats);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_STATISTICS.getCode(), StateEnum.ERROR_BPMN_STATISTICS.getText(), e);
 		}

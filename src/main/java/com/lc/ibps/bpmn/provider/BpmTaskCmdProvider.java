@@ -176,13 +176,13 @@ public class BpmTaskCmdProvider extends GenericProvider implements IBpmTaskCmdSe
         String addReason = doAddSignTaskVo.getAddReason();
         User curUser = ContextUtil.getCurrentUser();
         try {
-            ResultMessage addSignTask = signService.addSignTask(curUser, ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
-            if (addSignTask.getResult() == 1) {
+            ResultMessage addSignResult = signService.addSignTask(curUser, ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
+            if (addSignResult.getResult() == ResultMessage.SUCCESS) {
                 result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
             } else {
                 result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
                 result.setMessage(I18nUtil.getMessage("state." + StateEnum.ERROR_BPMN_TASK.getCode()));
-                result.setCause(StringUtil.build(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.failure"), ",", addSignTask.getMessage()));
+                result.setCause(StringUtil.build(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.failure"), ",", addSignResult.getMessage()));
             }
         } catch (Exception e) {
             setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);

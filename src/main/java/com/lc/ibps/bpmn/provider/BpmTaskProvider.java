@@ -1028,18 +1028,16 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if(StringUtil.isEmpty(userId)){
 				userId = ContextUtil.getCurrentUserId();
 			}
-			APIResult<List<PartyEntityPo>> data = partyEntityService.findByUserId(userId);
-			List<PartyEntityPo> peps = null;
-			if(data.isSuccess()){
-				peps = data.getData();
-				pes.addAll(peps);
+			APIResult<List<PartyEntityPo>> entitysResult = partyEntityService.findByUserId(userId);
+			if(entitysResult.isSuccess()){
+				pes.addAll(entitysResult.getData());
 				Map<String, String> groups = PartyUtil.convertGroupList(pes, userId);
 				List<BpmTaskPo> bpmTaskList = bpmTaskRepository.queryByUser(userId, groups, queryFilter);
 				APIPageList<BpmTaskPo> pageList = getAPIPageList(bpmTaskList);
 				result.setData(pageList);
 			}else{
-				result.setState(data.getState());
-				result.setCause(data.getCause());
+				result.setState(entitysResult.getState());
+				result.setCause(entitysResult.getCause());
 			}
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
