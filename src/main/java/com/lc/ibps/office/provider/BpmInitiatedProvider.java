@@ -634,22 +634,22 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getMyRevoke(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> draftResult = this.myRevokeCount(reqeust);
-		if (draftResult.isSuccess() && BeanUtils.isNotEmpty(draftResult.getData())) {
-			count = draftResult.getData();
+		APIRequest request = new APIRequest();
+		APIResult<Integer> revokeResult = this.myRevokeCount(request);
+		if (revokeResult.isSuccess() && BeanUtils.isNotEmpty(revokeResult.getData())) {
+			count = revokeResult.getData();
 			infobox.setDataText(StringUtil.build(count));
 		} else {
-			infobox.setMessage(draftResult.getCause());
-			throw new NotRequiredI18nException(draftResult.getState(), draftResult.getCause());
+			infobox.setMessage(revokeResult.getCause());
+			throw new NotRequiredI18nException(revokeResult.getState(), revokeResult.getCause());
 		}
 	}
 
 	public void getMyDrafts(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> draftResult = this.myDraftCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> draftResult = this.myDraftCount(request);
 		if (draftResult.isSuccess() && BeanUtils.isNotEmpty(draftResult.getData())) {
 			count = draftResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -662,8 +662,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getMyCompleted(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> completedResult = this.bpmReceivedService.completedCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> completedResult = this.bpmReceivedService.completedCount(request);
 		if (completedResult.isSuccess() && BeanUtils.isNotEmpty(completedResult.getData())) {
 			count = completedResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -676,8 +676,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getMyRequest(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> requestResult = this.myRequestCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> requestResult = this.myRequestCount(request);
 		if (requestResult.isSuccess() && BeanUtils.isNotEmpty(requestResult.getData())) {
 			count = requestResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -690,8 +690,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getNewProcess(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> processNewResult = this.processNewCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> processNewResult = this.processNewCount(request);
 		if (processNewResult.isSuccess() && BeanUtils.isNotEmpty(processNewResult.getData())) {
 			count = processNewResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -738,9 +738,9 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getCompletedMatters(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		reqeust.addParameters("end", StringUtil.build(true));
-		APIResult<Integer> handledResult = this.bpmReceivedService.handledEndCount(reqeust);
+		APIRequest request = new APIRequest();
+		request.addParameters("end", StringUtil.build(true));
+		APIResult<Integer> handledResult = this.bpmReceivedService.handledEndCount(request);
 		if (handledResult.isSuccess() && BeanUtils.isNotEmpty(handledResult.getData())) {
 			count = handledResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -753,9 +753,9 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getHandledTasks(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		reqeust.addParameters("end", StringUtil.build(true));
-		APIResult<Integer> handledResult = this.bpmReceivedService.handledTaskCount(reqeust);
+		APIRequest request = new APIRequest();
+		request.addParameters("end", StringUtil.build(true));
+		APIResult<Integer> handledResult = this.bpmReceivedService.handledTaskCount(request);
 		if (handledResult.isSuccess() && BeanUtils.isNotEmpty(handledResult.getData())) {
 			count = handledResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -768,8 +768,8 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 	public void getPendingMatters(Infobox infobox) {
 		// -1表示不显示条数
 		int count = -1;
-		APIRequest reqeust = new APIRequest();
-		APIResult<Integer> taskResult = this.bpmReceivedService.pendingCount(reqeust);
+		APIRequest request = new APIRequest();
+		APIResult<Integer> taskResult = this.bpmReceivedService.pendingCount(request);
 		if (taskResult.isSuccess() && BeanUtils.isNotEmpty(taskResult.getData())) {
 			count = taskResult.getData();
 			infobox.setDataText(StringUtil.build(count));
@@ -1130,10 +1130,10 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 			String userId = ContextUtil.getCurrentUserId();
 			// Completed instances are read from the history repository and converted to BpmInstPo,
 			// so this list has the same row type as myRequest and myDraft.
-			List<BpmInstHisPo> list = this.bpmInstHisRepository.queryCompleted(userId, queryFilter);
-			List<BpmInstPo> list2 = this.bpmInstRepository.transFromHis(list);
-			this.setBpmInstIconMessage(list2);
-			APIPageList<BpmInstPo> apiPageList = this.getAPIPageList(list2);
+			List<BpmInstHisPo> hisList = this.bpmInstHisRepository.queryCompleted(userId, queryFilter);
+			List<BpmInstPo> list = this.bpmInstRepository.transFromHis(hisList);
+			this.setBpmInstIconMessage(list);
+			APIPageList<BpmInstPo> apiPageList = this.getAPIPageList(list);
 			result.setData(apiPageList);
 		} catch (Exception e) {
 			this.setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(),
@@ -1443,37 +1443,37 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 		List<Map<String, Object>> requestIn7Days = this.bpmInstRepository.findRequestIn7Days(userId);
 		// The row keys follow the configured table name case: "DATE1"/"NUM" when it is "upper",
 		// "date1"/"num" otherwise. If the keys do not match, every day reads as 0.
-		String ul = DbUtil.getBusinessTableUpperOrLower();
-		String name1 = "date1";
-		String name2 = "num";
-		if ("upper".equals(ul)) {
-			name1 = "DATE1";
-			name2 = "NUM";
+		String upperOrLower = DbUtil.getBusinessTableUpperOrLower();
+		String dateKey = "date1";
+		String numKey = "num";
+		if ("upper".equals(upperOrLower)) {
+			dateKey = "DATE1";
+			numKey = "NUM";
 		}
-		for (Map<String, Object> request : requestIn7Days) {
+		for (Map<String, Object> row : requestIn7Days) {
 			// If two rows carry the same label, the later one overwrites the earlier.
-			requestTemp.put((String) request.get(name1), request.get(name2));
+			requestTemp.put((String) row.get(dateKey), row.get(numKey));
 		}
 		Map<String, Object> completedTemp = new HashMap<String, Object>();
 		List<Map<String, Object>> completedIn7Days = this.bpmInstRepository.findCompletedIn7Days(userId);
 		for (Map<String, Object> completed : completedIn7Days) {
-			completedTemp.put((String) completed.get(name1), completed.get(name2));
+			completedTemp.put((String) completed.get(dateKey), completed.get(numKey));
 		}
 
 		// Each day is looked up by its exact "MM-dd" label from getSevenDate, and a day with no
 		// row or an empty value becomes 0. Values pass through String.valueOf before Long.valueOf,
 		// so any integral numeric type from the driver works, but text such as "5.0" would throw.
 		for (String s : sevenDate) {
-			end.add((Long) (BeanUtils.isNotEmpty(completedTemp.get(s))
+			end.add(BeanUtils.isNotEmpty(completedTemp.get(s))
 					? Long.valueOf(String.valueOf(completedTemp.get(s)))
-					: 0L));
-			running.add((Long) (BeanUtils.isNotEmpty(requestTemp.get(s)) ? Long.valueOf(String.valueOf(requestTemp.get(s)))
-					: 0L));
+					: 0L);
+			running.add(BeanUtils.isNotEmpty(requestTemp.get(s)) ? Long.valueOf(String.valueOf(requestTemp.get(s)))
+					: 0L);
 		}
 		// The "已完成" bars take the completed counts and the "未完成" bars take the request counts;
 		// both are stacked on "Ad". The lists are written with List.toString, for example "[0, 2,
 		// 1, 0, 0, 3, 5]".
-		String data = StringUtil.build(new Object[] { "{", "  legend: {},", "  toolbox: {", "    feature: {",
+		return StringUtil.build(new Object[] { "{", "  legend: {},", "  toolbox: {", "    feature: {",
 				"      saveAsImage: {},", "    },", "    right: '5%'", "  },", "  tooltip: {", "    feature: {",
 				"    },", "    right: '5%'", "  },", "  xAxis: [", "    {", "      type: 'category',", "      data: ",
 				JacksonUtil.toJsonString(sevenDate), "    }", "  ],", "  yAxis: {", "    type: 'value'", "  },",
@@ -1483,8 +1483,6 @@ public class BpmInitiatedProvider extends GenericProvider implements IBpmInitiat
 				"        color: 'rgba(82, 190, 244, 1)'", "      },", "      data: ", running, "    }", "  ]", "}"
 
 		});
-
-		return data;
 	}
 
 	private static List<String> getSevenDate() {

@@ -226,7 +226,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 					taskVoList.add(vo);
 				} else {
 					// A task whose process instance cannot be loaded aborts the whole list. The
-					// catch below turns this into an ERROR_BPMN result instead of returning
+					// catch below reports it, with this exception's state, instead of returning
 					// partial data.
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_NUll_INST_ID.getCode(), String.format(StateEnum.ERROR_BPMN_INST_NUll_INST_ID.getText(), vo.getProcInstId()), new Object[] { vo.getProcInstId() });
 				}
@@ -343,7 +343,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 			QueryFilter queryFilter = this.getQueryFilter(request);
 			String userId = ContextUtil.getCurrentUserId();
 
-			List<BpmInstPo> list1 = new PageList<BpmInstPo>();
+			List<BpmInstPo> list = new PageList<BpmInstPo>();
 
 			// Only the literal strings "true" and "false" add an end filter. A missing or any
 			// other value lists handled instances in every state.
@@ -365,16 +365,16 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 			// Points the paging count at the getAllHandledCount statement, so the total matches
 			// this handled query.
 			queryFilter.addParamsFilter("countSqlKey", "getAllHandledCount");
-			list1 = bpmInstRepository.queryAllHandled(queryFilter);
+			list = bpmInstRepository.queryAllHandled(queryFilter);
 			bpmInstRepository.removeForUpdate();
 			if (!request.containParameterKey("skipBuildInternal")) {
-				BpmInstBuilder.build(list1);
+				BpmInstBuilder.build(list);
 			}
 			
 			//增加流程图标和底色
-			this.setBpmInstIconMessage(list1);
+			this.setBpmInstIconMessage(list);
 
-			APIPageList<BpmInstPo> apiPageList = this.getAPIPageList(list1);
+			APIPageList<BpmInstPo> apiPageList = this.getAPIPageList(list);
 			result.setData(apiPageList);
 		} catch (Exception e) {
 			this.setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -427,11 +427,11 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 			// The flag is set on the instance repository even though the query reads history rows;
 			// it is cleared right after the query.
 			bpmInstRepository.setForUpdate();//锁定实例表
-			List<BpmInstHisPo> list1 = bpmInstHisRepository.queryEndHandled(userId, queryFilter);
+			List<BpmInstHisPo> hisList = bpmInstHisRepository.queryEndHandled(userId, queryFilter);
 			bpmInstRepository.removeForUpdate();//解锁
 			// History rows are turned into instance objects so that the builder and the icon
 			// setter can use the same type as the other handled lists.
-			List<BpmInstPo> list = this.bpmInstRepository.transFromHis(list1);
+			List<BpmInstPo> list = this.bpmInstRepository.transFromHis(hisList);
 			if (!request.containParameterKey("skipBuildInternal")) {
 				BpmInstBuilder.build(list);
 			}
@@ -676,19 +676,19 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 				pes.addAll(entitysResult.getData());
 			}
 		} else {
-			// A failed party lookup is thrown rather than returned, so the caller's catch turns it
-			// into an ERROR_BPMN result.
+			// A failed party lookup is thrown rather than returned, so the caller's catch reports
+			// it with the lookup's state.
 			throw new NotRequiredI18nException(entitysResult.getState(), entitysResult.getCause());
 		}
 		Map<String, String> groups = PartyUtil.convertGroupList(pes, userId);
-		Map<String, String> tmp = new HashMap<String, String>();
+		Map<String, String> typeGroups = new HashMap<String, String>();
 		// The group map is cut down to the requested party type only. If the user belongs to no
 		// group of that type, the map is empty and only tasks assigned to the user directly can
 		// match.
 		if (BeanUtils.isNotEmpty(groups.get(partyType))) {
-			tmp.put(partyType, groups.get(partyType));
+			typeGroups.put(partyType, groups.get(partyType));
 		}
-		groups = tmp;
+		groups = typeGroups;
 		// typeUser, groupMap and assignee are the parameters the group task queries filter on;
 		// queryByGroup and queryByGroupCount both read this filter.
 		queryFilter.addParamsFilter("typeUser", partyType);
@@ -761,7 +761,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 				isWithParameters = true;
 			}
 			
-			// A failed type lookup is thrown and reported as ERROR_BPMN through the catch.
+			// A failed type lookup is thrown and reported, with its own state, through the catch.
 			if (typeResult.isFailed()) {
 				throw new NotRequiredI18nException(typeResult.getState(), typeResult.getCause());
 			} else {
@@ -1376,8 +1376,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 		actionTypes.add(ActionType.REJECT.getKey());
 		actionTypes.add(ActionType.REJECT_TO_PREVIOUS.getKey());
 		actionTypes.add(ActionType.REJECT_TO_START.getKey());
-		Map<String, Integer> rejectTimesMap = bpmApproveRepository.getActionTimesByProcInstIds(procInstIds, actionTypes);
-		return rejectTimesMap;
+		return bpmApproveRepository.getActionTimesByProcInstIds(procInstIds, actionTypes);
 	}
 
 	/**
@@ -1386,8 +1385,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 	 * @return
 	 */
 	private Map<String, Integer> getTaskReminderTimes(String userId,List<String> instIds) {
-		Map<String, Integer> reminderTimesMap = bpmTaskReminderRecRepository.findRemindTimesByUserId(userId,instIds);
-		return reminderTimesMap;
+		return bpmTaskReminderRecRepository.findRemindTimesByUserId(userId,instIds);
 	}
 	
 	/**
@@ -1397,8 +1395,7 @@ public class BpmReceivedProvider extends GenericProvider implements IBpmReceived
 	 */
 	private Map<String, Integer> getTaskSuspendTimes(List<String> procInstIds) {
 		// Counts only log entries whose operation type is the suspend status key.
-		Map<String, Integer> suspendRecordsMaps = bpmOperLogRepository.findRecordsByInstIdsOperType(procInstIds,ProcInstStatus.STATUS_SUSPEND.getKey());
-		return suspendRecordsMaps;
+		return bpmOperLogRepository.findRecordsByInstIdsOperType(procInstIds,ProcInstStatus.STATUS_SUSPEND.getKey());
 	}
 	
 	/**
