@@ -204,18 +204,18 @@ public class BpmTaskUtil {
 					busKey = busLink.getBusinesskey();
 				}
 				
-				DataObjectModel nDataObject = null;
+				DataObjectModel newDataObject = null;
 				APIResult<DataObjectModel> dataObjectResult = boInstanceService.createDataObject(new DataObjectVo(key,boDef.getVersion(),busData));
 				if (dataObjectResult.isSuccess()) {
-					nDataObject = dataObjectResult.getData();
+					newDataObject = dataObjectResult.getData();
 				}else{
 		    		// A failed create aborts here, before dataObject is changed.
 		    		throw new NotRequiredI18nException(dataObjectResult.getState(),dataObjectResult.getCause());
 		    	}
 				
 				dataObject.setId(busKey);
-				dataObject.setBoDef(nDataObject.getBoDef());
-				dataObject.setData(nDataObject.getData());
+				dataObject.setBoDef(newDataObject.getBoDef());
+				dataObject.setData(newDataObject.getData());
 			} else{
 				dataObject.setNewData(busData);
 				boInstanceService.mergeDataObject(dataObject);
@@ -370,7 +370,7 @@ public class BpmTaskUtil {
 			if(StringUtil.isNotBlank(busData)) {
 				IBpmProcDefine<BpmProcExtendDefine> bpmProcessDef = bpmDefineReader.getBpmProcDefine(po.getProcDefId());
 				
-				BpmProcExtendDefine bpmProcExtendDefine = (BpmProcExtendDefine) bpmProcessDef.getBpmProcExtendDefine();
+				BpmProcExtendDefine bpmProcExtendDefine = bpmProcessDef.getBpmProcExtendDefine();
 				String dataSaveMode = "table";
 				
 				IExtForm globalForm = bpmProcExtendDefine.getGlobalForm();
@@ -737,7 +737,7 @@ public class BpmTaskUtil {
 		if(StringUtil.isNotBlank(busData)) {
 			IBpmProcDefine<BpmProcExtendDefine> bpmProcessDef = bpmDefineReader.getBpmProcDefine(po.getProcDefId());
 			
-			BpmProcExtendDefine bpmProcExtendDefine = (BpmProcExtendDefine) bpmProcessDef.getBpmProcExtendDefine();
+			BpmProcExtendDefine bpmProcExtendDefine = bpmProcessDef.getBpmProcExtendDefine();
 			String dataSaveMode = "table";
 			
 			IExtForm globalForm = bpmProcExtendDefine.getGlobalForm();
@@ -889,18 +889,18 @@ public class BpmTaskUtil {
 
 		}
         if(jumpType.contains(JumpType.FREE.getKey())){
-        	List<IBpmNodeDefine> allNodeDef0;
+        	List<IBpmNodeDefine> readerNodeDefs;
          
             if(jumpRangeEnabled){
             	// 跳转范围,获取流程所有节点(含子流程节点)
-            	allNodeDef0 = bpmDefineReader.findNodeWithSubProcess(defId);
+            	readerNodeDefs = bpmDefineReader.findNodeWithSubProcess(defId);
             }else{
-            	allNodeDef0 = bpmDefineReader.findNode(defId);
+            	readerNodeDefs = bpmDefineReader.findNode(defId);
             }
             
             // The node list is copied before entries are removed, so the lists returned by the
             // reader are not changed.
-            List<IBpmNodeDefine> allNodeDef = (List<IBpmNodeDefine>) BeanUtils.copy(allNodeDef0);
+            List<IBpmNodeDefine> allNodeDef = (List<IBpmNodeDefine>) BeanUtils.copy(readerNodeDefs);
             List<IBpmNodeDefine> removeList = new ArrayList<IBpmNodeDefine>();
             if(jumpRangeEnabled){
             	// A null isAllNode counts as false, so the configured jump range applies.
@@ -986,8 +986,7 @@ public class BpmTaskUtil {
 		
 		// All failures are reported together, separated by commas, with the ERROR_BPMN state.
 		if(errorJoiner.length() > 0) {
-			int state = StateEnum.ERROR_BPMN.getCode();
-			throw new NotRequiredI18nException(state, errorJoiner.toString());
+			throw new NotRequiredI18nException(StateEnum.ERROR_BPMN.getCode(), errorJoiner.toString());
 		}
 		
 	 	//去除无用信息
@@ -1037,12 +1036,11 @@ public class BpmTaskUtil {
 		String startId =  (String) variables.get("startUser");
 		
 		for(IBpmNodeDefine nodeDef : nodeList){
-			IBpmNodeDefine inputNodeDef = nodeDef;
 			// The node id is the task key, so errors in the results are keyed by node.
-			executor.addTask(inputNodeDef.getNodeId(), new CalcUsersTaskRunner(contextVo, contextLocalMap, 
+			executor.addTask(nodeDef.getNodeId(), new CalcUsersTaskRunner(contextVo, contextLocalMap, 
 					bpmIdentityService, bpmDefineRepository,
 					bpmDefineReader, bpmIdentityExtractService, pathUserCalcEnabled, 
-					task, inputNodeDef, variables, startId, userListMap));
+					task, nodeDef, variables, startId, userListMap));
 		}
 		
 		executor.start();
@@ -1063,8 +1061,7 @@ public class BpmTaskUtil {
 		});
 		
 		if(errorJoiner.length() > 0) {
-			int state = StateEnum.ERROR_BPMN.getCode();
-			throw new NotRequiredI18nException(state, errorJoiner.toString());
+			throw new NotRequiredI18nException(StateEnum.ERROR_BPMN.getCode(), errorJoiner.toString());
 		}
 	}
 

@@ -24,7 +24,6 @@ import com.lc.ibps.base.web.util.AppFileUtil;
 import com.lc.ibps.bpmn.api.IBpmDefinitionMgrService;
 import com.lc.ibps.bpmn.api.IBpmDefinitionService;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
-import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
 import com.lc.ibps.bpmn.api.model.node.IExtForm;
@@ -383,11 +382,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
             // The row lock flag is set only around the read so the definition is loaded for
             // update, then cleared before deploy runs so later reads in deploy do not also lock.
             bpmDefineRepository.setForUpdate();
-            IBpmDefine bpmDefinition = bpmDefineRepository.getByDefId(defId, true);
+            BpmDefinePo bpmDefinition = bpmDefineRepository.getByDefId(defId, true);
             bpmDefineRepository.removeForUpdate();
-            // The cast holds because getByDefId returns a BpmDefinePo; deploy needs the
-            // persistence object rather than the interface.
-            bpmDefine.deploy((BpmDefinePo) bpmDefinition);
+            bpmDefine.deploy(bpmDefinition);
             result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmDefinitionProvider.deploy"));
         } catch (Exception e) {
             setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -464,9 +461,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
             try {
                 // If unzipping threw, unZipFilePath is still null and new File(null) throws; the
                 // empty catch below swallows that so the original error stays in the result.
-                File boDir = new File(unZipFilePath);
-                if (boDir.exists()) {
-                    FileUtil.deleteDir(boDir);
+                File unZipDir = new File(unZipFilePath);
+                if (unZipDir.exists()) {
+                    FileUtil.deleteDir(unZipDir);
                 }
             } catch (Exception e) {
                 //上面的异常异常处理已经写入异常信息，只需要保证删除，不需要写logger
@@ -497,9 +494,9 @@ public class BpmDefinitionProvider extends GenericProvider implements IBpmDefini
             try {
                 // Same cleanup as the single-argument import: a null path throws here and is
                 // swallowed so the earlier error result is kept.
-                File boDir = new File(unZipFilePath);
-                if (boDir.exists()) {
-                    FileUtil.deleteDir(boDir);
+                File unZipDir = new File(unZipFilePath);
+                if (unZipDir.exists()) {
+                    FileUtil.deleteDir(unZipDir);
                 }
             } catch (Exception e) {
                 //上面的异常异常处理已经写入异常信息，只需要保证删除，不需要写logger
