@@ -17,7 +17,7 @@ import com.lc.ibps.ApiTest;
 import com.lc.ibps.bpmn.repository.BpmOperLogRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskReminderRecRepository;
 
-/** Approval history, form opinions, diagrams, path simulation and reminders (issue 8). */
+/** Approval history, form opinions, diagrams, path simulation and reminders. */
 class BpmHistoryDiagramTest extends ApiTest {
 	private static final String I = "/bpm/instance/";
 	private static String leave;
